@@ -215,7 +215,7 @@ public class Actor {
             }
         }
 
-        if ((Engine.mode == 8)
+        if ((GameEngine.mode == 8)
                 && ((behavior == 11 && (newState == 0 || newState == 43))
                         || (behavior == 17 && newState == 61)
                         || (behavior == 23 && newState == 80)
@@ -223,7 +223,7 @@ public class Actor {
                         || (behavior == 26 && newState == 2 && state != 2)
                         || (behavior == 30 && newState == 7 && state != 7)
                         || (behavior == 31 && newState == 18 && state != 18))) {
-            Engine.playSound(0);
+            GameEngine.playSfx(0);
         }
 
         if (newState != state) {
@@ -263,7 +263,7 @@ public class Actor {
         // -999 means no sprite for this id, and 1066 is deliberately not drawn; lastSprite only
         // changes after a draw.
         if (spriteId != (-999) && spriteId != 1066) {
-            Engine.drawSprite(posX - spriteW / 2 - cameraOffsetX, posY - spriteH / 2 - cameraOffsetY,
+            GameEngine.drawSprite(posX - spriteW / 2 - cameraOffsetX, posY - spriteH / 2 - cameraOffsetY,
                     spriteW, spriteH, spriteOffset, spriteId);
             lastSprite = sprite;
         }
@@ -315,15 +315,15 @@ public class Actor {
 
         // Only the hero types in these engine modes move the camera, and only with a non-zero
         // offset and a placed position.
-        if ((Engine.mode == 8 || Engine.mode == 21 || Engine.mode == 28)
+        if ((GameEngine.mode == 8 || GameEngine.mode == 21 || GameEngine.mode == 28)
                 && (behavior == 0 || behavior == 25)
                 && posX != 0 && posY != 0
                 && (offX != 0 || offY != 0)) {
 
             if (state >= 45 && state <= 50) {
-                Engine.setCamera(posX - offX, posY - offY + halfHeight);
+                GameEngine.setCamera(posX - offX, posY - offY + halfHeight);
             } else {
-                Engine.setCamera(320, 180);
+                GameEngine.setCamera(320, 180);
             }
 
             Actor.cameraOffsetX = offX;
@@ -372,10 +372,10 @@ public class Actor {
         // These behaviours use fixed boxes built in the constructor from level data, so they are
         // never recomputed.
         if ((behavior == 37)
-                || ((behavior == 10) && (!((Engine.playerTypes[Engine.playerIndex] == 3) && (state != 21))))
+                || ((behavior == 10) && (!((GameEngine.kindTable[GameEngine.currentIndex] == 3) && (state != 21))))
                 || (behavior == 5)) {
             return bounds;
-        } else if (behavior == 14 && Engine.playerTypes[Engine.playerIndex] != 3) {
+        } else if (behavior == 14 && GameEngine.kindTable[GameEngine.currentIndex] != 3) {
             return bounds;
         }
 
@@ -488,10 +488,10 @@ public class Actor {
      * them with the view or hero box
      */
     public final boolean isOnScreen() {
-        int dx = posX - (Engine.cameraX + 324);
-        int dy = posY - (Engine.cameraY + 180);
+        int dx = posX - (GameEngine.cameraX + 324);
+        int dy = posY - (GameEngine.cameraY + 180);
 
-        if (Engine.playerTypes[Engine.playerIndex] == 3
+        if (GameEngine.kindTable[GameEngine.currentIndex] == 3
                 && behavior == 12
                 && state <= 13 && state >= -10) {
             // For this hero type and these behaviour-12 states, the reference point is shifted 60
@@ -520,13 +520,13 @@ public class Actor {
                     return true;
                 }
 
-                if (Engine.playerTypes[Engine.playerIndex] == 3) {
-                    return intersects(Engine.viewBounds, bounds);
+                if (GameEngine.kindTable[GameEngine.currentIndex] == 3) {
+                    return intersects(GameEngine.viewBounds, bounds);
                 }
-                return intersects(Engine.hero.bounds, bounds);
+                return intersects(GameEngine.player.bounds, bounds);
             }
 
-            return intersects(Engine.viewBounds, sensorBounds);
+            return intersects(GameEngine.viewBounds, sensorBounds);
         }
 
         return false;
@@ -543,11 +543,11 @@ public class Actor {
         for (int tx = left; tx <= right; tx++) {
             for (int ty = top; ty <= bottom; ty++) {
                 if (clear) {
-                    Engine.setTile(tx, ty, 0);
+                    GameEngine.setTile(tx, ty, 0);
                 } else if (behavior == 3 && state == 30) {
-                    Engine.setTile(tx, ty, 2);
+                    GameEngine.setTile(tx, ty, 2);
                 } else {
-                    Engine.setTile(tx, ty, 20);
+                    GameEngine.setTile(tx, ty, 20);
                 }
             }
         }
@@ -569,12 +569,12 @@ public class Actor {
     protected static final void startStun(int duration) {
         stunned = true;
         stunTimer = duration;
-        Engine.effectTimer = 35;
+        GameEngine.effectTimer = 35;
     }
 
     protected static final void endStun() {
         stunned = false;
-        Engine.effectTimer = 0;
+        GameEngine.effectTimer = 0;
     }
 
     protected static final boolean isSolidType(int t) {
@@ -651,7 +651,7 @@ public class Actor {
                 setState(49);
             }
 
-            Engine.consumeInput();
+            GameEngine.consumeInput();
             aimAngle = 90;
             // Maps the aim angle to an aim frame. 30° gives 0, 90° gives (60+10)/20 = 3 and 150°
             // gives 6, so this start value always lands on the middle frame.
@@ -733,15 +733,15 @@ public class Actor {
      * Outside the three catch states the meter resets.
      */
     protected final boolean updateCatch(int mask) {
-        if (Engine.hero.state != 137
-                && Engine.hero.state != 114
-                && Engine.hero.state != 152) {
+        if (GameEngine.player.state != 137
+                && GameEngine.player.state != 114
+                && GameEngine.player.state != 152) {
             hurtTimer = 0;
             return false;
         }
 
-        if (Engine.isHeld(mask)) {
-            hurtTimer += Engine.hero.state == 152 && Engine.hero.carrier == null ? 8 : 8;
+        if (GameEngine.isKeyPressed(mask)) {
+            hurtTimer += GameEngine.player.state == 152 && GameEngine.player.carrier == null ? 8 : 8;
         } else {
             hurtTimer--;
         }
@@ -769,12 +769,12 @@ public class Actor {
     protected final void spawnChildAt(int stateId, int yOffset) {
         spawnChild(14, 13, stateId, 302);
         attached.facingLeft = false;
-        attached.posX = Engine.cameraX + 320;
-        attached.posY = Engine.cameraY + 180 - yOffset;
+        attached.posX = GameEngine.cameraX + 320;
+        attached.posY = GameEngine.cameraY + 180 - yOffset;
     }
 
     protected final boolean onTrap() {
-        if (Engine.tileAt(posX / 24, posY / 24) == 2) {
+        if (GameEngine.tileAt(posX / 24, posY / 24) == 2) {
             return true;
         }
         return false;
@@ -857,8 +857,8 @@ public class Actor {
 
             if (scores[1] > 0) {
                 // The cost comes from ammoCost for the difficulty (5/8/10).
-                scores[1] -= ammoCost[Engine.difficulty];
-                Engine.playSound(3);
+                scores[1] -= ammoCost[GameEngine.difficulty];
+                GameEngine.playSfx(3);
             }
 
             return true;
@@ -893,7 +893,7 @@ public class Actor {
         // state's mask. For a five-entry chain, half = 3 and only the first two states are tested.
         // For example, in bounceTrap state 77 with 65568 held queues 78, and state 78 queues 79.
         for (int k = 0; k < half - 1; k++) {
-            if (state == pairs[k] && Engine.isHeld(pairs[k + half])) {
+            if (state == pairs[k] && GameEngine.isKeyPressed(pairs[k + half])) {
                 pendingState = pairs[k + 1];
                 return true;
             }
@@ -914,19 +914,19 @@ public class Actor {
             box = bounds;
         }
 
-        if (intersects(Engine.hero.bounds, box) && Engine.hero.state <= 51) {
-            if (Engine.hero.posX <= posX && (Engine.hero.velX > 0 || Engine.hero.state == 11 && Engine.hero.velX <= 0)) {
-                Engine.hero.posX = posX - (Engine.hero.bounds[2] - Engine.hero.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-                Actor hero = Engine.hero;
-                Engine.hero.accelX = 0;
+        if (intersects(GameEngine.player.bounds, box) && GameEngine.player.state <= 51) {
+            if (GameEngine.player.posX <= posX && (GameEngine.player.velX > 0 || GameEngine.player.state == 11 && GameEngine.player.velX <= 0)) {
+                GameEngine.player.posX = posX - (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
+                Actor hero = GameEngine.player;
+                GameEngine.player.accelX = 0;
                 hero.velX = 0;
                 return;
             }
 
-            if (Engine.hero.posX > posX && (Engine.hero.velX < 0 || Engine.hero.state == 11 && Engine.hero.velX >= 0)) {
-                Engine.hero.posX = posX + (Engine.hero.bounds[2] - Engine.hero.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-                Actor hero = Engine.hero;
-                Engine.hero.accelX = 0;
+            if (GameEngine.player.posX > posX && (GameEngine.player.velX < 0 || GameEngine.player.state == 11 && GameEngine.player.velX >= 0)) {
+                GameEngine.player.posX = posX + (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
+                Actor hero = GameEngine.player;
+                GameEngine.player.accelX = 0;
                 hero.velX = 0;
             }
         }
@@ -952,13 +952,13 @@ public class Actor {
 
         int tile;
 
-        if ((tile = Engine.tileAt(colA, row)) >= 19
+        if ((tile = GameEngine.tileAt(colA, row)) >= 19
                 && prevState != 70
-                && Engine.tileAt(colA, row - 1) <= 0
-                && Engine.tileAt(colB, row) <= 0
-                && Engine.tileAt(colB, row - 1) <= 0
-                && Engine.tileAt(colB, row + 1) <= 0
-                && Engine.tileAt(colB, row + 2) <= 0) {
+                && GameEngine.tileAt(colA, row - 1) <= 0
+                && GameEngine.tileAt(colB, row) <= 0
+                && GameEngine.tileAt(colB, row - 1) <= 0
+                && GameEngine.tileAt(colB, row + 1) <= 0
+                && GameEngine.tileAt(colB, row + 2) <= 0) {
             // The hero is placed on the ledge corner and the top of that row. Tile 21 uses its own
             // climb state.
             posX = facingLeft ? colA * 24 + 24 : colA * 24;
@@ -991,19 +991,19 @@ public class Actor {
 
         int tile;
 
-        if ((tile = Engine.tileAt(colA, row)) >= 19
-                && Engine.tileAt(colA, row - 1) <= 0
-                && Engine.tileAt(colB, row) <= 0
-                && Engine.tileAt(colB, row - 1) <= 0
-                && Engine.tileAt(colB, row + 1) <= 0
-                && Engine.tileAt(colB, row + 2) <= 0) {
+        if ((tile = GameEngine.tileAt(colA, row)) >= 19
+                && GameEngine.tileAt(colA, row - 1) <= 0
+                && GameEngine.tileAt(colB, row) <= 0
+                && GameEngine.tileAt(colB, row - 1) <= 0
+                && GameEngine.tileAt(colB, row + 1) <= 0
+                && GameEngine.tileAt(colB, row + 2) <= 0) {
             posX = facingLeft ? colA * 24 + 24 : colA * 24;
             posY = row * 24 - 1;
 
             if (tile == 21) {
                 setState(102);
             } else {
-                Engine.consumeInput();
+                GameEngine.consumeInput();
                 // Hanging times out after 40 frames (state 70 counts timer down).
                 setState(70);
                 timer = 40;
@@ -1029,7 +1029,7 @@ public class Actor {
             facingLeft = false;
             posX = (posX / 24) * 24 + 24;
         } else {
-            if (velX != 0 || tileFeet != 19 || !Engine.wasPressed(33024)) {
+            if (velX != 0 || tileFeet != 19 || !GameEngine.isKeyHeld(33024)) {
                 return false;
             }
             if (tileLeftWall == 0) {
@@ -1064,13 +1064,13 @@ public class Actor {
         inAir = velY != 0;
 
         int col;
-        tileHere = Engine.tileAt(col = posX / 24, top / 24);
-        tileBelow = Engine.tileAt(col, top / 24 + 1);
-        tileFeet = Engine.tileAt(col, feet / 24);
-        tileBelow2 = Engine.tileAt(col, feet / 24 - 1);
-        tileFeetAhead = Engine.tileAt(col, feet / 24 + 1);
-        tileLeftWall = Engine.tileAt(col - 1, feet / 24);
-        tileRightWall = Engine.tileAt(col + 1, feet / 24);
+        tileHere = GameEngine.tileAt(col = posX / 24, top / 24);
+        tileBelow = GameEngine.tileAt(col, top / 24 + 1);
+        tileFeet = GameEngine.tileAt(col, feet / 24);
+        tileBelow2 = GameEngine.tileAt(col, feet / 24 - 1);
+        tileFeetAhead = GameEngine.tileAt(col, feet / 24 + 1);
+        tileLeftWall = GameEngine.tileAt(col - 1, feet / 24);
+        tileRightWall = GameEngine.tileAt(col + 1, feet / 24);
 
         if (tileFeet >= 10) {
             // Depth of the feet into the floor tile. The caller subtracts this to stand on the
@@ -1110,7 +1110,7 @@ public class Actor {
                 }
 
                 if (tileFeet >= 24 && tileFeet <= 27
-                        || tileFeet >= 14 && tileFeet <= 17 && Engine.hero.state == 33) {
+                        || tileFeet >= 14 && tileFeet <= 17 && GameEngine.player.state == 33) {
                     // The 24..27 slope tiles, and the 14..17 ones in hero state 33, sit a further
                     // 5 px lower.
                     offset -= 5;
@@ -1178,12 +1178,12 @@ public class Actor {
             bottom = bounds[3] - 12;
         }
 
-        int aboveLeft = Engine.tileAt(left / 24, top / 24 - 1);
-        int aboveRight = Engine.tileAt(right / 24, top / 24 - 1);
+        int aboveLeft = GameEngine.tileAt(left / 24, top / 24 - 1);
+        int aboveRight = GameEngine.tileAt(right / 24, top / 24 - 1);
 
         for (int row = top / 24; row <= bottom / 24; row++) {
             int tl;
-            if ((tl = Engine.tileAt(left / 24, row)) > tileLeftA) {
+            if ((tl = GameEngine.tileAt(left / 24, row)) > tileLeftA) {
                 tileLeftA = tl;
 
                 if (tileLeftA >= 18) {
@@ -1201,7 +1201,7 @@ public class Actor {
             }
 
             int tr;
-            if ((tr = Engine.tileAt(right / 24, row)) > tileRightA) {
+            if ((tr = GameEngine.tileAt(right / 24, row)) > tileRightA) {
                 tileRightA = tr;
 
                 if (tileRightA >= 18) {
@@ -1284,7 +1284,7 @@ public class Actor {
         int rowB = bounds[3] / 24;
 
         for (int row = rowA; row <= rowB; row++) {
-            if (Engine.tileAt(col, row) < 19) {
+            if (GameEngine.tileAt(col, row) < 19) {
                 return false;
             }
         }
@@ -1307,7 +1307,7 @@ public class Actor {
         int tB = bounds[3] / 24;
 
         for (int row = tA; row <= tB; row++) {
-            if (Engine.tileAt(l - 1, row) != 20 || Engine.tileAt(r + 1, row) != 20) {
+            if (GameEngine.tileAt(l - 1, row) != 20 || GameEngine.tileAt(r + 1, row) != 20) {
                 return false;
             }
         }
@@ -1323,10 +1323,10 @@ public class Actor {
         int top = bounds[1] % 384 + 384;
         int bottom = bounds[3] % 384 + 384;
 
-        tileLeftA = Engine.tileAt(left / 24, top / 24);
-        tileRightA = Engine.tileAt(right / 24, top / 24);
-        tileLeftWall = Engine.tileAt(left / 24, bottom / 24);
-        tileRightWall = Engine.tileAt(right / 24, bottom / 24);
+        tileLeftA = GameEngine.tileAt(left / 24, top / 24);
+        tileRightA = GameEngine.tileAt(right / 24, top / 24);
+        tileLeftWall = GameEngine.tileAt(left / 24, bottom / 24);
+        tileRightWall = GameEngine.tileAt(right / 24, bottom / 24);
 
         hitRight = false;
         hitLeft = false;
@@ -1336,7 +1336,7 @@ public class Actor {
             return false;
         }
 
-        if (Engine.scrollLimit < posX) {
+        if (GameEngine.scrollLimit < posX) {
             hitRight = true;
             posX -= right % 24 + 1;
         } else {
@@ -1365,10 +1365,10 @@ public class Actor {
         hitCooldown = 0;
         Enemy.halted = false;
         Enemy.debugMode = false;
-        Engine.hero = null;
-        Engine.extraActor = null;
-        Engine.auxActor = null;
-        Engine.cursor = null;
+        GameEngine.player = null;
+        GameEngine.extraActor = null;
+        GameEngine.auxActor = null;
+        GameEngine.cursor = null;
         globalFlag = false;
         for (int k = 0; k < 32; k++) {
             nearList[k] = null;
@@ -1400,7 +1400,7 @@ public class Actor {
         // tileIds is indexed by the raw behaviour before the remapping below, so remapped
         // behaviours keep their base art.
         if (tileIds[behavior] != -1) {
-            sprite = Engine.loadDrawable(tileIds[behavior]);
+            sprite = GameEngine.loadDrawable(tileIds[behavior]);
         }
 
         // Some behaviours change to a variant depending on the initial state in data[5].
@@ -1432,7 +1432,7 @@ public class Actor {
             case 0:
                 type = 101;
                 scores = new int[2];
-                scores[1] = Engine.startAmmo;
+                scores[1] = GameEngine.startAmmo;
                 mode = 2;
                 speedLimit = 3;
                 break;
@@ -1540,7 +1540,7 @@ public class Actor {
                     param4 = 0;
                 }
 
-                speedLimit = Enemy.rewardScores[Engine.difficulty];
+                speedLimit = Enemy.rewardScores[GameEngine.difficulty];
                 rangeMin = data[7];
                 rangeMax = data[8];
                 param5 = data[9];
@@ -1591,7 +1591,7 @@ public class Actor {
             case 17:
                 param4 = data[4];
                 type = 100;
-                speedLimit = Enemy.rewardScores[Engine.difficulty];
+                speedLimit = Enemy.rewardScores[GameEngine.difficulty];
                 break;
             case 18:
                 type = -1;
@@ -1635,7 +1635,7 @@ public class Actor {
                 break;
             case 23:
                 type = 100;
-                speedLimit = Enemy.attackRanges[Engine.difficulty];
+                speedLimit = Enemy.attackRanges[GameEngine.difficulty];
 
                 if (data[5] == 81) {
                     type = -1;
@@ -1726,7 +1726,7 @@ public class Actor {
                 break;
             case 32:
                 type = 100;
-                speedLimit = Enemy.retreatThresholds[Engine.difficulty];
+                speedLimit = Enemy.retreatThresholds[GameEngine.difficulty];
                 break;
             case 33:
                 type = 102;
@@ -1867,20 +1867,20 @@ public class Actor {
     public final void handleEvent(int evt, int arg1, int arg2, Enemy source) {
         // Hits during the solid-type states are turned into a knock-down (event 18) with no
         // horizontal push.
-        if (evt == 4 && isSolidType(Engine.hero.state)) {
+        if (evt == 4 && isSolidType(GameEngine.player.state)) {
             evt = 18;
             velX = 0;
         }
 
         switch (evt) {
             case 4:
-                if (Engine.hero.state != 5
-                        && Engine.hero.state != 6
-                        && Engine.hero.state != 58
-                        && Engine.hero.state != 133) {
-                    if (Engine.hero.state == 45
-                            || Engine.hero.state == 46
-                            || Engine.hero.state == 47) {
+                if (GameEngine.player.state != 5
+                        && GameEngine.player.state != 6
+                        && GameEngine.player.state != 58
+                        && GameEngine.player.state != 133) {
+                    if (GameEngine.player.state == 45
+                            || GameEngine.player.state == 46
+                            || GameEngine.player.state == 47) {
                         scores[1] -= 2;
                     }
 
@@ -1888,18 +1888,18 @@ public class Actor {
                     // starts the cooldown.
                     if (state != 11 && tryConsumeAmmo()) {
                         Actor.grabber = null;
-                        Engine.hero.speedLimit = 3;
+                        GameEngine.player.speedLimit = 3;
 
-                        if (Engine.hero.state != 52
-                                && Engine.hero.state != 53
-                                && Engine.hero.state != 54
-                                && Engine.hero.state != 55
-                                && Engine.hero.state != 56
-                                && Engine.hero.state != 80
-                                && Engine.hero.state != 81) {
-                            if (Engine.hero.state != 45
-                                    && Engine.hero.state != 46
-                                    && Engine.hero.state != 47) {
+                        if (GameEngine.player.state != 52
+                                && GameEngine.player.state != 53
+                                && GameEngine.player.state != 54
+                                && GameEngine.player.state != 55
+                                && GameEngine.player.state != 56
+                                && GameEngine.player.state != 80
+                                && GameEngine.player.state != 81) {
+                            if (GameEngine.player.state != 45
+                                    && GameEngine.player.state != 46
+                                    && GameEngine.player.state != 47) {
                                 setState(11);
 
                                 if (source.behavior == 11
@@ -1938,7 +1938,7 @@ public class Actor {
                         scores[1]++;
                     }
 
-                    Engine.triggerEvent(12);
+                    GameEngine.triggerEvent(12);
                     break;
                 }
                 return;
@@ -2022,7 +2022,7 @@ public class Actor {
                     scores[1]++;
                 }
 
-                Engine.hero.speedLimit = 3;
+                GameEngine.player.speedLimit = 3;
                 break;
             case 21:
                 // Costs one point per row fallen beyond 8. For example, 12 rows costs 4.
@@ -2077,7 +2077,7 @@ public class Actor {
                 velY = 0;
                 velX = 0;
                 setState(8);
-                Engine.triggerEvent(13);
+                GameEngine.triggerEvent(13);
                 break;
             case 36:
                 posX = arg2;
@@ -2100,7 +2100,7 @@ public class Actor {
             case 39:
                 if (arg1 == 0) {
                     source.spawnAt(8, posX, posY - 85);
-                    source.attached.velY = Engine.hitSpeed;
+                    source.attached.velY = GameEngine.hitSpeed;
                     setState(9);
                     hurtTimer = 20;
                     break;
@@ -2120,7 +2120,7 @@ public class Actor {
                 break;
             case 41:
                 source.spawnAt(8, posX, posY - 85);
-                source.attached.velY = Engine.hitSpeed;
+                source.attached.velY = GameEngine.hitSpeed;
                 posY = source.posY;
                 setState(11);
                 hurtTimer = 20;
@@ -2151,7 +2151,7 @@ public class Actor {
         spawned.id = -1;
         spawned.distance = 0;
         spawned.behavior = childBehavior;
-        spawned.sprite = Engine.loadDrawable(spriteAsset);
+        spawned.sprite = GameEngine.loadDrawable(spriteAsset);
         spawned.setState(childState);
         spawned.type = childType;
         spawned.posX = posX;
@@ -2175,7 +2175,7 @@ public class Actor {
             return false;
         }
 
-        switch (Engine.hero.state) {
+        switch (GameEngine.player.state) {
             case 47:
             case 77:
             case 78:
@@ -2222,13 +2222,13 @@ public class Actor {
             velY = 0;
             velX = 0;
 
-            if (Engine.isHeld(4112) || Engine.wasPressed(4112)) {
+            if (GameEngine.isKeyPressed(4112) || GameEngine.isKeyHeld(4112)) {
                 posX -= 20;
-            } else if (Engine.isHeld(8256) || Engine.wasPressed(8256)) {
+            } else if (GameEngine.isKeyPressed(8256) || GameEngine.isKeyHeld(8256)) {
                 posX += 20;
-            } else if (Engine.isHeld(16388) || Engine.wasPressed(16388)) {
+            } else if (GameEngine.isKeyPressed(16388) || GameEngine.isKeyHeld(16388)) {
                 posY -= 20;
-            } else if (Engine.isHeld(33024) || Engine.wasPressed(33024)) {
+            } else if (GameEngine.isKeyPressed(33024) || GameEngine.isKeyHeld(33024)) {
                 posY += 20;
             }
 
@@ -2258,13 +2258,13 @@ public class Actor {
             stuckCount = 0;
         }
 
-        if (Engine.tickReady()) {
+        if (GameEngine.tickReady()) {
             if (entityCount == 0) {
                 tryConsumeAmmo();
             } else {
                 // The counter drains faster at higher difficulty, every (3 - difficulty) frames.
-                if (Engine.extraItem != null && Engine.extraItem.state != 19
-                        && Engine.frameCount % (3 - Engine.difficulty) == 0) {
+                if (GameEngine.extraItem != null && GameEngine.extraItem.state != 19
+                        && GameEngine.frameCount % (3 - GameEngine.difficulty) == 0) {
                     entityCount--;
                 }
 
@@ -2274,7 +2274,7 @@ public class Actor {
             }
         }
 
-        if (Engine.coins > 0) {
+        if (GameEngine.holdTimer > 0) {
             if (mode > 1) {
                 mode = 1;
             }
@@ -2328,31 +2328,31 @@ public class Actor {
                                     spawned.accelY = 512;
                                     spawned.updateBounds();
                                     spawned.flags |= 0x10;
-                                    Engine.addEntity(spawned);
+                                    GameEngine.addActor(spawned);
                                     setState(prevState);
                                 }
                                 break done;
                             case 4:
-                                Engine.savedCameraX = Engine.cameraX;
-                                Engine.savedCameraY = Engine.cameraY;
+                                GameEngine.savedCameraX = GameEngine.cameraX;
+                                GameEngine.savedCameraY = GameEngine.cameraY;
 
                                 if (atFrameEnd()) {
                                     velX = 0;
                                     flags |= 0x40;
                                 }
 
-                                if (Engine.isHeld(45392)) {
+                                if (GameEngine.isKeyPressed(45392)) {
                                     flags &= ~0x40;
                                     flags &= ~0x80;
                                     type = 100;
-                                    Engine.grabTarget = other;
-                                    Engine.consumeInput();
+                                    GameEngine.grabTarget = other;
+                                    GameEngine.consumeInput();
                                     tryAction();
                                 }
                                 break done;
                             case 5:
                             case 6:
-                                Engine.setAnchor(Engine.anchorA);
+                                GameEngine.setAnchor(GameEngine.anchorA);
 
                                 if (atFrameEnd()) {
                                     flags |= 0x40;
@@ -2362,15 +2362,15 @@ public class Actor {
                                             // With rangeMax 1 the carrier waits for the effect
                                             // timer to finish before dropping the hero off at its
                                             // bottom centre.
-                                            if (carrier.rangeMax != 1 || Engine.effectTimer == Engine.effectTimerEnd) {
+                                            if (carrier.rangeMax != 1 || GameEngine.effectTimer == GameEngine.effectTimerEnd) {
                                                 facingLeft = (carrier.rangeMin & 1) != 0;
                                                 posX = carrier.bounds[0] + carrier.bounds[2] >> 1;
                                                 posY = carrier.bounds[3];
                                                 updateBounds();
 
                                                 if (carrier.rangeMax == 1) {
-                                                    Engine.setAnchor(Engine.anchorB);
-                                                    Engine.effectTimer = 0;
+                                                    GameEngine.setAnchor(GameEngine.anchorB);
+                                                    GameEngine.effectTimer = 0;
                                                 }
 
                                                 setState(6);
@@ -2393,8 +2393,8 @@ public class Actor {
                                 velY = 0;
                                 accelY = 0;
 
-                                if (!Engine.isHeld(16388) && (!facingLeft || !Engine.isHeld(2)) && (facingLeft || !Engine.isHeld(8))) {
-                                    if (!facingLeft && Engine.isHeld(2) || facingLeft && Engine.isHeld(8)) {
+                                if (!GameEngine.isKeyPressed(16388) && (!facingLeft || !GameEngine.isKeyPressed(2)) && (facingLeft || !GameEngine.isKeyPressed(8))) {
+                                    if (!facingLeft && GameEngine.isKeyPressed(2) || facingLeft && GameEngine.isKeyPressed(8)) {
                                         attached = null;
                                         setState(23);
                                     }
@@ -2403,7 +2403,7 @@ public class Actor {
                                     attached = null;
                                 }
 
-                                if (Engine.wasPressed(94324)) {
+                                if (GameEngine.isKeyHeld(94324)) {
                                     attached = null;
                                     tryAction();
                                     break done;
@@ -2426,7 +2426,7 @@ public class Actor {
                                 velY = 0;
                                 velX = 0;
 
-                                if (!Engine.wasPressed(16388)) {
+                                if (!GameEngine.isKeyHeld(16388)) {
                                     tryAction();
                                     flags &= ~0x40;
                                 }
@@ -2438,7 +2438,7 @@ public class Actor {
                                 break done;
                             case 10:
                                 if (frame == 1 && tick == 0) {
-                                    Engine.triggerEvent(13);
+                                    GameEngine.triggerEvent(13);
                                 }
 
                                 accelY = 0;
@@ -2586,8 +2586,8 @@ public class Actor {
 
                                 allowJump = true;
 
-                                if (Engine.pendingCommand != 1 && Engine.pendingCommand != 7) {
-                                    if (facingLeft ? Engine.wasPressed(4112) : Engine.wasPressed(8256)) {
+                                if (GameEngine.pendingCommand != 1 && GameEngine.pendingCommand != 7) {
+                                    if (facingLeft ? GameEngine.isKeyHeld(4112) : GameEngine.isKeyHeld(8256)) {
                                         velX = facingLeft ? -3328 : 3328;
                                         break done;
                                     }
@@ -2601,13 +2601,13 @@ public class Actor {
                                     break done;
                                 }
 
-                                if (Engine.commandReady) {
+                                if (GameEngine.commandReady) {
                                     setState(17);
-                                    Engine.consumeInput();
+                                    GameEngine.consumeInput();
                                     startStun(4);
                                     velY = -7680;
-                                    Engine.commandReady = false;
-                                    Engine.pendingCommand = -1;
+                                    GameEngine.commandReady = false;
+                                    GameEngine.pendingCommand = -1;
                                 }
                                 break done;
                             case 16:
@@ -2620,18 +2620,18 @@ public class Actor {
                                 runTime = 0;
                                 allowJump = true;
 
-                                if (Engine.pendingCommand != 1 && Engine.pendingCommand != 7) {
+                                if (GameEngine.pendingCommand != 1 && GameEngine.pendingCommand != 7) {
                                     accelX = facingLeft ? 208 : -208;
-                                } else if (Engine.commandReady) {
+                                } else if (GameEngine.commandReady) {
                                     setState(17);
-                                    Engine.consumeInput();
+                                    GameEngine.consumeInput();
                                     startStun(4);
                                     velY = -7680;
-                                    Engine.commandReady = false;
-                                    Engine.pendingCommand = -1;
+                                    GameEngine.commandReady = false;
+                                    GameEngine.pendingCommand = -1;
                                 }
 
-                                if (!atFrameEnd() && !Engine.isHeld(12368) && !isBlockedAhead()) {
+                                if (!atFrameEnd() && !GameEngine.isKeyPressed(12368) && !isBlockedAhead()) {
                                     break done;
                                 }
 
@@ -2744,7 +2744,7 @@ public class Actor {
                                 velX = 0;
 
                                 if (atFrameEnd()) {
-                                    if (Engine.tickReady()) {
+                                    if (GameEngine.tickReady()) {
                                         releaseLink();
                                     }
 
@@ -2759,7 +2759,7 @@ public class Actor {
                                 if (tileFeet != 13 && tileFeet != 12 && tileFeet != 24 && tileFeet != 25
                                         && tileFeet != 26 && tileFeet != 27 && tileFeet != 14
                                         && tileFeet != 15 && tileFeet != 16 && tileFeet != 17) {
-                                    if (Engine.tickReady()) {
+                                    if (GameEngine.tickReady()) {
                                         releaseLink();
                                     }
 
@@ -2772,7 +2772,7 @@ public class Actor {
                                 }
                                 break done;
                             case 36:
-                                if (Engine.isHeld(33024)) {
+                                if (GameEngine.isKeyPressed(33024)) {
                                     launch(velY);
                                 }
                                 break done;
@@ -2837,7 +2837,7 @@ public class Actor {
                                 checkLedge = true;
                                 accelY = 512;
 
-                                if ((facingLeft ? Engine.wasPressed(4112) : Engine.wasPressed(8256)) && velY < 0) {
+                                if ((facingLeft ? GameEngine.isKeyHeld(4112) : GameEngine.isKeyHeld(8256)) && velY < 0) {
                                     allowClimb = true;
 
                                     if (atFrameEnd()) {
@@ -2861,10 +2861,10 @@ public class Actor {
                                             // the ledge row and the one above it.
                                             int tile;
 
-                                            if ((tile = Engine.tileAt(colA, row)) >= 19
-                                                    && Engine.tileAt(colA, row - 1) <= 0
-                                                    && Engine.tileAt(colB, row) <= 0
-                                                    && Engine.tileAt(colB, row - 1) <= 0) {
+                                            if ((tile = GameEngine.tileAt(colA, row)) >= 19
+                                                    && GameEngine.tileAt(colA, row - 1) <= 0
+                                                    && GameEngine.tileAt(colB, row) <= 0
+                                                    && GameEngine.tileAt(colB, row - 1) <= 0) {
                                                 found = true;
                                                 break;
                                             }
@@ -2885,9 +2885,9 @@ public class Actor {
                                 alignTo(42, 36);
                                 break done;
                             case 42:
-                                if (Engine.wasPressed(16388)
-                                        || facingLeft && Engine.wasPressed(8264)
-                                        || !facingLeft && Engine.wasPressed(4114)) {
+                                if (GameEngine.isKeyHeld(16388)
+                                        || facingLeft && GameEngine.isKeyHeld(8264)
+                                        || !facingLeft && GameEngine.isKeyHeld(4114)) {
                                     setState(113);
                                 }
 
@@ -2910,22 +2910,22 @@ public class Actor {
                                 posY = bounds[1] / 24 * 24 + 12;
                                 velX = 0;
 
-                                if (inputMode == 1 && Engine.isHeld(65568)) {
+                                if (inputMode == 1 && GameEngine.isKeyPressed(65568)) {
                                     setState(49);
                                     updateBounds();
                                     updateAim();
-                                } else if (Engine.isHeld(65568)) {
+                                } else if (GameEngine.isKeyPressed(65568)) {
                                     setState(47);
                                     break done;
                                 }
 
-                                if (facingLeft ? Engine.wasPressed(4112) : Engine.wasPressed(8256)) {
+                                if (facingLeft ? GameEngine.isKeyHeld(4112) : GameEngine.isKeyHeld(8256)) {
                                     setState(45);
                                     velX = facingLeft ? -1536 : 1536;
                                     break done;
                                 }
 
-                                if (facingLeft ? Engine.isHeld(8256) : Engine.wasPressed(4112)) {
+                                if (facingLeft ? GameEngine.isKeyPressed(8256) : GameEngine.isKeyHeld(4112)) {
                                     facingLeft = !facingLeft;
                                     break done;
                                 }
@@ -2944,27 +2944,27 @@ public class Actor {
                                 }
 
                                 if (carrier != null && carrier.behavior == 22 && carrier.state == 28) {
-                                    if (Engine.isHeld(1)) {
-                                        Engine.cueSound(16);
-                                        Engine.noticeActor.setState(2);
+                                    if (GameEngine.isKeyPressed(1)) {
+                                        GameEngine.cueSound(16);
+                                        GameEngine.noticeActor.setState(2);
                                     }
 
                                     if (state == 49) {
                                         updateAim();
                                     }
 
-                                    if (state != 49 && state != 50 && Engine.isHeld(65568)) {
+                                    if (state != 49 && state != 50 && GameEngine.isKeyPressed(65568)) {
                                         setState(47);
                                         break done;
                                     }
 
-                                    if (Engine.wasPressed(33024)) {
+                                    if (GameEngine.isKeyHeld(33024)) {
                                         setState(51);
                                         break done;
                                     }
 
-                                    if (!Engine.wasPressed(16388) && (facingLeft ? !Engine.wasPressed(2) : !Engine.wasPressed(8))) {
-                                        if (facingLeft ? Engine.isHeld(8256) : Engine.wasPressed(4112)) {
+                                    if (!GameEngine.isKeyHeld(16388) && (facingLeft ? !GameEngine.isKeyHeld(2) : !GameEngine.isKeyHeld(8))) {
+                                        if (facingLeft ? GameEngine.isKeyPressed(8256) : GameEngine.isKeyHeld(4112)) {
                                             facingLeft = !facingLeft;
                                         }
                                         break done;
@@ -2983,32 +2983,32 @@ public class Actor {
                                 posY = bounds[1] / 24 * 24 + 12;
                                 velX = 0;
 
-                                if (Engine.isHeld(1)) {
-                                    Engine.cueSound(16);
-                                    Engine.noticeActor.setState(2);
+                                if (GameEngine.isKeyPressed(1)) {
+                                    GameEngine.cueSound(16);
+                                    GameEngine.noticeActor.setState(2);
                                 }
 
                                 if (state == 49) {
                                     updateAim();
                                 }
 
-                                if (state != 49 && state != 50 && Engine.isHeld(65568)) {
+                                if (state != 49 && state != 50 && GameEngine.isKeyPressed(65568)) {
                                     setState(47);
                                     break done;
                                 }
 
-                                if (Engine.wasPressed(33024)) {
+                                if (GameEngine.isKeyHeld(33024)) {
                                     posY = bounds[3];
                                     setState(51);
                                     break done;
                                 }
 
-                                if (facingLeft ? Engine.wasPressed(4112) : Engine.wasPressed(8256)) {
+                                if (facingLeft ? GameEngine.isKeyHeld(4112) : GameEngine.isKeyHeld(8256)) {
                                     setState(45);
                                     break done;
                                 }
 
-                                if (facingLeft ? Engine.isHeld(8256) : Engine.wasPressed(4112)) {
+                                if (facingLeft ? GameEngine.isKeyPressed(8256) : GameEngine.isKeyHeld(4112)) {
                                     facingLeft = !facingLeft;
                                 }
                                 break done;
@@ -3037,7 +3037,7 @@ public class Actor {
 
                                 if (state == 52) {
                                     facingLeft = !facingLeft;
-                                    Engine.consumeInput();
+                                    GameEngine.consumeInput();
                                     break;
                                 }
 
@@ -3050,7 +3050,7 @@ public class Actor {
 
                                     // Checks the same mask twice each way; any hold or press of 10
                                     // gives the jump-off state.
-                                    if (!Engine.wasPressed(10) && !Engine.wasPressed(10) && !Engine.isHeld(10) && !Engine.isHeld(10)) {
+                                    if (!GameEngine.isKeyHeld(10) && !GameEngine.isKeyHeld(10) && !GameEngine.isKeyPressed(10) && !GameEngine.isKeyPressed(10)) {
                                         alignTo(51, alignMask);
                                         break done;
                                     }
@@ -3066,7 +3066,7 @@ public class Actor {
                                 if (frame == 1 && tick == 0) {
                                     scores[1] = 0;
                                     attached = null;
-                                    Engine.triggerEvent(12);
+                                    GameEngine.triggerEvent(12);
                                 }
 
                                 // Horizontal drift fades to a quarter each frame while dying.
@@ -3075,7 +3075,7 @@ public class Actor {
                                 accelY = 0;
 
                                 if (atFrameEnd()) {
-                                    Engine.cueSound(12);
+                                    GameEngine.cueSound(12);
                                 }
                                 // Returns without the shared checks below, so no input is handled
                                 // in state 58.
@@ -3114,7 +3114,7 @@ public class Actor {
                                 velX = 0;
 
                                 if (atFrameEnd()) {
-                                    if (Engine.wasPressed(127999)) {
+                                    if (GameEngine.isKeyHeld(127999)) {
                                         setState(74);
                                     } else {
                                         setState(68);
@@ -3126,7 +3126,7 @@ public class Actor {
                                 velX = 0;
 
                                 if (atFrameEnd()) {
-                                    if (Engine.wasPressed(127999)) {
+                                    if (GameEngine.isKeyHeld(127999)) {
                                         setState(74);
                                     } else {
                                         setState(68);
@@ -3134,7 +3134,7 @@ public class Actor {
                                 }
                                 break done;
                             case 68:
-                                if (!Engine.isHeld(127999) && !Engine.wasPressed(127999)) {
+                                if (!GameEngine.isKeyPressed(127999) && !GameEngine.isKeyHeld(127999)) {
                                     break done;
                                 }
 
@@ -3142,9 +3142,9 @@ public class Actor {
                                 break done;
                             case 69:
                                 if (prevState != 72
-                                        || Engine.wasPressed(16388)
-                                        || facingLeft && Engine.wasPressed(4114)
-                                        || !facingLeft && Engine.wasPressed(8264)) {
+                                        || GameEngine.isKeyHeld(16388)
+                                        || facingLeft && GameEngine.isKeyHeld(4114)
+                                        || !facingLeft && GameEngine.isKeyHeld(8264)) {
                                     setState(71);
                                 }
 
@@ -3154,15 +3154,15 @@ public class Actor {
                                 // Hanging ends on timeout or when the tile half a cell ahead and
                                 // below is no longer solid.
                                 if (--timer == 0
-                                        || Engine.tileAt((posX + (facingLeft ? -12 : 12)) / 24, (posY + 12) / 24) < 12) {
+                                        || GameEngine.tileAt((posX + (facingLeft ? -12 : 12)) / 24, (posY + 12) / 24) < 12) {
                                     releaseLink();
                                     posY += bounds[3] - bounds[1];
                                     launch(0);
                                 }
 
-                                if (!Engine.wasPressed(16388)
-                                        && (!facingLeft || !Engine.wasPressed(4114))
-                                        && (facingLeft || !Engine.wasPressed(8264))) {
+                                if (!GameEngine.isKeyHeld(16388)
+                                        && (!facingLeft || !GameEngine.isKeyHeld(4114))
+                                        && (facingLeft || !GameEngine.isKeyHeld(8264))) {
                                     break done;
                                 }
 
@@ -3183,7 +3183,7 @@ public class Actor {
                             case 74:
                                 // The leap's size depends on how far the charge animation got;
                                 // frames 0..3, 4..8 and 9 onward give increasing reach.
-                                if (Engine.heldEdge(127999)) {
+                                if (GameEngine.isKeyReleased(127999)) {
                                     if (frame <= 3) {
                                         posX += facingLeft ? -20 : 20;
                                         posY -= 20;
@@ -3202,7 +3202,7 @@ public class Actor {
                                     }
 
                                     setState(21);
-                                    Engine.consumeInput();
+                                    GameEngine.consumeInput();
                                 }
                                 break done;
                             case 76:
@@ -3283,7 +3283,7 @@ public class Actor {
                             case 103:
                                 velY = 0;
 
-                                if (Engine.isHeld(65568)) {
+                                if (GameEngine.isKeyPressed(65568)) {
                                     setState(104);
                                 }
                                 break done;
@@ -3319,19 +3319,19 @@ public class Actor {
                             case 107:
                                 // Bit 0x80 on the cursor means its shot is over, so the hero can
                                 // leave the shooting state.
-                                if ((Engine.cursor.flags & 0x80) != 0) {
+                                if ((GameEngine.cursor.flags & 0x80) != 0) {
                                     if (inputMode == 1 && ammo <= 0) {
                                         useItem(0);
                                         tryAction();
                                     } else {
                                         setState(0);
                                         tryAction();
-                                        Engine.consumeInput();
+                                        GameEngine.consumeInput();
                                     }
                                 }
                                 break done;
                             case 108:
-                                if (Engine.wasPressed(12368)) {
+                                if (GameEngine.isKeyHeld(12368)) {
                                     setState(0);
                                     tryAction();
                                     break done;
@@ -3357,7 +3357,7 @@ public class Actor {
                                 velY = 0;
 
                                 if (atFrameEnd()) {
-                                    Engine.consumeInput();
+                                    GameEngine.consumeInput();
                                     launch(0);
                                 }
                                 break done;
@@ -3489,7 +3489,7 @@ public class Actor {
                             case 146:
                                 type = 99;
 
-                                if (Engine.wasPressed(33024)) {
+                                if (GameEngine.isKeyHeld(33024)) {
                                     setState(147);
                                 }
                                 break done;
@@ -3505,19 +3505,19 @@ public class Actor {
                                 }
 
                                 if (timer-- > 0 && tileFeet == 3) {
-                                    if (Engine.wasPressed(4112)) {
+                                    if (GameEngine.isKeyHeld(4112)) {
                                         facingLeft = true;
                                         setState(149);
                                         break done;
                                     }
 
-                                    if (Engine.wasPressed(8256)) {
+                                    if (GameEngine.isKeyHeld(8256)) {
                                         facingLeft = false;
                                         setState(149);
                                         break done;
                                     }
 
-                                    if (!Engine.isHeld(16388) && (!facingLeft || !Engine.isHeld(2)) && (facingLeft || !Engine.isHeld(8))) {
+                                    if (!GameEngine.isKeyPressed(16388) && (!facingLeft || !GameEngine.isKeyPressed(2)) && (facingLeft || !GameEngine.isKeyPressed(8))) {
                                         break done;
                                     }
 
@@ -3549,11 +3549,11 @@ public class Actor {
                                     break done;
                                 }
 
-                                if (!Engine.isHeld(16388) && (!facingLeft || !Engine.isHeld(2)) && (facingLeft || !Engine.isHeld(8))) {
-                                    if (Engine.wasPressed(4112)) {
+                                if (!GameEngine.isKeyPressed(16388) && (!facingLeft || !GameEngine.isKeyPressed(2)) && (facingLeft || !GameEngine.isKeyPressed(8))) {
+                                    if (GameEngine.isKeyHeld(4112)) {
                                         facingLeft = true;
                                         setState(149);
-                                    } else if (Engine.wasPressed(8256)) {
+                                    } else if (GameEngine.isKeyHeld(8256)) {
                                         facingLeft = false;
                                         setState(149);
                                     }
@@ -3608,10 +3608,10 @@ public class Actor {
                         }
 
                         // landing: turn, drop, crouch or stand depending on input
-                        if (Engine.wasPressed(12378)) {
+                        if (GameEngine.isKeyHeld(12378)) {
                             velY = 0;
 
-                            if (!facingLeft && Engine.wasPressed(4114) || facingLeft && Engine.wasPressed(8264)) {
+                            if (!facingLeft && GameEngine.isKeyHeld(4114) || facingLeft && GameEngine.isKeyHeld(8264)) {
                                 setState(56);
                                 break done;
                             }
@@ -3620,18 +3620,18 @@ public class Actor {
                             break done;
                         }
 
-                        if (tileHere == 7 && Engine.wasPressed(16388)) {
+                        if (tileHere == 7 && GameEngine.isKeyHeld(16388)) {
                             setState(80);
                             velY = -1536;
                             break done;
                         }
 
-                        if (Engine.wasPressed(33024)) {
+                        if (GameEngine.isKeyHeld(33024)) {
                             if (onFloor) {
                                 alignTo(0, 8193);
                                 facingLeft = !facingLeft;
                                 velY = 0;
-                                Engine.consumeInput();
+                                GameEngine.consumeInput();
                                 break done;
                             }
 
@@ -3645,7 +3645,7 @@ public class Actor {
                             break done;
                         }
 
-                        if (Engine.isHeld(65568)) {
+                        if (GameEngine.isKeyPressed(65568)) {
                             setState(81);
                             velY = 0;
                             break done;
@@ -3727,7 +3727,7 @@ public class Actor {
                     }
 
                     if (state == 123) {
-                        Engine.consumeInput();
+                        GameEngine.consumeInput();
                     }
 
                     if (state == 123) {
@@ -3759,7 +3759,7 @@ public class Actor {
 
                 endStun();
 
-                if (Engine.tickReady()) {
+                if (GameEngine.tickReady()) {
                     attachMarker(7, facingLeft, posX, posY);
                 }
             }
@@ -3768,7 +3768,7 @@ public class Actor {
                 velX = 0;
             }
 
-            if (Engine.wasPressed(33024) && trySlide()) {
+            if (GameEngine.isKeyHeld(33024) && trySlide()) {
                 attached = null;
             } else if (!tryAction()) {
                 attached = null;
@@ -3824,7 +3824,7 @@ public class Actor {
                     }
                 }
 
-                if (Engine.actionPressed() && !onFloor && inputMode == 2) {
+                if (GameEngine.actionPressed() && !onFloor && inputMode == 2) {
                     if (target != null) {
                         if (target.isOnScreen()) {
                             setState(116);
@@ -3843,7 +3843,7 @@ public class Actor {
                 }
 
                 // The action press is ignored while riding a behaviour-10 carrier in state 3.
-                if (Engine.isHeld(65568) && (carrier == null || carrier.behavior != 10 || carrier.state != 3)) {
+                if (GameEngine.isKeyPressed(65568) && (carrier == null || carrier.behavior != 10 || carrier.state != 3)) {
                     if (inputMode == 0) {
                         velX = 0;
                         velY = 0;
@@ -3881,22 +3881,22 @@ public class Actor {
                                 useItem(0);
                             }
 
-                            Engine.consumeInput();
+                            GameEngine.consumeInput();
                         }
                     } else {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
                         setState(108);
-                        Engine.consumeInput();
+                        GameEngine.consumeInput();
                         aimAngle = 90;
                         frame = (aimAngle - 30 + 10) / 20;
                         updateBounds();
                         updateAim();
                     }
-                } else if (Engine.isHeld(1)) {
-                    Engine.cueSound(16);
-                    Engine.noticeActor.setState(2);
+                } else if (GameEngine.isKeyPressed(1)) {
+                    GameEngine.cueSound(16);
+                    GameEngine.noticeActor.setState(2);
                 }
             }
 
@@ -3905,17 +3905,17 @@ public class Actor {
             }
 
             if (allowJump) {
-                if (Engine.isHeld(16398)) {
-                    if (lastNear != null && lastNear.behavior == 21 && Engine.isHeld(16388) && (onFloor || grabbed != null)) {
+                if (GameEngine.isKeyPressed(16398)) {
+                    if (lastNear != null && lastNear.behavior == 21 && GameEngine.isKeyPressed(16388) && (onFloor || grabbed != null)) {
                         setState(27);
                         velY = 0;
-                    } else if (!Engine.isHeld(16388) && (!facingLeft || !Engine.isHeld(2)) && (facingLeft || !Engine.isHeld(8))) {
-                        if (!facingLeft && Engine.isHeld(2) || facingLeft && Engine.isHeld(8)) {
+                    } else if (!GameEngine.isKeyPressed(16388) && (!facingLeft || !GameEngine.isKeyPressed(2)) && (facingLeft || !GameEngine.isKeyPressed(8))) {
+                        if (!facingLeft && GameEngine.isKeyPressed(2) || facingLeft && GameEngine.isKeyPressed(8)) {
                             if (!onFloor && grabbed == null) {
                                 setState(23);
                             } else if (state != 89 && state != 40 && state != 38) {
                                 setState(22);
-                            } else if (Engine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
+                            } else if (GameEngine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
                                 setState(22);
                             }
 
@@ -3924,7 +3924,7 @@ public class Actor {
                     } else {
                         velY = 0;
 
-                        if (Engine.coins > 0) {
+                        if (GameEngine.holdTimer > 0) {
                             setState(3);
                         } else if (state != 15 && state != 16) {
                             if (state != 89 && state != 40 && state != 38) {
@@ -3933,18 +3933,18 @@ public class Actor {
                                 } else {
                                     setState(24);
                                 }
-                            } else if (Engine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
+                            } else if (GameEngine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12) {
                                 setState(24);
                             }
                         } else {
                             setState(17);
-                            Engine.consumeInput();
+                            GameEngine.consumeInput();
                         }
                     }
 
                     velX = 0;
-                    Engine.consumeInput();
-                } else if ((facingLeft && Engine.isDown(8256) || !facingLeft && Engine.isDown(4112)) && Engine.coins > 0) {
+                    GameEngine.consumeInput();
+                } else if ((facingLeft && GameEngine.isKeyDoubleTapped(8256) || !facingLeft && GameEngine.isKeyDoubleTapped(4112)) && GameEngine.holdTimer > 0) {
                     setState(30);
                     velX = 0;
                     velY = 0;
@@ -3963,7 +3963,7 @@ public class Actor {
                         velY = 0;
                         accelY = 0;
                     }
-                } else if (Engine.isHeld(16388) || state == 51) {
+                } else if (GameEngine.isKeyPressed(16388) || state == 51) {
                     alignTo(61, 40);
                     velX = 0;
                     velY = 0;
@@ -3971,7 +3971,7 @@ public class Actor {
                 }
             }
 
-            if (allowDrop && Engine.isHeld(33024)) {
+            if (allowDrop && GameEngine.isKeyPressed(33024)) {
                 launch(2560);
 
                 if (attached != null && attached.behavior == 14) {
@@ -3980,7 +3980,7 @@ public class Actor {
             }
 
             // A sideways hop moves one full tile into the next column.
-            if (hopLeft && Engine.wasPressed(4112) || hopRight && Engine.wasPressed(8256)) {
+            if (hopLeft && GameEngine.isKeyHeld(4112) || hopRight && GameEngine.isKeyHeld(8256)) {
                 alignTo(51, 32);
                 posX += facingLeft ? -24 : 24;
                 velX = facingLeft ? -1536 : 1536;
@@ -3989,11 +3989,11 @@ public class Actor {
 
             // Setting param2 arms the wall jump for the rest of this air time; tryAction clears
             // it.
-            if (inJump && (Engine.wasPressed(16388) || Engine.isHeld(16388)
-                    || facingLeft && (Engine.wasPressed(8264) || Engine.isHeld(8264))
-                    || !facingLeft && (Engine.wasPressed(4114) || Engine.isHeld(4114)))) {
+            if (inJump && (GameEngine.isKeyHeld(16388) || GameEngine.isKeyPressed(16388)
+                    || facingLeft && (GameEngine.isKeyHeld(8264) || GameEngine.isKeyPressed(8264))
+                    || !facingLeft && (GameEngine.isKeyHeld(4114) || GameEngine.isKeyPressed(4114)))) {
                 param2 = 1;
-                Engine.consumeInput();
+                GameEngine.consumeInput();
             }
 
             if (checkWater && tileHere == 5) {
@@ -4006,7 +4006,7 @@ public class Actor {
             }
 
             if ((tileFeet == 13 || tileFeet == 12 || tileFeet == 24 || tileFeet == 25 || tileFeet == 26 || tileFeet == 27
-                    || tileFeet >= 14 && tileFeet <= 17 && Engine.isHeld(33024))
+                    || tileFeet >= 14 && tileFeet <= 17 && GameEngine.isKeyPressed(33024))
                     && state != 33 && state != 24 && state != 25) {
                 tryWalkAction();
             }
@@ -4071,7 +4071,7 @@ public class Actor {
 
             // A zero length is handled separately so the normalising division below never divides
             // by zero.
-            if ((len = Engine.distance(tx - hookX, ty - hookY)) == 0) {
+            if ((len = GameEngine.distance(tx - hookX, ty - hookY)) == 0) {
                 hookX = tx;
                 hookY = ty;
             } else {
@@ -4103,7 +4103,7 @@ public class Actor {
                     swingVel = -swingAngle / 5;
                     // Rope length in jumpPower units of 10 px (2560 >> 8), plus 4. For example, a
                     // hook 80 px away gives 20480/2560 + 4 = 12.
-                    jumpPower = Engine.distance(tx - hx, ty - hy) / 2560 + 4;
+                    jumpPower = GameEngine.distance(tx - hx, ty - hy) / 2560 + 4;
                     return;
                 }
 
@@ -4156,9 +4156,9 @@ public class Actor {
                         return;
                     }
 
-                    if (Engine.isMarked(16)) {
+                    if (GameEngine.isEventPending(16)) {
                         startStun(4);
-                        Engine.clearMark(16);
+                        GameEngine.completeEvent(16);
                     }
 
                     setState(122);
@@ -4173,7 +4173,7 @@ public class Actor {
         } else {
             int len;
 
-            if ((len = Engine.distance(hookX - hx, hookY - hy)) == 0) {
+            if ((len = GameEngine.distance(hookX - hx, hookY - hy)) == 0) {
                 hookX = hx;
                 hookY = hy;
             } else {
@@ -4198,7 +4198,7 @@ public class Actor {
             // Simple pendulum integration. The angle advances by twice the velocity, and the
             // velocity is pulled back by the sine of the current angle.
             swingAngle += swingVel << 1;
-            swingVel -= Engine.sinOf(swingAngle >> 8) << 1;
+            swingVel -= GameEngine.sinOf(swingAngle >> 8) << 1;
             int prevStage = hookStage;
             hookStage = swingAngle > 0 ? 1 : -1;
 
@@ -4208,15 +4208,15 @@ public class Actor {
                 swingVel -= swingVel >> 3;
             }
 
-            Engine.hero.facingLeft = swingVel < 0;
+            GameEngine.player.facingLeft = swingVel < 0;
         }
 
-        if (Engine.isDown(4112)) {
+        if (GameEngine.isKeyDoubleTapped(4112)) {
             facingLeft = true;
-        } else if (Engine.isDown(8256)) {
+        } else if (GameEngine.isKeyDoubleTapped(8256)) {
             facingLeft = false;
         } else {
-            if (Engine.wasPressed(2)) {
+            if (GameEngine.isKeyHeld(2)) {
                 facingLeft = true;
                 setState(51);
                 velX = facingLeft ? -2304 : 2304;
@@ -4227,7 +4227,7 @@ public class Actor {
                 return;
             }
 
-            if (Engine.wasPressed(8)) {
+            if (GameEngine.isKeyHeld(8)) {
                 facingLeft = false;
                 setState(51);
                 velX = facingLeft ? -2304 : 2304;
@@ -4238,7 +4238,7 @@ public class Actor {
                 return;
             }
 
-            if (Engine.wasPressed(8256)) {
+            if (GameEngine.isKeyHeld(8256)) {
                 if (swingAngle <= 0 && swingVel >= 0) {
                     if (swingAngle <= 0 && swingAngle > -1280) {
                         swingAngle = -1280;
@@ -4253,7 +4253,7 @@ public class Actor {
                 }
 
                 setState(118);
-            } else if (Engine.wasPressed(4112)) {
+            } else if (GameEngine.isKeyHeld(4112)) {
                 if (swingAngle >= 0 && swingVel <= 0) {
                     if (swingAngle >= 0 && swingAngle < 1280) {
                         swingAngle = 1280;
@@ -4265,11 +4265,11 @@ public class Actor {
                 }
 
                 setState(118);
-            } else if (Engine.wasPressed(16388)) {
+            } else if (GameEngine.isKeyHeld(16388)) {
                 if (jumpPower > 8) {
                     jumpPower--;
                 }
-            } else if (Engine.wasPressed(33024)) {
+            } else if (GameEngine.isKeyHeld(33024)) {
                 if (jumpPower < 12) {
                     jumpPower++;
                 }
@@ -4296,12 +4296,12 @@ public class Actor {
             jumpPower++;
         }
 
-        Actor hero = Engine.hero;
+        Actor hero = GameEngine.player;
         // Rope length in fixed point: jumpPower 10 gives 25600, which is 100 px.
         int len = jumpPower * 2560;
         int ang = swingAngle >> 8;
-        int dx = len * Engine.sinOf(ang) >> 8;
-        int dy = len * Engine.cosOf(ang) >> 8;
+        int dx = len * GameEngine.sinOf(ang) >> 8;
+        int dy = len * GameEngine.cosOf(ang) >> 8;
         hero.fixedX = hookX + dx;
         // The hero always hangs below the hook, whatever the sign of the cosine.
         hero.fixedY = hookY + Math.abs(dy);
@@ -4334,8 +4334,8 @@ public class Actor {
     }
 
     protected final void render(Graphics g) {
-        int sx = 0 + (fixedX >> 8) - Engine.cameraX;
-        int sy = 0 + (fixedY >> 8) - Engine.cameraY;
+        int sx = 0 + (fixedX >> 8) - GameEngine.cameraX;
+        int sy = 0 + (fixedY >> 8) - GameEngine.cameraY;
         int angle;
         // Swing angles are clamped to ±15360, so the index runs from 2 to 8. For example, -15360
         // gives 10240/5120 = 2, 0 gives 25600/5120 = 5, and 15360 gives 8. Frames 414 to 420 are
@@ -4355,19 +4355,19 @@ public class Actor {
 
         int count = 0;
 
-        for (int k = 0; k < Engine.numEntities; k++) {
+        for (int k = 0; k < GameEngine.actorCount; k++) {
             Enemy cand;
 
-            if ((cand = Engine.entities[k]) != null
+            if ((cand = GameEngine.actors[k]) != null
                     && ((cand.behavior == 3 && cand.state == 8
-                            && Engine.distance(cand.posX - Engine.hero.posX, cand.posY - Engine.hero.posY) < 280
+                            && GameEngine.distance(cand.posX - GameEngine.player.posX, cand.posY - GameEngine.player.posY) < 280
                             || cand.behavior == 22 && (cand.state == 5 || cand.state == 6))
-                            && Engine.hero.mode <= 2 && Engine.hero.isFacingTo(cand) && posY > cand.posY
+                            && GameEngine.player.mode <= 2 && GameEngine.player.isFacingTo(cand) && posY > cand.posY
                             || cand.behavior == 11 && (cand.state == 3 || cand.state == 2)
-                            && Math.abs(cand.posY - Engine.hero.posY) / 24 < 2
-                            && Engine.distance(cand.posX - Engine.hero.posX, cand.posY - Engine.hero.posY) < 280
+                            && Math.abs(cand.posY - GameEngine.player.posY) / 24 < 2
+                            && GameEngine.distance(cand.posX - GameEngine.player.posX, cand.posY - GameEngine.player.posY) < 280
                             && cand.param3 == 2)
-                    && Engine.hero.isFacingTo(cand) && Engine.hero.mode <= 2) {
+                    && GameEngine.player.isFacingTo(cand) && GameEngine.player.mode <= 2) {
                 // count is not bounded by the 32-slot list; more matching entities than that would
                 // index past nearList.
                 nearList[count++] = cand;
@@ -4376,7 +4376,7 @@ public class Actor {
 
         // Start distance is the full 648×360 view diagonal in fixed point (165888 = 648<<8, 92160
         // = 360<<8), so any on-screen candidate beats it.
-        int bestDist = Engine.distance(165888, 92160);
+        int bestDist = GameEngine.distance(165888, 92160);
 
         // The list is null-terminated, so the scan stops at the first empty slot.
         for (int k = 0; k < 32 && nearList[k] != null; k++) {
@@ -4386,7 +4386,7 @@ public class Actor {
             // The first condition also lets any non-type-3 candidate replace a type-3 target
             // regardless of distance. The second stops a type-3 candidate from displacing a
             // non-type-3 target, so non-type-3 targets win.
-            if (((dist = Engine.distance((nearList[k].bounds[0] + nearList[k].bounds[2] << 7) - px,
+            if (((dist = GameEngine.distance((nearList[k].bounds[0] + nearList[k].bounds[2] << 7) - px,
                     (nearList[k].bounds[1] + nearList[k].bounds[3] << 7) - py)) < bestDist
                     || nearList[k].behavior != 3 && target != null && target.behavior == 3)
                     && (nearList[k].behavior != 3 || target == null || target.behavior == 3)) {
@@ -4397,7 +4397,7 @@ public class Actor {
         }
 
         // A behaviour-22 target is dropped unless the hero is in one of the isStandingType states.
-        if (target != null && target.behavior == 22 && !isStandingType(Engine.hero.state)) {
+        if (target != null && target.behavior == 22 && !isStandingType(GameEngine.player.state)) {
             target = null;
             lastNear = null;
         }
@@ -4415,10 +4415,10 @@ public class Actor {
             nearList[k] = null;
         }
 
-        for (int k = 0; k < Engine.numEntities; k++) {
+        for (int k = 0; k < GameEngine.actorCount; k++) {
             Enemy cand;
 
-            if ((cand = Engine.entities[k]) != null && Engine.hero.mode <= 2
+            if ((cand = GameEngine.actors[k]) != null && GameEngine.player.mode <= 2
                     && (inputMode == 1 && (cand.behavior == 11 || cand.behavior == 7 || cand.behavior == 33
                             || cand.behavior == 32 || cand.behavior == 17
                             || cand.behavior == 4 && cand.state == 23
@@ -4442,8 +4442,8 @@ public class Actor {
         scanY = targetY;
         // Step of 2·cos/sin along the aim line. The angle is measured from vertical, so 90° moves
         // straight sideways with no vertical step.
-        int stepX = 2 * Engine.cosOf(90 - aimAngle) * (facingLeft ? -1 : 1);
-        int stepY = -2 * Engine.sinOf(90 - aimAngle);
+        int stepX = 2 * GameEngine.cosOf(90 - aimAngle) * (facingLeft ? -1 : 1);
+        int stepY = -2 * GameEngine.sinOf(90 - aimAngle);
         int lastCol = (targetX >> 8) / 24;
         int lastRow = (targetY >> 8) / 24;
 
@@ -4453,22 +4453,22 @@ public class Actor {
 
             // + binds tighter than <<, so this compares with (cameraX+648)<<8. Leaving the view
             // sideways ends the scan with no target.
-            if (scanX < Engine.cameraX << 8 || scanX > Engine.cameraX + 648 << 8) {
+            if (scanX < GameEngine.cameraX << 8 || scanX > GameEngine.cameraX + 648 << 8) {
                 return;
             }
 
-            if (scanY < Engine.cameraY << 8 || scanY > Engine.cameraY + 360 << 8) {
+            if (scanY < GameEngine.cameraY << 8 || scanY > GameEngine.cameraY + 360 << 8) {
                 break;
             }
 
             // The starting cell is tested once. After that a tile is read only when the scan
             // enters a new cell, because many 2-unit steps fall in the same 24 px cell.
             if (targetX == scanX && targetY == scanY) {
-                if (Engine.tileAt(col, row) >= 12) {
+                if (GameEngine.tileAt(col, row) >= 12) {
                     return;
                 }
             } else if (lastCol != col || lastRow != row) {
-                if (Engine.tileAt(col, row) >= 12) {
+                if (GameEngine.tileAt(col, row) >= 12) {
                     return;
                 }
 
@@ -4500,23 +4500,23 @@ public class Actor {
         frame = (aimAngle - 30 + 10) / 20;
 
         // Aiming only works while the cursor is free and there is ammo for item 1.
-        if ((Engine.cursor.flags & 0x80) != 0 && (inputMode != 1 || ammo > 0)) {
+        if ((GameEngine.cursor.flags & 0x80) != 0 && (inputMode != 1 || ammo > 0)) {
             if (state != 49 && state != 46 && state != 45) {
-                if (Engine.wasPressed(16388)) {
+                if (GameEngine.isKeyHeld(16388)) {
                     aimAngle -= 5;
-                } else if (Engine.wasPressed(33024)) {
+                } else if (GameEngine.isKeyHeld(33024)) {
                     aimAngle += 5;
                 }
 
                 if (facingLeft) {
-                    if (Engine.wasPressed(128)) {
+                    if (GameEngine.isKeyHeld(128)) {
                         aimAngle = 130;
-                    } else if (Engine.wasPressed(2)) {
+                    } else if (GameEngine.isKeyHeld(2)) {
                         aimAngle = 50;
                     }
-                } else if (Engine.wasPressed(512)) {
+                } else if (GameEngine.isKeyHeld(512)) {
                     aimAngle = 130;
-                } else if (Engine.wasPressed(8)) {
+                } else if (GameEngine.isKeyHeld(8)) {
                     aimAngle = 50;
                 }
 
@@ -4538,27 +4538,27 @@ public class Actor {
             target = null;
             scanLine(altBounds[0] + altBounds[2] << 7, altBounds[1] + altBounds[3] << 7);
 
-            if (Engine.isHeld(65568)) {
+            if (GameEngine.isKeyPressed(65568)) {
                 accelY = 0;
                 accelX = 0;
                 velY = 0;
                 velX = 0;
                 setState(state != 49 && state != 46 && state != 45 ? 109 : 50);
-                Engine.cursor.facingLeft = facingLeft;
-                Engine.cursor.fixedX = targetX;
-                Engine.cursor.fixedY = targetY;
-                Engine.cursor.posX = targetX >> 8;
-                Engine.cursor.posY = targetY >> 8;
+                GameEngine.cursor.facingLeft = facingLeft;
+                GameEngine.cursor.fixedX = targetX;
+                GameEngine.cursor.fixedY = targetY;
+                GameEngine.cursor.posX = targetX >> 8;
+                GameEngine.cursor.posY = targetY >> 8;
                 // Clearing 0x80 marks the cursor as in flight until it sets the bit again.
-                Engine.cursor.flags &= ~0x80;
-                Engine.cursor.frame = (aimAngle - 30 + 10) / 20;
+                GameEngine.cursor.flags &= ~0x80;
+                GameEngine.cursor.frame = (aimAngle - 30 + 10) / 20;
                 lastNear = null;
 
                 if (inputMode == 1) {
-                    Engine.cursor.setState(1);
+                    GameEngine.cursor.setState(1);
                     ammo--;
                 } else if (inputMode == 8) {
-                    Engine.cursor.setState(7);
+                    GameEngine.cursor.setState(7);
                 }
 
                 if (inputMode == 1 && ammo <= 0) {
@@ -4588,11 +4588,11 @@ public class Actor {
     protected final void rideCarrier() {
         // During carrier state 2, pressing away from the facing side jumps off.
         if (carrier.state == 2) {
-            if (facingLeft && Engine.wasPressed(8)) {
+            if (facingLeft && GameEngine.isKeyHeld(8)) {
                 linkTo(null);
                 facingLeft = false;
                 setState(25);
-            } else if (!facingLeft && Engine.wasPressed(2)) {
+            } else if (!facingLeft && GameEngine.isKeyHeld(2)) {
                 linkTo(null);
                 facingLeft = true;
                 setState(25);
@@ -4689,7 +4689,7 @@ public class Actor {
                     attached.facingLeft = false;
                     attached.flags &= ~0x80;
 
-                    if (facingLeft ? Engine.wasPressed(24652) : Engine.wasPressed(20502)) {
+                    if (facingLeft ? GameEngine.isKeyHeld(24652) : GameEngine.isKeyHeld(20502)) {
                         if (attached != null) {
                             releaseLink();
                         }
@@ -4703,7 +4703,7 @@ public class Actor {
                     return;
                 }
             } else {
-                if (atEnd && state != 35 && state != 92 && Engine.wasPressed(65568)) {
+                if (atEnd && state != 35 && state != 92 && GameEngine.isKeyHeld(65568)) {
                     setState(35);
                     return;
                 }
@@ -4728,25 +4728,25 @@ public class Actor {
         allowAction = true;
 
         if (state == 89) {
-            if (Engine.wasPressed(4112)) {
+            if (GameEngine.isKeyHeld(4112)) {
                 if (facingLeft) {
                     // With low stock, a tap without holding gives the slow crouch move (40)
                     // instead of the fast one.
-                    setState(Engine.stock < 4 && !Engine.isDown(4112) ? 40 : 38);
-                    velX = isBlockedAhead() ? 0 : Engine.stock < 4 ? -1280 : -4608;
+                    setState(GameEngine.stock < 4 && !GameEngine.isKeyDoubleTapped(4112) ? 40 : 38);
+                    velX = isBlockedAhead() ? 0 : GameEngine.stock < 4 ? -1280 : -4608;
                 } else {
                     facingLeft = true;
                 }
-            } else if (Engine.wasPressed(8256)) {
+            } else if (GameEngine.isKeyHeld(8256)) {
                 if (!facingLeft) {
-                    setState(Engine.stock < 4 && !Engine.isDown(8256) ? 40 : 38);
-                    velX = isBlockedAhead() ? 0 : Engine.stock < 4 ? 1280 : 4608;
+                    setState(GameEngine.stock < 4 && !GameEngine.isKeyDoubleTapped(8256) ? 40 : 38);
+                    velX = isBlockedAhead() ? 0 : GameEngine.stock < 4 ? 1280 : 4608;
                 } else {
                     facingLeft = false;
                 }
             }
 
-            if (!Engine.wasPressed(16388)) {
+            if (!GameEngine.isKeyHeld(16388)) {
                 if (!onFloor && grabbed == null) {
                     return false;
                 }
@@ -4755,7 +4755,7 @@ public class Actor {
         }
 
         if ((mode & 8) == 0 && (itemMask & 1) != 0
-                && (facingLeft ? Engine.wasPressed(4112) && Engine.isDown(4112) : Engine.wasPressed(8256) && Engine.isDown(8256))) {
+                && (facingLeft ? GameEngine.isKeyHeld(4112) && GameEngine.isKeyDoubleTapped(4112) : GameEngine.isKeyHeld(8256) && GameEngine.isKeyDoubleTapped(8256))) {
             setState(15);
 
             if (facingLeft) {
@@ -4768,7 +4768,7 @@ public class Actor {
             return true;
         }
 
-        if (Engine.wasPressed(4112)) {
+        if (GameEngine.isKeyHeld(4112)) {
             if (facingLeft) {
                 return tryJump();
             }
@@ -4781,7 +4781,7 @@ public class Actor {
             }
 
             facingLeft = true;
-        } else if (Engine.wasPressed(8256)) {
+        } else if (GameEngine.isKeyHeld(8256)) {
             if (!facingLeft) {
                 return tryJump();
             }
@@ -4815,26 +4815,26 @@ public class Actor {
         }
 
         if (state == 89) {
-            if (Engine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12 && Engine.wasPressed(16388)) {
+            if (GameEngine.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12 && GameEngine.isKeyHeld(16388)) {
                 setState(90);
-                Engine.consumeInput();
+                GameEngine.consumeInput();
             }
-        } else if (state == 3 && Engine.wasPressed(49412)) {
+        } else if (state == 3 && GameEngine.isKeyHeld(49412)) {
             setState(8);
             allowJump = false;
-        } else if (state != 3 && Engine.wasPressed(33024)) {
-            if (Engine.tickReady()) {
+        } else if (state != 3 && GameEngine.isKeyHeld(33024)) {
+            if (GameEngine.tickReady()) {
                 attached = null;
             }
 
             setState(88);
-        } else if (Engine.wasPressed(16388) && tileHere == 7) {
+        } else if (GameEngine.isKeyHeld(16388) && tileHere == 7) {
             alignTo(53, 40);
             velX = 0;
             velY = 0;
-        } else if (Engine.coins > 0) {
+        } else if (GameEngine.holdTimer > 0) {
             setState(3);
-        } else if (Engine.frameCount % 100 == 0) {
+        } else if (GameEngine.frameCount % 100 == 0) {
             setState(1);
         } else if (state != 1 || atFrameEnd()) {
             if ((mode & 8) != 0) {
@@ -4856,7 +4856,7 @@ public class Actor {
      * the vertical speed
      */
     protected final boolean tryJump() {
-        if (Engine.tickReady()) {
+        if (GameEngine.tickReady()) {
             attached = null;
         }
 

@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The start job and the engine rules the jobs rest on, run without a screen.
+ */
+public class GameEngineTest {
+
+    static void run(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            GameEngine.tick();
+            GameEngine.render(null);
+        }
+    }
+
+    @Before
+    public void start() {
+        GameEngine.scanLevels();
+        GameEngine.loadLevel(0, false);
+        GameEngine.latchKeys(-1, false);
+        run(1);
+    }
+
+    @Test
+    public void levelLoadsAndHeroStandsOnTheFloorAndWalks() {
+        run(20);
+        Enemy hero = GameEngine.player;
+        assertEquals(0, hero.behavior);
+        assertEquals(311, hero.posY);
+        assertEquals(0, hero.state);
+        int x = hero.posX;
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        run(10);
+        assertTrue(hero.posX > x + 40);
+        assertEquals(311, hero.posY);
+        assertFalse(hero.facingLeft);
+    }
+
+    @Test
+    public void offMapCellsAreSolidBesideAndBelowAndOpenAbove() {
+        assertEquals(20, GameEngine.tileAt(-1, 5));
+        assertEquals(20, GameEngine.tileAt(GameEngine.mapWidth, 5));
+        assertEquals(20, GameEngine.tileAt(3, GameEngine.mapHeight + 4));
+        assertEquals(0, GameEngine.tileAt(3, -7));
+        GameEngine.setTile(-1, -1, 5);
+        GameEngine.setTile(2, 2, 7);
+        assertEquals(7, GameEngine.tileAt(2, 2));
+    }
+
+    @Test
+    public void removalWaitsForTheEndOfThePassAndIsRepeatSafe() {
+        Enemy e = new Enemy(new short[] {15, 9, 200, 311, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        GameEngine.addActor(e);
+        int count = GameEngine.actorCount;
+        GameEngine.removeActor(e);
+        GameEngine.removeActor(e);
+        assertSame(e, GameEngine.findActor(9));
+        run(1);
+        assertNull(GameEngine.findActor(9));
+        assertEquals(count - 1, GameEngine.actorCount);
+        assertSame(GameEngine.player, GameEngine.findActor(1));
+    }
+
+    @Test
+    public void doubleTapNeedsASecondPressWithinTheWindowAndHoldsWhileDown() {
+        int pound = 1 << 11;
+        GameEngine.latchKeys(pound, true);
+        run(1);
+        assertFalse(GameEngine.isKeyDoubleTapped(pound));
+        GameEngine.latchKeys(pound, false);
+        run(2);
+        GameEngine.latchKeys(pound, true);
+        run(3);
+        assertTrue(GameEngine.isKeyDoubleTapped(pound));
+        GameEngine.latchKeys(pound, false);
+        assertFalse(GameEngine.isKeyDoubleTapped(pound));
+        run(20);
+        GameEngine.latchKeys(pound, true);
+        assertFalse(GameEngine.isKeyDoubleTapped(pound));
+    }
+
+    @Test
+    public void consumedKeysStayIgnoredUntilPressedAgain() {
+        GameEngine.latchKeys(1 << 16, true);
+        GameEngine.tick();
+        assertTrue(GameEngine.isKeyHeld(65568));
+        GameEngine.consumeInput();
+        assertFalse(GameEngine.isKeyHeld(65568));
+        assertFalse(GameEngine.isKeyPressed(65568));
+        GameEngine.latchKeys(1 << 16, true);
+        assertTrue(GameEngine.isKeyHeld(65568));
+    }
+
+    @Test
+    public void mathTakesAnyAngleAndLargeDistances() {
+        assertEquals(256, GameEngine.sinOf(90));
+        assertEquals(-256, GameEngine.sinOf(-90));
+        assertEquals(GameEngine.sinOf(30), GameEngine.sinOf(30 + 720));
+        assertEquals(-256, GameEngine.cosOf(540));
+        assertEquals(250000, GameEngine.distance(150000, 200000));
+        assertEquals(5, GameEngine.randomBetween(5, 5));
+        assertEquals(90, GameEngine.angleTo(-40, 0));
+        assertEquals(180, GameEngine.angleTo(0, 10));
+    }
+}
