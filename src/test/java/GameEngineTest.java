@@ -19,11 +19,19 @@ public class GameEngineTest {
         }
     }
 
+    /**
+     * Loads the shipped level 0 through the game's own loader, with no key down.
+     */
+    static Enemy startLevel() {
+        GameEngine.scanLevels();
+        GameEngine.latchKeys(-1, false);
+        GameEngine.loadLevel(0, false);
+        return GameEngine.player;
+    }
+
     @Before
     public void start() {
-        GameEngine.scanLevels();
-        GameEngine.loadLevel(0, false);
-        GameEngine.latchKeys(-1, false);
+        startLevel();
         run(1);
     }
 

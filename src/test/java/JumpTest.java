@@ -13,10 +13,7 @@ public class JumpTest {
 
     @Before
     public void start() {
-        GameEngine.scanLevels();
-        GameEngine.loadLevel(0, false);
-        GameEngine.latchKeys(-1, false);
-        hero = GameEngine.player;
+        hero = GameEngineTest.startLevel();
     }
 
     void placeAt(int x, int y) {

@@ -15,13 +15,8 @@ public class MoveTest {
 
     @Before
     public void start() {
-        GameEngine.scanLevels();
-        GameEngine.loadLevel(0, false);
-        GameEngine.latchKeys(-1, false);
-        GameEngine.consumeInput();
-        GameEngine.latchKeys(-1, false);
+        hero = GameEngineTest.startLevel();
         GameEngineTest.run(3);
-        hero = GameEngine.player;
     }
 
     static int runUntil(Enemy e, int state, int limit) {
@@ -71,10 +66,9 @@ public class MoveTest {
         GameEngine.latchKeys(RIGHT, true);
         assertTrue(runUntil(hero, 38, 5) >= 0);
 
-        GameEngine.latchKeys(RIGHT, false);
-        GameEngine.loadLevel(0, false);
-        hero = GameEngine.player;
+        hero = GameEngineTest.startLevel();
         GameEngine.stock = 0;
+        GameEngine.latchKeys(DOWN, true);
         assertTrue(runUntil(hero, 89, 10) >= 0);
         GameEngineTest.run(10);
         GameEngine.latchKeys(RIGHT, true);
