@@ -374,13 +374,14 @@ public class GameEngine extends Canvas implements Runnable {
         mode = 8;
     }
 
+    // the record an actor was built from, or -1
     private static int indexOf(Enemy e) {
         for (int i = 0; i < records.length; i++) {
             if (records[i][1] == e.id) {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     static void restoreCheckpoint() {
@@ -525,10 +526,9 @@ public class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i] == removals[r]) {
                     // A record's actor that leaves is consumed; the next checkpoint keeps it gone.
-                    for (int k = 0; k < records.length; k++) {
-                        if (records[k][1] == actors[i].id && actors[i].id > 0) {
-                            probeXs[k] = -99;
-                        }
+                    int k = indexOf(actors[i]);
+                    if (k >= 0 && actors[i].id > 0) {
+                        probeXs[k] = -99;
                     }
                     System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
                     actors[--actorCount] = null;
