@@ -876,7 +876,7 @@ public class GameEngine extends Canvas implements Runnable {
     private static final short[] SIN = new short[91];
 
     static {
-        // 256 * sin(d) for 0..90 degrees, from the series of sin in radians
+        // 256 * sin(d) for 0..90 degrees, rounded
         for (int d = 0; d <= 90; d++) {
             double r = d * Math.PI / 180;
             SIN[d] = (short) Math.floor(256 * Math.sin(r) + 0.5);
