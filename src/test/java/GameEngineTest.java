@@ -19,13 +19,17 @@ public class GameEngineTest {
         }
     }
 
-    /**
-     * Loads the shipped level 0 through the game's own loader, with no key down.
-     */
     static Enemy startLevel() {
+        return startLevel(0);
+    }
+
+    /**
+     * Loads shipped level {@code index} through the game's own loader, with no key down.
+     */
+    static Enemy startLevel(int index) {
         GameEngine.scanLevels();
         GameEngine.latchKeys(-1, false);
-        GameEngine.loadLevel(0, false);
+        GameEngine.loadLevel(index, false);
         return GameEngine.player;
     }
 
