@@ -1246,7 +1246,7 @@ public final class Enemy extends Actor
                 break;
         }
         // Bounds are refreshed only on screen, so off-screen collision uses the last box.
-        if (boundsDirty)
+        if (boundsDirty || isOnScreen())
         {
             updateBounds();
         }
@@ -4094,7 +4094,8 @@ public final class Enemy extends Actor
             break;
 
         case 8:
-            if (intersects(GameEngine.player.bounds, bounds) && (onFloor || grabbed != null || GameEngine.player.state == 65)) {
+            // the flying hero of a kind-3 level never stands on a floor
+            if (intersects(GameEngine.player.bounds, bounds) && (onFloor || grabbed != null || GameEngine.player.state == 65 || GameEngine.player.behavior == 25)) {
                 GameEngine.player.facingLeft = facingLeft;
                 if (facingLeft) {
                     GameEngine.player.flags |= 1;

@@ -314,11 +314,13 @@ public class GameEngine extends Canvas implements Runnable {
             }
             short[] rec = new short[16];
             System.arraycopy(records[i], 0, rec, 0, 16);
-            if (rec[0] == 0 || rec[0] == 25) {
+            // a B25 hero's constructor turns rec[0] into 24 for its companion
+            boolean hero = rec[0] == 0 || rec[0] == 25;
+            if (hero) {
                 player = new Enemy(rec);
                 altPlayer = cam = player;
             }
-            addActor(rec[0] == 0 || rec[0] == 25 ? player : new Enemy(rec));
+            addActor(hero ? player : new Enemy(rec));
         }
 
         settingMeter = 0;
@@ -400,7 +402,10 @@ public class GameEngine extends Canvas implements Runnable {
         stats[3] = saveData[34];
         stats[2] = saveData[36] * 1000;
         stats[4] = saveData[38];
-        player.fallToFloor();
+        // the flying hero of a kind-3 level stays at the checkpoint's height
+        if (kindTable[currentIndex] != 3) {
+            player.fallToFloor();
+        }
         player.updateBounds();
         for (int i = 0; i < savedActors.size(); i++) {
             short[] s = (short[]) savedActors.elementAt(i);
@@ -659,8 +664,8 @@ public class GameEngine extends Canvas implements Runnable {
                 cameraY = f.posY - cameraPointY;
             }
         }
+        cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
         if (kindTable[currentIndex] != 3) {
-            cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));
         }
         if (clampLeft != 0 && cameraX < clampLeft) {
