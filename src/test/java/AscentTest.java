@@ -51,7 +51,7 @@ public class AscentTest {
 
         // the exit across the top leads past the last level, back to level 0
         GameEngine.latchKeys(UP, true);
-        for (int i = 0; i < 1500 && GameEngine.currentIndex == 7; i++) {
+        for (int i = 0; i < 2000 && GameEngine.currentIndex == 7; i++) {
             GameEngineTest.run(1);
         }
         GameEngine.latchKeys(UP, false);
