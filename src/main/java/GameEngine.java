@@ -260,6 +260,8 @@ public class GameEngine extends Canvas implements Runnable {
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
+        // the kind-3 rival's entry (frame2 2) and its path nodes start anew
+        Enemy.frame2 = 0;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
         savedPortal = savedExit = -1;
