@@ -259,6 +259,8 @@ public class GameEngine extends Canvas implements Runnable {
         }
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
+        // a portal chosen before this load is its entry point
+        int portal = savedPortal;
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
@@ -322,6 +324,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
 
         settingMeter = 0;
+        spawnTable = new int[] {0, 0, -1, -1};
         for (int i = 0; i < settings.length; i++) {
             int eq = settings[i].indexOf('=');
             String key = settings[i].substring(0, eq);
@@ -338,6 +341,8 @@ public class GameEngine extends Canvas implements Runnable {
                 Enemy.addFlags2(value);
             } else if (key.equals("abilities")) {
                 Enemy.addFlags(value);
+            } else if (key.equals("sign")) {
+                spawnTable[2] = value;
             } else if (key.equals("stock")) {
                 stock = value;
             } else if (key.equals("scroll")) {
@@ -358,8 +363,8 @@ public class GameEngine extends Canvas implements Runnable {
 
         if (fromCheckpoint) {
             restoreCheckpoint();
-        } else if (savedPortal >= 0 && findActor(savedPortal) != null) {
-            player.posX = findActor(savedPortal).posX;
+        } else if (portal >= 0 && findActor(portal) != null) {
+            player.posX = findActor(portal).posX;
         }
         // Re-stamps the tiles of blocks and barricades; a lift waits for its trigger.
         for (int i = 0; i < actorCount; i++) {
