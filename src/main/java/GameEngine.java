@@ -302,7 +302,7 @@ public class GameEngine extends Canvas implements Runnable {
         recs.copyInto(records);
         probeCount = records.length;
         probeXs = new int[probeCount];
-        if (targetYs.length < probeCount * 14 || !fromCheckpoint) {
+        if (targetYs.length < probeCount * 14) {
             targetYs = new short[probeCount * 14];
         }
 
@@ -964,8 +964,10 @@ public class GameEngine extends Canvas implements Runnable {
         data[cell] = (short) value;
         saveDirty = true;
         if (cell == 15) {
-            // a new checkpoint: its carried actors and consumed records follow
+            // a new checkpoint: its carried actors and consumed records follow; until then the
+            // last checkpoint's stay, whatever level is played
             savedActors.removeAllElements();
+            targetYs = new short[probeCount * 14];
         }
     }
 

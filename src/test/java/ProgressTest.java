@@ -50,7 +50,7 @@ public class ProgressTest {
     }
 
     @Test
-    public void checkpointIsSavedAndTheHeroRestartsThereAfterDeathAndAFreshStart() {
+    public void checkpointIsSavedAndTheHeroRestartsThereAfterDeathAndAfterAClosedGame() {
         Actor.scores[1] = 60;
         walkTo(700);
         assertEquals(90, GameEngine.saveData[15]);
@@ -62,6 +62,11 @@ public class ProgressTest {
         assertEquals(60, Actor.scores[1]);
         assertNull(GameEngine.findActor(97));
         assertNotNull(GameEngine.findActor(92));
+        // on to level 2, where the game is closed
+        hero.posX = 1400;
+        walkTo(2000);
+        assertEquals(2, GameEngine.currentIndex);
+        GameEngine.persist();
 
         GameEngine.saveData = new short[40];
         GameEngine.newGame();
