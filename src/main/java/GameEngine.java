@@ -259,6 +259,8 @@ public class GameEngine extends Canvas implements Runnable {
         }
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
+        // a portal chosen before this load is its entry point
+        int portal = savedPortal;
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
         // the kind-3 rival's entry (frame2 2) and its path nodes start anew
         Enemy.frame2 = 0;
@@ -302,7 +304,7 @@ public class GameEngine extends Canvas implements Runnable {
         recs.copyInto(records);
         probeCount = records.length;
         probeXs = new int[probeCount];
-        if (targetYs.length < probeCount * 14 || !fromCheckpoint) {
+        if (targetYs.length < probeCount * 14) {
             targetYs = new short[probeCount * 14];
         }
 
@@ -326,6 +328,7 @@ public class GameEngine extends Canvas implements Runnable {
         }
 
         settingMeter = 0;
+        spawnTable = new int[] {0, 0, -1, -1};
         for (int i = 0; i < settings.length; i++) {
             int eq = settings[i].indexOf('=');
             String key = settings[i].substring(0, eq);
@@ -342,6 +345,8 @@ public class GameEngine extends Canvas implements Runnable {
                 Enemy.addFlags2(value);
             } else if (key.equals("abilities")) {
                 Enemy.addFlags(value);
+            } else if (key.equals("sign")) {
+                spawnTable[2] = value;
             } else if (key.equals("stock")) {
                 stock = value;
             } else if (key.equals("scroll")) {
@@ -362,8 +367,8 @@ public class GameEngine extends Canvas implements Runnable {
 
         if (fromCheckpoint) {
             restoreCheckpoint();
-        } else if (savedPortal >= 0 && findActor(savedPortal) != null) {
-            player.posX = findActor(savedPortal).posX;
+        } else if (portal >= 0 && findActor(portal) != null) {
+            player.posX = findActor(portal).posX;
         }
         // Re-stamps the tiles of blocks and barricades; a lift waits for its trigger.
         for (int i = 0; i < actorCount; i++) {
@@ -966,8 +971,10 @@ public class GameEngine extends Canvas implements Runnable {
         data[cell] = (short) value;
         saveDirty = true;
         if (cell == 15) {
-            // a new checkpoint: its carried actors and consumed records follow
+            // a new checkpoint: its carried actors and consumed records follow; until then the
+            // last checkpoint's stay, whatever level is played
             savedActors.removeAllElements();
+            targetYs = new short[probeCount * 14];
         }
     }
 
