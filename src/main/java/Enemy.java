@@ -162,7 +162,7 @@ public final class Enemy extends Actor
         {
             return false;
         }
-        if (!isUseAllowed())
+        if (!isOnScreen())
         {
             return false;
         }
@@ -757,8 +757,8 @@ public final class Enemy extends Actor
      */
     public final boolean updateAndRender()
     {
-        // Drawing is skipped when flag 16 is set, unless use is allowed.
-        if ((flags & 16) == 0 || isUseAllowed())
+        // Drawing is skipped when flag 16 is set, unless the actor is on screen.
+        if ((flags & 16) == 0 || isOnScreen())
         {
             if (behavior == 13)
             {
@@ -5366,6 +5366,9 @@ public final class Enemy extends Actor
      */
     private void setStateByFlag(int stateLong, int stateShort, int param6) {
         velX = facingLeft ? -2048 : 2048;
+        // Nothing else sets altStates: the close attack alternates between the strike and the
+        // charge.
+        altStates = !altStates;
         if (altStates) {
             // param6 here is the argument, not the field, and only 1 selects the first state.
             setState(param6 == 1 ? stateLong : stateShort);
