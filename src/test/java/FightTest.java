@@ -133,11 +133,11 @@ public class FightTest {
         assertEquals(111, hero.state);
         assertEquals(0, guard.speedLimit);
 
-        // UP on the hiding spot hides the hero and the guards let him be; LEFT leaves
-        hero = heroAt(3000);
-        press(UP, 20);
+        // UP on the hiding spot hides the hero from the heavy guard's patrol; LEFT leaves
+        hero = heroAt(2800);
+        press(UP, 200);
         assertEquals(4, hero.state);
-        assertEquals(0, GameEngine.holdTimer);
+        assertEquals(0, GameEngine.findActor(13).mode);
         press(GameEngine.KEY_LEFT, 1);
         assertEquals(0, hero.state);
 
