@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs: survive hazards, and health and pickups, on the shipped level 5.
+ */
+public class HazardTest {
+
+    Enemy hero;
+
+    @Before
+    public void start() {
+        hero = GameEngineTest.startLevel(5);
+        GameEngineTest.run(1);
+    }
+
+    @After
+    public void end() {
+        GameEngine.difficulty = 1;
+        GameEngine.latchKeys(-1, false);
+    }
+
+    void walkFrom(int x, int ticks) {
+        hero.posX = x;
+        GameEngineTest.run(2);
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        GameEngineTest.run(ticks);
+    }
+
+    // walks right from x until the hero is in the state
+    void walkInto(int x, int state) {
+        GameEngineTest.run(15);
+        hero.posX = x;
+        GameEngineTest.run(2);
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        assertTrue(MoveTest.runUntil(hero, state, 40) >= 0);
+        GameEngine.latchKeys(-1, false);
+    }
+
+    @Test
+    public void tileSixHurtsAndKnocksDownThenTileTwoKillsAndTheLevelRestarts() {
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        assertTrue(MoveTest.runUntil(hero, 51, 20) >= 0);
+        assertEquals(100 - 8, Actor.scores[1]);
+        assertTrue(MoveTest.runUntil(hero, 58, 40) >= 0);
+        GameEngine.latchKeys(-1, false);
+        GameEngineTest.run(20);
+        assertEquals(96, GameEngine.player.posX);
+        assertEquals(100, Actor.scores[1]);
+    }
+
+    @Test
+    public void flamesBarricadeAndFallingObjectHurtThePressKills() {
+        walkInto(380, 11);
+        assertEquals(92, Actor.scores[1]);
+        walkInto(530, 11);
+        assertEquals(84, Actor.scores[1]);
+        walkInto(740, 11);
+        assertTrue(hero.posX > 900);
+        assertEquals(76, Actor.scores[1]);
+        walkInto(640, 58);
+        assertTrue(hero.posX < 708);
+    }
+
+    @Test
+    public void killerWallChasesAndCrushes() {
+        Enemy wall = GameEngine.findActor(66);
+        wall.posX = hero.posX - 300;
+        assertTrue(MoveTest.runUntil(hero, 58, 60) >= 0);
+        assertTrue(wall.posX > hero.posX - 40);
+    }
+
+    @Test
+    public void shockwaveHurts() {
+        GameEngine.addActor(new Enemy(new short[] {8, 77, 110, 311, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        GameEngineTest.run(1);
+        assertEquals(92, Actor.scores[1]);
+    }
+
+    @Test
+    public void meterDrainsByDifficultyHurtsWhenEmptyAndItsItemStopsIt() {
+        assertTrue(GameEngine.tickReady());
+        int m = Actor.entityCount;
+        GameEngineTest.run(10);
+        assertEquals(m - 5, Actor.entityCount);
+        GameEngine.difficulty = 2;
+        GameEngineTest.run(10);
+        assertEquals(m - 15, Actor.entityCount);
+        Actor.entityCount = 1;
+        GameEngineTest.run(8);
+        assertEquals(0, Actor.entityCount);
+        assertTrue(Actor.scores[1] <= 100 - 2 * 10);
+        walkFrom(1150, 6);
+        assertEquals(19, GameEngine.extraItem.state);
+        Actor.entityCount = 50;
+        GameEngineTest.run(10);
+        assertEquals(50, Actor.entityCount);
+    }
+
+    @Test
+    public void refillAddsSixEachTickUpToTheCap() {
+        Actor.entityCount = 100;
+        hero.posX = 1100;
+        GameEngineTest.run(2);
+        assertTrue(Actor.entityCount > 100 + 6);
+        Actor.entityCount = GameEngine.maxCount - 2;
+        GameEngineTest.run(1);
+        assertEquals(GameEngine.maxCount, Actor.entityCount);
+    }
+
+    @Test
+    public void healthPickupHealsByDifficultyShowsItsHintAndRefillsFill() {
+        GameEngine.load();
+        Actor.scores[1] = 50;
+        walkFrom(1280, 5);
+        assertEquals(80, Actor.scores[1]);
+        assertEquals(61, GameEngine.popupText);
+        GameEngine.latchKeys(-1, false);
+        walkInto(1480, 112);
+        assertEquals(10, Actor.ammo);
+        assertEquals(10, Actor.throwCount);
+        walkInto(1760, 112);
+        GameEngineTest.run(40);
+        assertEquals(21, GameEngine.marker.state);
+    }
+
+    @Test
+    public void healthIsCappedAtStatCap() {
+        Actor.scores[1] = 90;
+        walkFrom(1280, 5);
+        assertEquals(GameEngine.statCap, Actor.scores[1]);
+    }
+
+    @Test
+    public void carriedHealthDropsWhenItsGuardFallsAndHomesIn() {
+        hero.posX = 1600;
+        GameEngineTest.run(2);
+        Actor.scores[1] = 40;
+        GameEngine.findActor(10).setState(0);
+        GameEngineTest.run(30);
+        assertEquals(70, Actor.scores[1]);
+        assertNull(GameEngine.findActor(82));
+    }
+}
