@@ -95,7 +95,7 @@ public class HazardTest {
         GameEngineTest.run(8);
         assertEquals(0, Actor.entityCount);
         assertTrue(Actor.scores[1] <= 100 - 2 * 10);
-        walkFrom(1150, 6);
+        walkFrom(1750, 6);
         assertEquals(19, GameEngine.extraItem.state);
         Actor.entityCount = 50;
         GameEngineTest.run(10);
@@ -105,7 +105,7 @@ public class HazardTest {
     @Test
     public void refillAddsSixEachTickUpToTheCap() {
         Actor.entityCount = 100;
-        hero.posX = 1100;
+        hero.posX = 1200;
         GameEngineTest.run(2);
         assertTrue(Actor.entityCount > 100 + 6);
         Actor.entityCount = GameEngine.maxCount - 2;
@@ -117,14 +117,14 @@ public class HazardTest {
     public void healthPickupHealsByDifficultyShowsItsHintAndRefillsFill() {
         GameEngine.load();
         Actor.scores[1] = 50;
-        walkFrom(1280, 5);
+        walkFrom(1060, 5);
         assertEquals(80, Actor.scores[1]);
         assertEquals(61, GameEngine.popupText);
         GameEngine.latchKeys(-1, false);
-        walkInto(1480, 112);
+        walkInto(2010, 112);
         assertEquals(10, Actor.ammo);
         assertEquals(10, Actor.throwCount);
-        walkInto(1760, 112);
+        walkInto(2410, 112);
         GameEngineTest.run(40);
         assertEquals(21, GameEngine.marker.state);
     }
@@ -132,13 +132,13 @@ public class HazardTest {
     @Test
     public void healthIsCappedAtStatCap() {
         Actor.scores[1] = 90;
-        walkFrom(1280, 5);
+        walkFrom(1060, 5);
         assertEquals(GameEngine.statCap, Actor.scores[1]);
     }
 
     @Test
     public void carriedHealthDropsWhenItsGuardFallsAndHomesIn() {
-        hero.posX = 1600;
+        hero.posX = 2170;
         GameEngineTest.run(2);
         Actor.scores[1] = 40;
         GameEngine.findActor(10).setState(0);
