@@ -115,7 +115,6 @@ public class HazardTest {
 
     @Test
     public void healthPickupHealsByDifficultyShowsItsHintAndRefillsFill() {
-        GameEngine.load();
         Actor.scores[1] = 50;
         walkFrom(1060, 5);
         assertEquals(80, Actor.scores[1]);
@@ -130,20 +129,13 @@ public class HazardTest {
     }
 
     @Test
-    public void healthIsCappedAtStatCap() {
-        Actor.scores[1] = 90;
-        walkFrom(1060, 5);
-        assertEquals(GameEngine.statCap, Actor.scores[1]);
-    }
-
-    @Test
-    public void carriedHealthDropsWhenItsGuardFallsAndHomesIn() {
+    public void carriedHealthDropsWhenItsGuardFallsHomesInAndStopsAtTheCap() {
         hero.posX = 2170;
         GameEngineTest.run(2);
-        Actor.scores[1] = 40;
+        Actor.scores[1] = 90;
         GameEngine.findActor(10).setState(0);
         GameEngineTest.run(30);
-        assertEquals(70, Actor.scores[1]);
+        assertEquals(GameEngine.statCap, Actor.scores[1]);
         assertNull(GameEngine.findActor(82));
     }
 }
