@@ -259,6 +259,8 @@ public class GameEngine extends Canvas implements Runnable {
         }
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
+        // the aim arrows and the dots of the aim line, hook rope and tethers
+        sprites[12] = sprites[15] = loadDrawable(33);
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
@@ -583,6 +585,16 @@ public class GameEngine extends Canvas implements Runnable {
         } else {
             pendingCommand = -1;
             commandReady = false;
+        }
+        // * picks the next item the hero owns (1, 2, 4, 8), then none
+        if ((keysPressed & 1 << 10) != 0 && player.behavior == 0 && Actor.isStandingType(player.state)) {
+            int item = Actor.inputMode;
+            do {
+                item = item == 0 ? 1 : item << 1 & 15;
+            } while (item != 0 && !player.useItem(item));
+            if (item == 0) {
+                player.useItem(0);
+            }
         }
         frameCount++;
         clock++;
