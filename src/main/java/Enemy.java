@@ -1850,6 +1850,9 @@ public final class Enemy extends Actor
             break;
 
         case 38:
+            // Off screen the block rests: its meter and the hero's marker are shared.
+            if (!isOnScreen())
+                break;
             if (GameEngine.player.state == 58) {
                 GameEngine.player.linkTo((Enemy) null);
                 GameEngine.player.releaseLink();
