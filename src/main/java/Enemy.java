@@ -6772,6 +6772,14 @@ public final class Enemy extends Actor
 
 
     /**
+     * True when the row of the box's bottom edge is solid: a crate rests one pixel into the floor.
+     * (Actor.isOnGround is the hero's chimney test.)
+     */
+    private boolean isOnFloorRow() {
+        return GameEngine.tileAt(posX / 24, bounds[3] / 24) >= 12;
+    }
+
+    /**
      * Runs the per-state behaviour of this enemy for one frame, keyed on its state. Most branches
      * end in return, so only the first matching transition happens in a frame.
      */
@@ -6857,7 +6865,7 @@ public final class Enemy extends Actor
                 // The carrier is resolved lazily from spawnedId, because the spawning actor may
                 // not exist yet when this one is created.
                 if (carrier == null && param5 != -1) carrier = GameEngine.findActor(param5);
-                if ((carrier == null || carrier.behavior != 4) && !isOnGround()) {
+                if ((carrier == null || carrier.behavior != 4) && !isOnFloorRow()) {
                     // Starts a fall. param1 keeps the starting height, which the landing code in
                     // state 10 uses to decide whether the fall was long enough to break this
                     // enemy.
@@ -6935,7 +6943,7 @@ public final class Enemy extends Actor
                         && GameEngine.player.state != 86 && GameEngine.player.state != 87) {
                     if (GameEngine.player.state != 151) GameEngine.player.handleEvent(37, posX, posY, this);
                 } else if (GameEngine.player.state == 151) { GameEngine.player.posX = posX; GameEngine.player.posY = posY; }
-                if (isOnGround()) {
+                if (isOnFloorRow()) {
                     if (GameEngine.player.state == 151) GameEngine.player.setState(58);
                     // A fall of more than 4 tiles breaks the enemy (state 1). Shorter falls return
                     // it to state 0. For example, falling from 100 to 220 gives 120 / 24 = 5, so
@@ -7116,10 +7124,10 @@ public final class Enemy extends Actor
                 if (atFrameEnd()) { GameEngine.removeActor(this); return; } break;
             case 38:
                 type = 101;
-                if (!isOnGround()) { setState(39); return; } break;
+                if (!isOnFloorRow()) { setState(39); return; } break;
             case 39:
                 type = 101;
-                if (isOnGround()) {
+                if (isOnFloorRow()) {
                     // Bounds are refreshed and applied before the snap, so the snap uses the
                     // landed position.
                     setState(38); updateBounds(); markTiles(bounds, false);
