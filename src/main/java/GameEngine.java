@@ -671,6 +671,8 @@ public class GameEngine extends Canvas implements Runnable {
                 cameraY = f.posY - cameraPointY;
             }
         }
+        // A hold lasts the frame it is asked for; a hero passing a door asks every frame.
+        cameraHeld = false;
         if (kindTable[currentIndex] != 3) {
             cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));

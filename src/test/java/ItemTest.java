@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs: use items and operate mechanisms, on the shipped level 3.
+ */
+public class ItemTest {
+
+    Enemy hero;
+
+    @Before
+    public void start() {
+        dropItems();
+        hero = GameEngineTest.startLevel(3);
+    }
+
+    // Items outlive a level; the other tests start without them.
+    @After
+    public void dropItems() {
+        Actor.abilityMask = Actor.inputMode = Actor.ammo = Actor.throwCount = 0;
+    }
+
+    void placeAt(int x, int y) {
+        hero.posX = x;
+        hero.posY = y;
+        GameEngineTest.run(3);
+        GameEngine.latchKeys(-1, false);
+        GameEngineTest.run(2);
+    }
+
+    static void press(int keys, int ticks) {
+        GameEngine.latchKeys(keys, true);
+        GameEngineTest.run(ticks);
+        GameEngine.latchKeys(keys, false);
+    }
+
+    void walkRightTo(int x) {
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        for (int i = 0; i < 80 && hero.posX < x; i++) {
+            GameEngineTest.run(1);
+        }
+        GameEngine.latchKeys(-1, false);
+        GameEngineTest.run(15);
+    }
+
+    @Test
+    public void gunIsPickedUpAimedAndShotAtTheGuard() {
+        Enemy guard = GameEngine.findActor(10);
+        int hp = guard.speedLimit;
+        walkRightTo(190);
+        assertEquals(1, Actor.inputMode);
+        assertEquals(10, Actor.ammo);
+        press(GameEngine.KEY_FIRE, 1);
+        assertEquals(108, hero.state);
+        assertEquals(90, Actor.aimAngle);
+        press(GameEngine.KEY_DOWN, 1);
+        press(GameEngine.KEY_FIRE, 1);
+        assertEquals(9, Actor.ammo);
+        GameEngineTest.run(25);
+        // hurt, or knocked out when the shot comes from behind
+        assertTrue(guard.state == 6 || guard.state == 21);
+        assertTrue(guard.speedLimit < hp);
+    }
+
+    @Test
+    public void aimTurnsInFiveDegreeStepsWithinItsRangeAndSnapsOnTheDiagonals() {
+        walkRightTo(190);
+        press(GameEngine.KEY_FIRE, 1);
+        press(GameEngine.KEY_UP, 3);
+        assertEquals(75, Actor.aimAngle);
+        press(GameEngine.KEY_UP, 20);
+        assertEquals(30, Actor.aimAngle);
+        press(1 << 9, 1);
+        assertEquals(130, Actor.aimAngle);
+        press(GameEngine.KEY_DOWN, 20);
+        assertEquals(150, Actor.aimAngle);
+        press(1 << 3, 1);
+        assertEquals(50, Actor.aimAngle);
+        press(GameEngine.KEY_LEFT, 1);
+        assertTrue(hero.state != 108);
+    }
+
+    @Test
+    public void lastShotFallsBackToNoItemAndTheRefillRestoresAmmoByDifficulty() {
+        walkRightTo(190);
+        Actor.ammo = 1;
+        press(GameEngine.KEY_FIRE, 1);
+        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.run(40);
+        assertEquals(0, Actor.ammo);
+        assertEquals(0, Actor.inputMode);
+        press(GameEngine.KEY_FIRE, 1);
+        assertTrue(hero.state != 108);
+        GameEngine.difficulty = 2;
+        placeAt(1290, 311);
+        GameEngine.difficulty = 1;
+        assertEquals(5, Actor.ammo);
+    }
+
+    @Test
+    public void starPicksTheNextOwnedItemThenNone() {
+        walkRightTo(190);
+        Enemy.addFlags(4);
+        Actor.throwCount = 3;
+        press(1 << 10, 1);
+        assertEquals(4, Actor.inputMode);
+        press(1 << 10, 1);
+        assertEquals(0, Actor.inputMode);
+        press(1 << 10, 1);
+        assertEquals(1, Actor.inputMode);
+        assertEquals(108, hero.state);
+    }
+
+    @Test
+    public void bombBouncesAndBreaksTheWall() {
+        placeAt(1200, 311);
+        walkRightTo(1240);
+        assertEquals(4, Actor.inputMode);
+        assertEquals(20, GameEngine.tileAt(60, 12));
+        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.run(60);
+        assertEquals(0, GameEngine.tileAt(60, 12));
+        assertNull(GameEngine.findActor(38));
+    }
+
+    @Test
+    public void grappleHooksThePointAndTheHeroSwingsAcrossTheGap() {
+        placeAt(860, 311);
+        walkRightTo(890);
+        assertEquals(2, Actor.inputMode);
+        placeAt(980, 311);
+        press(GameEngine.KEY_FIRE, 1);
+        assertTrue(MoveTest.runUntil(hero, 117, 20) >= 0);
+        GameEngineTest.run(30);
+        press(1 << 3, 1);
+        GameEngineTest.run(40);
+        assertEquals(311, hero.posY);
+        assertTrue(hero.posX > 48 * 24);
+    }
+
+    @Test
+    public void upAtADoorComesOutAtItsLinkedDoor() {
+        placeAt(1620, 311);
+        press(GameEngine.KEY_UP, 1);
+        GameEngineTest.run(20);
+        assertEquals(1788, hero.posX);
+        assertEquals(311, hero.posY);
+        // the camera held during the passage follows again
+        assertEquals(1788 - 320, GameEngine.cameraX);
+    }
+
+    @Test
+    public void closedDoorSwallowsUp() {
+        placeAt(2110, 311);
+        press(GameEngine.KEY_UP, 1);
+        GameEngineTest.run(2);
+        assertEquals(311, hero.posY);
+        assertTrue(hero.state != 24);
+    }
+
+    @Test
+    public void mashedCrankOpensItsDoorForItsTime() {
+        Enemy door = GameEngine.findActor(53);
+        placeAt(1880, 311);
+        press(GameEngine.KEY_FIRE, 1);
+        for (int i = 0; i < 30; i++) {
+            GameEngine.latchKeys(GameEngine.KEY_FIRE, i % 2 == 0);
+            GameEngineTest.run(1);
+        }
+        GameEngineTest.run(40);
+        assertEquals(3, door.state);
+        assertTrue(!GameEngine.isEventPending(1));
+        GameEngineTest.run(250);
+        assertEquals(2, door.state);
+    }
+
+    @Test
+    public void crateOnThePlateOpensItsDoorAndLeavingItClosesTheDoor() {
+        Enemy door = GameEngine.findActor(53);
+        placeAt(1900, 311);
+        walkRightTo(2035);
+        assertEquals(25, GameEngine.findActor(55).state);
+        assertTrue(door.state == 4 || door.state == 3);
+        assertTrue(!GameEngine.isEventPending(2));
+        walkRightTo(2100);
+        assertEquals(24, GameEngine.findActor(55).state);
+        assertTrue(door.state == 42 || door.state == 2);
+    }
+
+    @Test
+    public void heldFireShovesTheHeavyBlockToTheWall() {
+        Enemy block = GameEngine.findActor(61);
+        placeAt(3000, 311);
+        press(GameEngine.KEY_LEFT, 5);
+        GameEngine.latchKeys(GameEngine.KEY_FIRE, true);
+        GameEngineTest.run(40);
+        assertEquals(40, block.state);
+        assertEquals(2725, block.posX);
+    }
+}
