@@ -151,6 +151,7 @@ public class ItemTest {
         assertEquals(1788, hero.posX);
         assertEquals(311, hero.posY);
         // the camera held during the passage follows again
+        GameEngineTest.run(20);
         assertEquals(1788 - 320, GameEngine.cameraX);
     }
 
