@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -136,11 +137,33 @@ public class ItemTest {
         placeAt(980, 311);
         press(GameEngine.KEY_FIRE, 1);
         assertTrue(MoveTest.runUntil(hero, 117, 20) >= 0);
-        GameEngineTest.run(30);
+        GameEngineTest.run(5);
+        int rope = hero.jumpPower;
+        press(GameEngine.KEY_UP, 4);
+        assertEquals(rope - 4, hero.jumpPower);
+        press(GameEngine.KEY_DOWN, 4);
+        assertEquals(rope, hero.jumpPower);
+        GameEngineTest.run(17);
         press(1 << 3, 1);
         GameEngineTest.run(40);
         assertEquals(311, hero.posY);
         assertTrue(hero.posX > 48 * 24);
+    }
+
+    @Test
+    public void hookedGuardIsPulledByMashingFire() {
+        placeAt(860, 311);
+        walkRightTo(890);
+        placeAt(420, 311);
+        assertSame(GameEngine.findActor(10), Actor.target);
+        press(GameEngine.KEY_FIRE, 1);
+        for (int i = 0; i < 40 && hero.state != 122; i++) {
+            GameEngine.latchKeys(GameEngine.KEY_FIRE, i % 2 == 0);
+            GameEngineTest.run(1);
+        }
+        assertEquals(122, hero.state);
+        assertEquals(26, GameEngine.findActor(10).state);
+        assertTrue(!GameEngine.isEventPending(16));
     }
 
     @Test
