@@ -224,6 +224,21 @@ public class ItemTest {
     }
 
     @Test
+    public void shotWinchRaisesItsPressAndTheHeroPassesUnder() {
+        walkRightTo(190);
+        placeAt(2200, 311);
+        press(GameEngine.KEY_FIRE, 1);
+        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.run(30);
+        assertEquals(82, GameEngine.findActor(59).state);
+        walkRightTo(2440);
+        assertTrue(hero.posX >= 2440);
+        assertTrue(hero.state != 58);
+        GameEngineTest.run(100);
+        assertEquals(80, GameEngine.findActor(59).state);
+    }
+
+    @Test
     public void heldFireShovesTheHeavyBlockToTheWall() {
         Enemy block = GameEngine.findActor(61);
         placeAt(3000, 311);
