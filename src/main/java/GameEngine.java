@@ -261,6 +261,8 @@ public class GameEngine extends Canvas implements Runnable {
         Actor.resetAll();
         // a portal chosen before this load is its entry point
         int portal = savedPortal;
+        // the aim arrows and the dots of the aim line, hook rope and tethers
+        sprites[12] = sprites[15] = loadDrawable(33);
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
         // the kind-3 rival's entry (frame2 2) and its path nodes start anew
         Enemy.frame2 = 0;
@@ -596,6 +598,16 @@ public class GameEngine extends Canvas implements Runnable {
             pendingCommand = -1;
             commandReady = false;
         }
+        // * picks the next item the hero owns (1, 2, 4, 8), then none
+        if ((keysPressed & 1 << 10) != 0 && player.behavior == 0 && Actor.isStandingType(player.state)) {
+            int item = Actor.inputMode;
+            do {
+                item = item == 0 ? 1 : item << 1 & 15;
+            } while (item != 0 && !player.useItem(item));
+            if (item == 0) {
+                player.useItem(0);
+            }
+        }
         frameCount++;
         clock++;
         hintTimer++;
@@ -672,6 +684,8 @@ public class GameEngine extends Canvas implements Runnable {
             }
         }
         cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
+        // A hold lasts the frame it is asked for; a hero passing a door asks every frame.
+        cameraHeld = false;
         if (kindTable[currentIndex] != 3) {
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));
         }
