@@ -596,6 +596,10 @@ public class GameEngine extends Canvas implements Runnable {
 
         for (int i = 0; i < actorCount; i++) {
             Enemy e = actors[i];
+            // A lift starts once a trigger zone, a switch or the lift before it clears its lock 0x20.
+            if (e.behavior == 27 && (e.flags & 0x60) == 0 && e.velY == 0) {
+                e.updateFromData(records[indexOf(e)]);
+            }
             e.updatePhysics();
             if (e.attached != null && !listed(e.attached)) {
                 e.attached.updatePhysics();
