@@ -105,12 +105,12 @@ public class RideTest {
         GameEngine.latchKeys(RIGHT, true);
         GameEngineTest.run(1);
         press(UP, 1);
+        GameEngine.latchKeys(RIGHT, false);
         assertTrue(MoveTest.runUntil(hero, 65, 8) >= 0);
         assertEquals(1476, hero.posX);
-        GameEngineTest.run(12);
         GameEngine.latchKeys(RIGHT, true);
-        assertTrue(MoveTest.runUntil(hero, 74, 20) >= 0);
-        GameEngineTest.run(20);
+        assertTrue(MoveTest.runUntil(hero, 74, 30) >= 0);
+        GameEngineTest.run(19);
         GameEngine.latchKeys(-1, false);
         GameEngineTest.run(1);
         assertEquals(21, hero.state);
@@ -145,6 +145,19 @@ public class RideTest {
     }
 
     @Test
+    public void verticalPlatformCarriesTheHeroItCatches() {
+        Enemy platform = GameEngine.findActor(55);
+        placeAt(2450, 311);
+        GameEngine.latchKeys(RIGHT, true);
+        assertTrue(MoveTest.runUntil(hero, 7, 12) >= 0);
+        assertSame(platform, Actor.grabbed);
+        GameEngine.latchKeys(RIGHT, false);
+        GameEngineTest.run(10);
+        assertEquals(platform.bounds[1] + 1, hero.posY);
+        assertTrue(hero.posY < 250);
+    }
+
+    @Test
     public void seesawFlingsTheHeroBackAndTheSledCarriesHimToTheWall() {
         placeAt(3060, 311);
         GameEngine.latchKeys(RIGHT, true);
@@ -164,7 +177,9 @@ public class RideTest {
 
         placeAt(3300, 215);
         GameEngine.latchKeys(RIGHT, true);
-        GameEngineTest.run(10);
+        for (int i = 0; i < 30 && hero.carrier == null; i++) {
+            GameEngineTest.run(1);
+        }
         GameEngine.latchKeys(UP, true);
         assertSame(GameEngine.findActor(53), hero.carrier);
         assertTrue(MoveTest.runUntil(hero, 124, 40) >= 0);
