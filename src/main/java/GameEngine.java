@@ -259,6 +259,8 @@ public class GameEngine extends Canvas implements Runnable {
         }
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
+        // the aim arrows and the dots of the aim line, hook rope and tethers
+        sprites[12] = sprites[15] = loadDrawable(33);
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
@@ -584,6 +586,18 @@ public class GameEngine extends Canvas implements Runnable {
             pendingCommand = -1;
             commandReady = false;
         }
+        // While a new-move banner shows, UP (2) picks the UP,UP combo and DOWN (8) the DOWN,DOWN one.
+        boolean banner = false;
+        for (int i = 0; i < actorCount; i++) {
+            banner |= actors[i].behavior == 39;
+        }
+        if (!banner) {
+            direction = 0;
+        } else if ((keysPressed & (KEY_UP | 1 << 2)) != 0) {
+            direction = 2;
+        } else if ((keysPressed & (KEY_DOWN | 1 << 8)) != 0) {
+            direction = 8;
+        }
         frameCount++;
         clock++;
         hintTimer++;
@@ -596,6 +610,8 @@ public class GameEngine extends Canvas implements Runnable {
 
         for (int i = 0; i < actorCount; i++) {
             Enemy e = actors[i];
+            // near the view the boxes follow the actor and its distance is measured
+            e.isOnScreen();
             e.updatePhysics();
             if (e.attached != null && !listed(e.attached)) {
                 e.attached.updatePhysics();
@@ -662,6 +678,11 @@ public class GameEngine extends Canvas implements Runnable {
         if (kindTable[currentIndex] != 3) {
             cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));
+        }
+        // An arena lock holds the view, and the hero in it, inside the zone until its enemy is beaten.
+        if (lockedZone != null) {
+            cameraX = Math.max(lockedZone.bounds[0], Math.min(cameraX, lockedZone.bounds[2] - WIDTH));
+            player.posX = Math.max(cameraX + 16, Math.min(player.posX, cameraX + WIDTH - 16));
         }
         if (clampLeft != 0 && cameraX < clampLeft) {
             cameraX = clampLeft;
