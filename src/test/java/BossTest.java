@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job: boss fights and move rewards, on the shipped level 6.
+ */
+public class BossTest {
+
+    static final int FIRE = GameEngine.KEY_FIRE;
+    Enemy hero;
+
+    @Before
+    public void start() {
+        hero = GameEngineTest.startLevel(6);
+        Actor.abilityMask = 0;
+    }
+
+    static void tap(int keys) {
+        GameEngine.latchKeys(keys, true);
+        GameEngineTest.run(1);
+        GameEngine.latchKeys(keys, false);
+    }
+
+    static boolean banner() {
+        for (int i = 0; i < GameEngine.actorCount; i++) {
+            if (GameEngine.actors[i].behavior == 39) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Fights as a player would: close in while the boss stands, strike, mash FIRE when held.
+    static void fight(Enemy hero, Enemy boss, int ticks) {
+        for (int i = 0; i < ticks && boss.state != 17; i++) {
+            int dx = boss.posX - hero.posX;
+            int keys = 0;
+            if (hero.state == 152 || (boss.state == 1 || boss.state == 3 || boss.state == 14) && Math.abs(dx) <= 45) {
+                keys = i % 2 == 0 ? FIRE : 0;
+            } else if (boss.state == 1 || boss.state == 3 || boss.state == 14) {
+                keys = dx < 0 ? GameEngine.KEY_LEFT : GameEngine.KEY_RIGHT;
+            }
+            GameEngine.latchKeys(keys, true);
+            GameEngineTest.run(1);
+            GameEngine.latchKeys(GameEngine.KEY_LEFT | GameEngine.KEY_RIGHT | FIRE, false);
+            if (boss.state != 17) {
+                assertEquals(60, GameEngine.lockedZone.id);
+                assertTrue(hero.posX >= GameEngine.cameraX && GameEngine.cameraX >= 480 && GameEngine.cameraX <= 560);
+            }
+        }
+    }
+
+    @Test
+    public void arenaBossIsFinishedByMashingInItsLockedArenaAndUpPicksTheUpCombo() {
+        Enemy boss = GameEngine.findActor(71);
+        hero.posX = 925;
+        GameEngineTest.run(1);
+        assertEquals(60, GameEngine.lockedZone.id);
+        fight(hero, boss, 3000);
+        assertEquals(17, boss.state);
+        assertTrue(banner());
+        tap(GameEngine.KEY_UP);
+        GameEngineTest.run(120);
+        assertEquals(0x10, Actor.abilityMask);
+        assertTrue(!banner());
+        assertNull(GameEngine.lockedZone);
+    }
+
+    @Test
+    public void beastIsMountedFromAboveFinishedFromItsBackAndDownPicksTheDownCombo() {
+        Enemy beast = GameEngine.findActor(78);
+        hero.posX = 4330;
+        GameEngineTest.run(3);
+        assertEquals(64, GameEngine.lockedZone.id);
+        tap(1 << 3);
+        GameEngineTest.run(20);
+        assertEquals(110, hero.state);
+        assertEquals(24, beast.state);
+        tap(FIRE);
+        GameEngineTest.run(15);
+        assertEquals(23, beast.state);
+        assertNull(GameEngine.lockedZone);
+        assertTrue(banner());
+        tap(1 << 8);
+        GameEngineTest.run(120);
+        assertEquals(0x20, Actor.abilityMask);
+    }
+
+    @Test
+    public void bannerLeftUnchosenGrantsNoMove() {
+        Enemy beast = GameEngine.findActor(78);
+        hero.posX = 4400;
+        GameEngineTest.run(3);
+        tap(FIRE);
+        GameEngineTest.run(20);
+        assertEquals(23, beast.state);
+        assertTrue(banner());
+        GameEngineTest.run(120);
+        assertTrue(!banner());
+        assertEquals(0, Actor.abilityMask);
+        assertEquals(0, GameEngine.direction);
+    }
+
+    @Test
+    public void bruteGrabIsAnsweredByDownThenFire() {
+        Enemy brute = GameEngine.findActor(73);
+        assertEquals(32, brute.behavior);
+        brute.speedLimit = 80;
+        hero.posX = 2700;
+        for (int i = 0; i < 300 && !(brute.state == 52 && brute.attached != null); i++) {
+            GameEngineTest.run(1);
+        }
+        assertEquals(52, brute.state);
+        tap(GameEngine.KEY_DOWN);
+        assertEquals(132, hero.state);
+        assertEquals(54, brute.state);
+        tap(FIRE);
+        assertEquals(43, brute.state);
+        assertSame(brute, GameEngine.findActor(73));
+    }
+}
