@@ -1246,7 +1246,7 @@ public final class Enemy extends Actor
                 break;
         }
         // Bounds are refreshed only on screen, so off-screen collision uses the last box.
-        if (boundsDirty)
+        if (boundsDirty || isOnScreen())
         {
             updateBounds();
         }

@@ -610,9 +610,9 @@ public class GameEngine extends Canvas implements Runnable {
 
         for (int i = 0; i < actorCount; i++) {
             Enemy e = actors[i];
-            // Near the view the boxes follow the actor and its distance is measured. The platform
-            // boss holds the hero's stance and facing from anywhere, so it waits out of view.
-            if (e.isOnScreen() || e.behavior != 33) {
+            // The platform boss holds the hero's stance and facing from anywhere, so it waits out
+            // of view.
+            if (e.behavior != 33 || e.isOnScreen()) {
                 e.updatePhysics();
             }
             if (e.attached != null && !listed(e.attached)) {

@@ -107,6 +107,31 @@ public class BossTest {
     }
 
     @Test
+    public void patrolBossFallsThroughTheTrapdoorAShotWinchOpens() {
+        Enemy boss = GameEngine.findActor(74);
+        hero.posX = 1460;
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        GameEngineTest.run(6);
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, false);
+        assertEquals(1, Actor.inputMode);
+        assertEquals(61, GameEngine.lockedZone.id);
+        // the boss walks the walkway toward the trapdoor at 1600; the hero faces the winch at 1560
+        boss.posX = 1720;
+        boss.facingLeft = true;
+        hero.posX = 1620;
+        hero.facingLeft = true;
+        GameEngineTest.run(8);
+        tap(FIRE);
+        GameEngineTest.run(1);
+        tap(FIRE);
+        GameEngineTest.run(2);
+        assertEquals(71, GameEngine.findActor(76).state);
+        assertEquals(37, boss.state);
+        GameEngineTest.run(20);
+        assertEquals(311, boss.posY);
+    }
+
+    @Test
     public void bruteGrabIsAnsweredByDownThenFire() {
         Enemy brute = GameEngine.findActor(73);
         assertEquals(32, brute.behavior);
