@@ -757,8 +757,8 @@ public final class Enemy extends Actor
      */
     public final boolean updateAndRender()
     {
-        // Drawing is skipped when flag 16 is set, unless use is allowed.
-        if ((flags & 16) == 0 || isUseAllowed())
+        // Drawing is skipped when flag 16 is set, unless the actor is on screen.
+        if ((flags & 16) == 0 || isOnScreen())
         {
             if (behavior == 13)
             {

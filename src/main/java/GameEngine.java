@@ -888,10 +888,11 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The loop repaints the whole screen every tick. The banner asks from inside paint, where a
+     * repaint would paint again at once and run every animation ahead.
+     */
     public static void markRegion(int x, int y, int w, int h) {
-        if (instance != null) {
-            instance.repaint(x, y, w, h);
-        }
     }
 
     // ---------------------------------------------------------------- math
