@@ -3162,8 +3162,11 @@ public final class Enemy extends Actor
      */
     private void updateMover()
     {
+        // Out of view it waits: its last step holds the hero's stance and facing from anywhere.
         if (isOnScreen())
             this.flags |= 0x10;
+        else
+            return;
 
         int canHit = 0;
         boolean altFlag = false;

@@ -586,6 +586,16 @@ public class GameEngine extends Canvas implements Runnable {
             pendingCommand = -1;
             commandReady = false;
         }
+        frameCount++;
+        clock++;
+        hintTimer++;
+        stats[2] += TICK_MS;
+        if (Actor.scores != null) {
+            spriteH = Actor.scores[1];
+        }
+        speedTable = Actor.ammo;
+        speedTable2 = Actor.throwCount;
+
         // While a new-move banner shows, UP (2) picks the UP,UP combo and DOWN (8) the DOWN,DOWN one.
         boolean banner = false;
         for (int i = 0; i < actorCount; i++) {
@@ -598,23 +608,10 @@ public class GameEngine extends Canvas implements Runnable {
         } else if ((keysPressed & (KEY_DOWN | 1 << 8)) != 0) {
             direction = 8;
         }
-        frameCount++;
-        clock++;
-        hintTimer++;
-        stats[2] += TICK_MS;
-        if (Actor.scores != null) {
-            spriteH = Actor.scores[1];
-        }
-        speedTable = Actor.ammo;
-        speedTable2 = Actor.throwCount;
 
         for (int i = 0; i < actorCount; i++) {
             Enemy e = actors[i];
-            // The platform boss holds the hero's stance and facing from anywhere, so it waits out
-            // of view.
-            if (e.behavior != 33 || e.isOnScreen()) {
-                e.updatePhysics();
-            }
+            e.updatePhysics();
             if (e.attached != null && !listed(e.attached)) {
                 e.attached.updatePhysics();
             }

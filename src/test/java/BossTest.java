@@ -132,6 +132,18 @@ public class BossTest {
     }
 
     @Test
+    public void platformBossWaitsOutOfViewAndEngagesInIt() {
+        Enemy boss = GameEngine.findActor(75);
+        GameEngineTest.run(20);
+        assertEquals(1, boss.state);
+        assertEquals(0, GameEngine.holdTimer);
+        hero.posX = 3700;
+        GameEngineTest.run(20);
+        assertTrue(boss.state != 1);
+        assertTrue(GameEngine.holdTimer > 0);
+    }
+
+    @Test
     public void bruteGrabIsAnsweredByDownThenFire() {
         Enemy brute = GameEngine.findActor(73);
         assertEquals(32, brute.behavior);
