@@ -259,9 +259,13 @@ public class GameEngine extends Canvas implements Runnable {
         }
         String[] lines = readLines(GameEngine.class.getResourceAsStream("/level" + index + ".txt"));
         Actor.resetAll();
+        // a portal chosen before this load is its entry point
+        int portal = savedPortal;
         // the aim arrows and the dots of the aim line, hook rope and tethers
         sprites[12] = sprites[15] = loadDrawable(33);
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
+        // the kind-3 rival's entry (frame2 2) and its path nodes start anew
+        Enemy.frame2 = 0;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
         savedPortal = savedExit = -1;
@@ -302,7 +306,7 @@ public class GameEngine extends Canvas implements Runnable {
         recs.copyInto(records);
         probeCount = records.length;
         probeXs = new int[probeCount];
-        if (targetYs.length < probeCount * 14 || !fromCheckpoint) {
+        if (targetYs.length < probeCount * 14) {
             targetYs = new short[probeCount * 14];
         }
 
@@ -316,14 +320,17 @@ public class GameEngine extends Canvas implements Runnable {
             }
             short[] rec = new short[16];
             System.arraycopy(records[i], 0, rec, 0, 16);
-            if (rec[0] == 0 || rec[0] == 25) {
+            // a B25 hero's constructor turns rec[0] into 24 for its companion
+            boolean hero = rec[0] == 0 || rec[0] == 25;
+            if (hero) {
                 player = new Enemy(rec);
                 altPlayer = cam = player;
             }
-            addActor(rec[0] == 0 || rec[0] == 25 ? player : new Enemy(rec));
+            addActor(hero ? player : new Enemy(rec));
         }
 
         settingMeter = 0;
+        spawnTable = new int[] {0, 0, -1, -1};
         for (int i = 0; i < settings.length; i++) {
             int eq = settings[i].indexOf('=');
             String key = settings[i].substring(0, eq);
@@ -340,6 +347,8 @@ public class GameEngine extends Canvas implements Runnable {
                 Enemy.addFlags2(value);
             } else if (key.equals("abilities")) {
                 Enemy.addFlags(value);
+            } else if (key.equals("sign")) {
+                spawnTable[2] = value;
             } else if (key.equals("stock")) {
                 stock = value;
             } else if (key.equals("scroll")) {
@@ -360,8 +369,8 @@ public class GameEngine extends Canvas implements Runnable {
 
         if (fromCheckpoint) {
             restoreCheckpoint();
-        } else if (savedPortal >= 0 && findActor(savedPortal) != null) {
-            player.posX = findActor(savedPortal).posX;
+        } else if (portal >= 0 && findActor(portal) != null) {
+            player.posX = findActor(portal).posX;
         }
         // Re-stamps the tiles of blocks and barricades; a lift waits for its trigger.
         for (int i = 0; i < actorCount; i++) {
@@ -402,7 +411,10 @@ public class GameEngine extends Canvas implements Runnable {
         stats[3] = saveData[34];
         stats[2] = saveData[36] * 1000;
         stats[4] = saveData[38];
-        player.fallToFloor();
+        // the flying hero of a kind-3 level stays at the checkpoint's height
+        if (kindTable[currentIndex] != 3) {
+            player.fallToFloor();
+        }
         player.updateBounds();
         for (int i = 0; i < savedActors.size(); i++) {
             short[] s = (short[]) savedActors.elementAt(i);
@@ -586,6 +598,16 @@ public class GameEngine extends Canvas implements Runnable {
             pendingCommand = -1;
             commandReady = false;
         }
+        // * picks the next item the hero owns (1, 2, 4, 8), then none
+        if ((keysPressed & 1 << 10) != 0 && player.behavior == 0 && Actor.isStandingType(player.state)) {
+            int item = Actor.inputMode;
+            do {
+                item = item == 0 ? 1 : item << 1 & 15;
+            } while (item != 0 && !player.useItem(item));
+            if (item == 0) {
+                player.useItem(0);
+            }
+        }
         frameCount++;
         clock++;
         hintTimer++;
@@ -674,8 +696,10 @@ public class GameEngine extends Canvas implements Runnable {
                 cameraY = f.posY - cameraPointY;
             }
         }
+        cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
+        // A hold lasts the frame it is asked for; a hero passing a door asks every frame.
+        cameraHeld = false;
         if (kindTable[currentIndex] != 3) {
-            cameraX = Math.max(0, Math.min(cameraX, mapWidth * 24 - WIDTH));
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));
         }
         // An arena lock holds the view, and the hero in it, inside the zone until its enemy is beaten.
@@ -980,8 +1004,10 @@ public class GameEngine extends Canvas implements Runnable {
         data[cell] = (short) value;
         saveDirty = true;
         if (cell == 15) {
-            // a new checkpoint: its carried actors and consumed records follow
+            // a new checkpoint: its carried actors and consumed records follow; until then the
+            // last checkpoint's stay, whatever level is played
             savedActors.removeAllElements();
+            targetYs = new short[probeCount * 14];
         }
     }
 
