@@ -618,6 +618,19 @@ public class GameEngine extends Canvas implements Runnable {
         speedTable = Actor.ammo;
         speedTable2 = Actor.throwCount;
 
+        // While a new-move banner shows, UP (2) picks the UP,UP combo and DOWN (8) the DOWN,DOWN one.
+        boolean banner = false;
+        for (int i = 0; i < actorCount; i++) {
+            banner |= actors[i].behavior == 39;
+        }
+        if (!banner) {
+            direction = 0;
+        } else if ((keysPressed & (KEY_UP | 1 << 2)) != 0) {
+            direction = 2;
+        } else if ((keysPressed & (KEY_DOWN | 1 << 8)) != 0) {
+            direction = 8;
+        }
+
         for (int i = 0; i < actorCount; i++) {
             Enemy e = actors[i];
             // A lift starts once a trigger zone, a switch or the lift before it clears its lock 0x20.
@@ -692,6 +705,11 @@ public class GameEngine extends Canvas implements Runnable {
         cameraHeld = false;
         if (kindTable[currentIndex] != 3) {
             cameraY = Math.max(0, Math.min(cameraY, mapHeight * 24 - HEIGHT));
+        }
+        // An arena lock holds the view, and the hero in it, inside the zone until its enemy is beaten.
+        if (lockedZone != null) {
+            cameraX = Math.max(lockedZone.bounds[0], Math.min(cameraX, lockedZone.bounds[2] - WIDTH));
+            player.posX = Math.max(cameraX + 16, Math.min(player.posX, cameraX + WIDTH - 16));
         }
         if (clampLeft != 0 && cameraX < clampLeft) {
             cameraX = clampLeft;
@@ -895,10 +913,11 @@ public class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * The loop repaints the whole screen every tick. The banner asks from inside paint, where a
+     * repaint would paint again at once and run every animation ahead.
+     */
     public static void markRegion(int x, int y, int w, int h) {
-        if (instance != null) {
-            instance.repaint(x, y, w, h);
-        }
     }
 
     // ---------------------------------------------------------------- math
