@@ -198,8 +198,8 @@ public class Actor {
                 endStun();
             }
 
-            if (newState == 51) {
-                // Records where a fall began; event 21 charges score from this height.
+            if (newState == 51 || newState == 44 || newState == 25) {
+                // Records where a fall or a jump began; event 21 charges score from this height.
                 fallStartY = posY;
             }
 
@@ -3151,6 +3151,8 @@ public class Actor {
                                 allowDrop = true;
                                 break done;
                             case 70:
+                                allowDrop = true;
+
                                 // Hanging ends on timeout or when the tile half a cell ahead and
                                 // below is no longer solid.
                                 if (--timer == 0
