@@ -63,8 +63,8 @@ public class HazardTest {
         walkInto(740, 11);
         assertTrue(hero.posX > 900);
         assertEquals(76, Actor.scores[1]);
-        walkInto(640, 58);
-        assertTrue(hero.posX < 708);
+        walkInto(960, 58);
+        assertTrue(hero.posX < 1040);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class HazardTest {
     @Test
     public void healthPickupHealsByDifficultyShowsItsHintAndRefillsFill() {
         Actor.scores[1] = 50;
-        walkFrom(1060, 5);
+        walkFrom(1080, 5);
         assertEquals(80, Actor.scores[1]);
         assertEquals(61, GameEngine.popupText);
         GameEngine.latchKeys(-1, false);
