@@ -123,7 +123,7 @@ public class GameEngine extends Canvas implements Runnable {
     public static int frameCount;
     public static int clock;
     public static int elapsedTicks;
-    private static Random random = new Random();
+    static Random random = new Random();
 
     // game state
     public static int difficulty = 1;

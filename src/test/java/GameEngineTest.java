@@ -27,6 +27,8 @@ public class GameEngineTest {
      * Loads shipped level {@code index} through the game's own loader, with no key down.
      */
     static Enemy startLevel(int index) {
+        // the same draws every run, whichever tests ran before
+        GameEngine.random = new java.util.Random(0);
         GameEngine.scanLevels();
         GameEngine.latchKeys(-1, false);
         GameEngine.loadLevel(index, false);
