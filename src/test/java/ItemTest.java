@@ -123,14 +123,15 @@ public class ItemTest {
         walkRightTo(1240);
         assertEquals(4, Actor.inputMode);
         placeAt(1240, 311);
-        assertEquals(20, GameEngine.tileAt(60, 12));
-        // the first bomb may go off on the flames; the second reaches the wall
+        assertEquals(20, GameEngine.tileAt(62, 12));
+        // the first bomb may go off on the flames; the second, from nearer, reaches the wall
         press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(60);
+        placeAt(1320, 311);
         press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(60);
         assertEquals(8, Actor.throwCount);
-        assertEquals(0, GameEngine.tileAt(60, 12));
+        assertEquals(0, GameEngine.tileAt(62, 12));
         assertNull(GameEngine.findActor(38));
         assertNull(GameEngine.findActor(39));
         assertNull(GameEngine.findActor(40));
