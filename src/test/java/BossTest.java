@@ -20,12 +20,6 @@ public class BossTest {
         Actor.abilityMask = 0;
     }
 
-    static void tap(int keys) {
-        GameEngine.latchKeys(keys, true);
-        GameEngineTest.run(1);
-        GameEngine.latchKeys(keys, false);
-    }
-
     static boolean banner() {
         for (int i = 0; i < GameEngine.actorCount; i++) {
             if (GameEngine.actors[i].behavior == 39) {
@@ -64,7 +58,7 @@ public class BossTest {
         fight(hero, boss, 3000);
         assertEquals(17, boss.state);
         assertTrue(banner());
-        tap(GameEngine.KEY_UP);
+        GameEngineTest.press(GameEngine.KEY_UP, 1);
         GameEngineTest.run(120);
         assertEquals(0x10, Actor.abilityMask);
         assertTrue(!banner());
@@ -77,16 +71,16 @@ public class BossTest {
         hero.posX = 4330;
         GameEngineTest.run(3);
         assertEquals(64, GameEngine.lockedZone.id);
-        tap(1 << 3);
+        GameEngineTest.press(1 << 3, 1);
         GameEngineTest.run(20);
         assertEquals(110, hero.state);
         assertEquals(24, beast.state);
-        tap(FIRE);
+        GameEngineTest.press(FIRE, 1);
         GameEngineTest.run(15);
         assertEquals(23, beast.state);
         assertNull(GameEngine.lockedZone);
         assertTrue(banner());
-        tap(1 << 8);
+        GameEngineTest.press(1 << 8, 1);
         GameEngineTest.run(120);
         assertEquals(0x20, Actor.abilityMask);
     }
@@ -96,7 +90,7 @@ public class BossTest {
         Enemy beast = GameEngine.findActor(78);
         hero.posX = 4400;
         GameEngineTest.run(3);
-        tap(FIRE);
+        GameEngineTest.press(FIRE, 1);
         GameEngineTest.run(20);
         assertEquals(23, beast.state);
         assertTrue(banner());
@@ -121,9 +115,9 @@ public class BossTest {
         hero.posX = 1620;
         hero.facingLeft = true;
         GameEngineTest.run(8);
-        tap(FIRE);
+        GameEngineTest.press(FIRE, 1);
         GameEngineTest.run(1);
-        tap(FIRE);
+        GameEngineTest.press(FIRE, 1);
         GameEngineTest.run(2);
         assertEquals(71, GameEngine.findActor(76).state);
         assertEquals(37, boss.state);
@@ -153,10 +147,10 @@ public class BossTest {
             GameEngineTest.run(1);
         }
         assertEquals(52, brute.state);
-        tap(GameEngine.KEY_DOWN);
+        GameEngineTest.press(GameEngine.KEY_DOWN, 1);
         assertEquals(132, hero.state);
         assertEquals(54, brute.state);
-        tap(FIRE);
+        GameEngineTest.press(FIRE, 1);
         assertEquals(43, brute.state);
         assertSame(brute, GameEngine.findActor(73));
     }

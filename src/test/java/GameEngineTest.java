@@ -19,6 +19,13 @@ public class GameEngineTest {
         }
     }
 
+    // holds the keys down for the ticks, then lets them go
+    static void press(int keys, int ticks) {
+        GameEngine.latchKeys(keys, true);
+        run(ticks);
+        GameEngine.latchKeys(keys, false);
+    }
+
     static Enemy startLevel() {
         return startLevel(0);
     }

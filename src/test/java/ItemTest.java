@@ -34,12 +34,6 @@ public class ItemTest {
         GameEngineTest.run(2);
     }
 
-    static void press(int keys, int ticks) {
-        GameEngine.latchKeys(keys, true);
-        GameEngineTest.run(ticks);
-        GameEngine.latchKeys(keys, false);
-    }
-
     void walkRightTo(int x) {
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         for (int i = 0; i < 80 && hero.posX < x; i++) {
@@ -56,11 +50,11 @@ public class ItemTest {
         walkRightTo(190);
         assertEquals(1, Actor.inputMode);
         assertEquals(10, Actor.ammo);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertEquals(108, hero.state);
         assertEquals(90, Actor.aimAngle);
-        press(GameEngine.KEY_DOWN, 1);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_DOWN, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertEquals(9, Actor.ammo);
         GameEngineTest.run(25);
         // hurt, or knocked out when the shot comes from behind
@@ -71,18 +65,18 @@ public class ItemTest {
     @Test
     public void aimTurnsInFiveDegreeStepsWithinItsRangeAndSnapsOnTheDiagonals() {
         walkRightTo(190);
-        press(GameEngine.KEY_FIRE, 1);
-        press(GameEngine.KEY_UP, 3);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_UP, 3);
         assertEquals(75, Actor.aimAngle);
-        press(GameEngine.KEY_UP, 20);
+        GameEngineTest.press(GameEngine.KEY_UP, 20);
         assertEquals(30, Actor.aimAngle);
-        press(1 << 9, 1);
+        GameEngineTest.press(1 << 9, 1);
         assertEquals(130, Actor.aimAngle);
-        press(GameEngine.KEY_DOWN, 20);
+        GameEngineTest.press(GameEngine.KEY_DOWN, 20);
         assertEquals(150, Actor.aimAngle);
-        press(1 << 3, 1);
+        GameEngineTest.press(1 << 3, 1);
         assertEquals(50, Actor.aimAngle);
-        press(GameEngine.KEY_LEFT, 1);
+        GameEngineTest.press(GameEngine.KEY_LEFT, 1);
         assertTrue(hero.state != 108);
     }
 
@@ -90,12 +84,12 @@ public class ItemTest {
     public void lastShotFallsBackToNoItemAndTheRefillRestoresAmmoByDifficulty() {
         walkRightTo(190);
         Actor.ammo = 1;
-        press(GameEngine.KEY_FIRE, 1);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(40);
         assertEquals(0, Actor.ammo);
         assertEquals(0, Actor.inputMode);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertTrue(hero.state != 108);
         GameEngine.difficulty = 2;
         placeAt(1290, 311);
@@ -108,11 +102,11 @@ public class ItemTest {
         walkRightTo(190);
         Enemy.addFlags(4);
         Actor.throwCount = 3;
-        press(1 << 10, 1);
+        GameEngineTest.press(1 << 10, 1);
         assertEquals(4, Actor.inputMode);
-        press(1 << 10, 1);
+        GameEngineTest.press(1 << 10, 1);
         assertEquals(0, Actor.inputMode);
-        press(1 << 10, 1);
+        GameEngineTest.press(1 << 10, 1);
         assertEquals(1, Actor.inputMode);
         assertEquals(108, hero.state);
     }
@@ -125,10 +119,10 @@ public class ItemTest {
         placeAt(1240, 311);
         assertEquals(20, GameEngine.tileAt(62, 12));
         // the first bomb may go off on the flames; the second, from nearer, reaches the wall
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(60);
         placeAt(1320, 311);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(60);
         assertEquals(8, Actor.throwCount);
         assertEquals(0, GameEngine.tileAt(62, 12));
@@ -143,16 +137,16 @@ public class ItemTest {
         walkRightTo(890);
         assertEquals(2, Actor.inputMode);
         placeAt(980, 311);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertTrue(MoveTest.runUntil(hero, 117, 20) >= 0);
         GameEngineTest.run(5);
         int rope = hero.jumpPower;
-        press(GameEngine.KEY_UP, 4);
+        GameEngineTest.press(GameEngine.KEY_UP, 4);
         assertEquals(rope - 4, hero.jumpPower);
-        press(GameEngine.KEY_DOWN, 4);
+        GameEngineTest.press(GameEngine.KEY_DOWN, 4);
         assertEquals(rope, hero.jumpPower);
         GameEngineTest.run(17);
-        press(1 << 3, 1);
+        GameEngineTest.press(1 << 3, 1);
         GameEngineTest.run(40);
         assertEquals(311, hero.posY);
         assertTrue(hero.posX > 48 * 24);
@@ -164,7 +158,7 @@ public class ItemTest {
         walkRightTo(890);
         placeAt(420, 311);
         assertSame(GameEngine.findActor(10), Actor.target);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         for (int i = 0; i < 40 && hero.state != 122; i++) {
             GameEngine.latchKeys(GameEngine.KEY_FIRE, i % 2 == 0);
             GameEngineTest.run(1);
@@ -177,7 +171,7 @@ public class ItemTest {
     @Test
     public void upAtADoorComesOutAtItsLinkedDoor() {
         placeAt(1620, 311);
-        press(GameEngine.KEY_UP, 1);
+        GameEngineTest.press(GameEngine.KEY_UP, 1);
         GameEngineTest.run(20);
         assertEquals(1788, hero.posX);
         assertEquals(311, hero.posY);
@@ -189,7 +183,7 @@ public class ItemTest {
     @Test
     public void closedDoorSwallowsUp() {
         placeAt(2110, 311);
-        press(GameEngine.KEY_UP, 1);
+        GameEngineTest.press(GameEngine.KEY_UP, 1);
         GameEngineTest.run(2);
         assertEquals(311, hero.posY);
         assertTrue(hero.state != 24);
@@ -199,7 +193,7 @@ public class ItemTest {
     public void mashedCrankOpensItsDoorForItsTime() {
         Enemy door = GameEngine.findActor(53);
         placeAt(1880, 311);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         for (int i = 0; i < 30; i++) {
             GameEngine.latchKeys(GameEngine.KEY_FIRE, i % 2 == 0);
             GameEngineTest.run(1);
@@ -228,8 +222,8 @@ public class ItemTest {
     public void shotWinchRaisesItsPressAndTheHeroPassesUnder() {
         walkRightTo(190);
         placeAt(2200, 311);
-        press(GameEngine.KEY_FIRE, 1);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(30);
         assertEquals(82, GameEngine.findActor(59).state);
         walkRightTo(2440);
@@ -243,7 +237,7 @@ public class ItemTest {
     public void heldFireShovesTheHeavyBlockToTheWall() {
         Enemy block = GameEngine.findActor(61);
         placeAt(3000, 311);
-        press(GameEngine.KEY_LEFT, 5);
+        GameEngineTest.press(GameEngine.KEY_LEFT, 5);
         GameEngine.latchKeys(GameEngine.KEY_FIRE, true);
         GameEngineTest.run(40);
         assertEquals(40, block.state);

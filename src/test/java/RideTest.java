@@ -27,12 +27,6 @@ public class RideTest {
         GameEngineTest.run(3);
     }
 
-    void press(int keys, int ticks) {
-        GameEngine.latchKeys(keys, true);
-        GameEngineTest.run(ticks);
-        GameEngine.latchKeys(keys, false);
-    }
-
     @Test
     public void springboardLaunchesByItsRecordAndZiplineCarriesAndKicks() {
         GameEngine.latchKeys(RIGHT, true);
@@ -49,10 +43,10 @@ public class RideTest {
         placeAt(470, 311);
         GameEngine.latchKeys(RIGHT, true);
         GameEngineTest.run(2);
-        press(UP, 1);
+        GameEngineTest.press(UP, 1);
         assertTrue(MoveTest.runUntil(hero, 103, 10) >= 0);
         assertEquals(230, hero.posY);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertEquals(104, hero.state);
         assertTrue(MoveTest.runUntil(hero, 7, 40) >= 0);
         assertTrue(hero.posX > 31 * 24);
@@ -92,7 +86,7 @@ public class RideTest {
     public void movingLiftSquashesAHeroJumpingAtItsEdge() {
         Enemy a = GameEngine.findActor(42);
         placeAt(1047, 311);
-        press(UP, 1);
+        GameEngineTest.press(UP, 1);
         a.flags &= ~0x20;
         assertTrue(MoveTest.runUntil(hero, 51, 3) >= 0);
         assertEquals(323, hero.posY);
@@ -104,7 +98,7 @@ public class RideTest {
         placeAt(1440, 311);
         GameEngine.latchKeys(RIGHT, true);
         GameEngineTest.run(1);
-        press(UP, 1);
+        GameEngineTest.press(UP, 1);
         GameEngine.latchKeys(RIGHT, false);
         assertTrue(MoveTest.runUntil(hero, 65, 8) >= 0);
         assertEquals(1476, hero.posX);
@@ -130,7 +124,7 @@ public class RideTest {
         assertSame(car, hero.carrier);
         GameEngine.latchKeys(-1, false);
         assertTrue(MoveTest.runUntil(hero, 29, 5) >= 0);
-        press(UP, 1);
+        GameEngineTest.press(UP, 1);
         GameEngineTest.run(1);
         assertEquals(129, hero.state);
         assertEquals(18 << 8, car.velX);
@@ -164,12 +158,12 @@ public class RideTest {
         assertTrue(MoveTest.runUntil(hero, 94, 10) >= 0);
         GameEngine.latchKeys(-1, false);
         assertTrue(MoveTest.runUntil(hero, 95, 30) >= 0);
-        press(GameEngine.KEY_FIRE, 1);
+        GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         Enemy seesaw = GameEngine.findActor(52);
         while (seesaw.state != 3 || seesaw.frame != 5) {
             GameEngineTest.run(1);
         }
-        press(UP, 1);
+        GameEngineTest.press(UP, 1);
         assertTrue(MoveTest.runUntil(hero, 44, 20) >= 0);
         assertTrue(hero.velX < 0);
         assertTrue(MoveTest.runUntil(hero, 0, 40) >= 0);
