@@ -6989,7 +6989,7 @@ public final class Enemy extends Actor
                             // Tile values of 12 and above end the ride with a spawned child
                             // instead of a jump.
                             if (Actor.tileHere >= 12) {
-                                GameEngine.player.linkTo(null); GameEngine.player.spawnChildAt(63, 257); GameEngine.consumeInput(); return;
+                                GameEngine.player.linkTo(null); GameEngine.player.alignTo(63, 257); GameEngine.consumeInput(); return;
                             }
                             GameEngine.player.setState(59); GameEngine.player.velY = -2048;
                             if (bounds[1] > GameEngine.player.bounds[1]) {
@@ -6997,7 +6997,7 @@ public final class Enemy extends Actor
                             }
                         } else if (GameEngine.isKeyHeld(33024)) {
                             GameEngine.player.velX = 0;
-                            if (Actor.onFloor) { GameEngine.player.linkTo(null); GameEngine.player.spawnChildAt(0, 8201); GameEngine.consumeInput(); return; }
+                            if (Actor.onFloor) { GameEngine.player.linkTo(null); GameEngine.player.alignTo(0, 8201); GameEngine.consumeInput(); return; }
                             GameEngine.player.setState(60); GameEngine.player.velY = 2048; return;
                         } else if (GameEngine.isKeyHeld(4112) && isPathClear(true)) {
                             // The player's velocity and facing are copied from this enemy, so both

@@ -72,13 +72,21 @@ public class ClimbTest {
         until(0, 20);
         assertEquals(311, hero.posY);
 
-        // the grip is updated before the hero and links it on UP
+        // the grip is updated before the hero and links it on UP; DOWN at the floor stands him on it,
+        // UP at the top lets him off onto the block over the column
         placeAt(3156, 311);
         press(UP);
         until(59, 3);
         GameEngineTest.run(4);
         assertSame(GameEngine.findActor(3), hero.carrier);
         assertTrue(hero.posY < 311);
+        press(DOWN);
+        until(0, 20);
+        assertEquals(311, hero.posY);
+        press(UP);
+        until(59, 3);
+        until(0, 40);
+        assertEquals(5 * 24 - 1, hero.posY);
 
         placeAt(3300, 311);
         press(UP | RIGHT);
