@@ -116,6 +116,9 @@ public class ClimbTest {
         GameEngineTest.run(39);
         assertEquals(70, hero.state);
         until(51, 1);
+        // the time-out drops him to the floor beside the block, not back onto its ledge
+        until(0, 20);
+        assertEquals(311, hero.posY);
 
         placeAt(2240, 311);
         press(UP);
