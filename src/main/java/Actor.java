@@ -3724,7 +3724,7 @@ public class Actor {
                     }
 
                     // Rising into a solid tile cancels the jump into a fall.
-                    if (tileHere >= 20 && velY < 0) {
+                    if (tileHere >= 20 && tileHere != 23 && velY < 0) {
                         launch(0);
                     }
 

@@ -54,7 +54,8 @@ public class GameEngineTest {
         Enemy hero = GameEngine.player;
         assertEquals(0, hero.behavior);
         assertEquals(311, hero.posY);
-        assertEquals(0, hero.state);
+        // standing, or its idle pose every 100 ticks of the clock
+        assertTrue(hero.state <= 1);
         int x = hero.posX;
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         run(10);

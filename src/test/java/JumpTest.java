@@ -64,5 +64,13 @@ public class JumpTest {
         GameEngine.latchKeys(-1, false);
         GameEngineTest.run(40);
         assertEquals(9 * 24 - 1, hero.posY);
+
+        // a jump from straight under the row passes up through it and lands on it
+        placeAt(1713, 311);
+        GameEngine.latchKeys(GameEngine.KEY_UP, true);
+        GameEngineTest.run(1);
+        GameEngine.latchKeys(-1, false);
+        GameEngineTest.run(30);
+        assertEquals(9 * 24 - 1, hero.posY);
     }
 }

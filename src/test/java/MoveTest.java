@@ -36,6 +36,10 @@ public class MoveTest {
         assertTrue(runUntil(hero, 161, 40) >= 0);
         GameEngineTest.run(12);
         assertEquals(239, hero.posY);
+        // over the tunnel's roof to the two-row step
+        assertTrue(runUntil(hero, 160, 80) >= 0);
+        GameEngineTest.run(12);
+        assertEquals(263, hero.posY);
         GameEngine.latchKeys(RIGHT, false);
 
         // key 0 calls the level's notice actor
@@ -60,19 +64,15 @@ public class MoveTest {
     }
 
     @Test
-    public void crouchRollsWithStockElseCrawls() {
+    public void crouchCrawlsAndADoubleTapRolls() {
         GameEngine.latchKeys(DOWN, true);
         assertTrue(runUntil(hero, 89, 10) >= 0);
-        GameEngine.latchKeys(RIGHT, true);
-        assertTrue(runUntil(hero, 38, 5) >= 0);
-
-        hero = GameEngineTest.startLevel();
-        GameEngine.stock = 0;
-        GameEngine.latchKeys(DOWN, true);
-        assertTrue(runUntil(hero, 89, 10) >= 0);
-        GameEngineTest.run(10);
         GameEngine.latchKeys(RIGHT, true);
         assertTrue(runUntil(hero, 40, 5) >= 0);
+        GameEngine.latchKeys(RIGHT, false);
+        GameEngineTest.run(1);
+        GameEngine.latchKeys(RIGHT, true);
+        assertTrue(runUntil(hero, 38, 15) >= 0);
     }
 
     @Test
