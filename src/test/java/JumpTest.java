@@ -58,19 +58,14 @@ public class JumpTest {
 
     @Test
     public void oneWayRowIsPassedFromBelowAndStoodOnFromAbove() {
-        placeAt(1600, 311);
-        GameEngine.latchKeys(GameEngine.KEY_UP, true);
-        GameEngineTest.run(1);
-        GameEngine.latchKeys(-1, false);
-        GameEngineTest.run(40);
-        assertEquals(9 * 24 - 1, hero.posY);
-
-        // a jump from straight under the row passes up through it and lands on it
-        placeAt(1713, 311);
-        GameEngine.latchKeys(GameEngine.KEY_UP, true);
-        GameEngineTest.run(1);
-        GameEngine.latchKeys(-1, false);
-        GameEngineTest.run(30);
-        assertEquals(9 * 24 - 1, hero.posY);
+        // a jump in from the side, and one from straight under the row
+        for (int x : new int[] {1600, 1713}) {
+            placeAt(x, 311);
+            GameEngine.latchKeys(GameEngine.KEY_UP, true);
+            GameEngineTest.run(1);
+            GameEngine.latchKeys(-1, false);
+            GameEngineTest.run(40);
+            assertEquals(9 * 24 - 1, hero.posY);
+        }
     }
 }
