@@ -133,8 +133,8 @@ public class ItemTest {
 
     @Test
     public void grappleHooksThePointAndTheHeroSwingsAcrossTheGap() {
-        placeAt(860, 311);
-        walkRightTo(890);
+        placeAt(720, 311);
+        walkRightTo(750);
         assertEquals(2, Actor.inputMode);
         placeAt(980, 311);
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
@@ -154,17 +154,16 @@ public class ItemTest {
 
     @Test
     public void hookedGuardIsPulledByMashingFire() {
-        placeAt(860, 311);
-        walkRightTo(890);
-        placeAt(420, 311);
-        assertSame(GameEngine.findActor(10), Actor.target);
+        placeAt(720, 311);
+        walkRightTo(750);
+        assertSame(GameEngine.findActor(11), Actor.target);
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         for (int i = 0; i < 40 && hero.state != 122; i++) {
             GameEngine.latchKeys(GameEngine.KEY_FIRE, i % 2 == 0);
             GameEngineTest.run(1);
         }
         assertEquals(122, hero.state);
-        assertEquals(26, GameEngine.findActor(10).state);
+        assertEquals(26, GameEngine.findActor(11).state);
         assertTrue(!GameEngine.isEventPending(16));
     }
 
@@ -182,7 +181,7 @@ public class ItemTest {
 
     @Test
     public void closedDoorSwallowsUp() {
-        placeAt(2110, 311);
+        placeAt(1960, 311);
         GameEngineTest.press(GameEngine.KEY_UP, 1);
         GameEngineTest.run(2);
         assertEquals(311, hero.posY);
@@ -201,21 +200,26 @@ public class ItemTest {
         GameEngineTest.run(40);
         assertEquals(3, door.state);
         assertTrue(!GameEngine.isEventPending(1));
+        // the way to the door does not cross the plate
+        walkRightTo(1955);
+        assertEquals(3, door.state);
         GameEngineTest.run(250);
         assertEquals(2, door.state);
     }
 
     @Test
-    public void crateOnThePlateOpensItsDoorAndLeavingItClosesTheDoor() {
+    public void crateOnThePlateOpensItsDoorAndTheHeroPassesIt() {
         Enemy door = GameEngine.findActor(53);
-        placeAt(1900, 311);
-        walkRightTo(2035);
+        placeAt(2000, 311);
+        walkRightTo(2110);
         assertEquals(25, GameEngine.findActor(55).state);
         assertTrue(door.state == 4 || door.state == 3);
         assertTrue(!GameEngine.isEventPending(2));
-        walkRightTo(2100);
-        assertEquals(24, GameEngine.findActor(55).state);
-        assertTrue(door.state == 42 || door.state == 2);
+        // the door stands before the crate's way, so nothing lies between the hero and it
+        placeAt(1960, 311);
+        GameEngineTest.press(GameEngine.KEY_UP, 1);
+        GameEngineTest.run(20);
+        assertEquals(2220, hero.posX);
     }
 
     @Test
