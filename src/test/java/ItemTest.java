@@ -208,7 +208,7 @@ public class ItemTest {
     }
 
     @Test
-    public void crateOnThePlateOpensItsDoorAndTheHeroPassesIt() {
+    public void crateOnThePlateOpensItsDoorForTheHeroAndLeavingItClosesIt() {
         Enemy door = GameEngine.findActor(53);
         placeAt(2000, 311);
         walkRightTo(2110);
@@ -220,6 +220,18 @@ public class ItemTest {
         GameEngineTest.press(GameEngine.KEY_UP, 1);
         GameEngineTest.run(20);
         assertEquals(2220, hero.posX);
+        assertEquals(3, door.state);
+
+        // grabbed by FIRE and pulled back off the plate, the crate lets the door close
+        placeAt(2060, 311);
+        walkRightTo(2110);
+        GameEngine.latchKeys(GameEngine.KEY_FIRE, true);
+        GameEngineTest.run(2);
+        GameEngine.latchKeys(GameEngine.KEY_LEFT, true);
+        GameEngineTest.run(10);
+        GameEngine.latchKeys(-1, false);
+        assertEquals(24, GameEngine.findActor(55).state);
+        assertEquals(42, door.state);
     }
 
     @Test
