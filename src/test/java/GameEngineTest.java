@@ -50,12 +50,14 @@ public class GameEngineTest {
 
     @Test
     public void levelLoadsAndHeroStandsOnTheFloorAndWalks() {
+        // the idle pose comes every 100 ticks of the clock, which runs on from earlier tests: wait
+        // from just past one (forward, so no key press seems recent)
+        GameEngine.frameCount += 101 - GameEngine.frameCount % 100;
         run(20);
         Enemy hero = GameEngine.player;
         assertEquals(0, hero.behavior);
         assertEquals(311, hero.posY);
-        // standing, or its idle pose every 100 ticks of the clock
-        assertTrue(hero.state <= 1);
+        assertEquals(0, hero.state);
         int x = hero.posX;
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         run(10);
