@@ -178,6 +178,13 @@ public class RideTest {
         assertSame(GameEngine.findActor(53), hero.carrier);
         assertTrue(MoveTest.runUntil(hero, 124, 40) >= 0);
         assertNull(hero.carrier);
-        assertTrue(hero.posX > 3900);
+        int top = hero.posY;
+        while (hero.state != 7 && top > 200) {
+            GameEngineTest.run(1);
+            top = Math.min(top, hero.posY);
+        }
+        assertTrue(top < 11 * 24);
+        assertTrue(MoveTest.runUntil(hero, 7, 20) >= 0);
+        assertTrue(hero.posX > 167 * 24);
     }
 }
