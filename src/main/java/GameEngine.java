@@ -146,6 +146,8 @@ public class GameEngine extends Canvas implements Runnable {
 
     // checkpoint save: the cells, the counters they keep, the saved actors and consumed records
     public static short[] saveData = new short[40];
+    // the level of the checkpoint in cell 15 (cell 14 is the highest level reached)
+    public static int checkpointLevel;
     public static int[] stats = new int[5];
     public static int speedTable;
     public static int speedTable2;
@@ -216,7 +218,7 @@ public class GameEngine extends Canvas implements Runnable {
     static void newGame() {
         scanLevels();
         load();
-        loadLevel(saveData[15] != 0 ? saveData[14] : 0, saveData[15] != 0);
+        loadLevel(saveData[15] != 0 ? checkpointLevel : 0, saveData[15] != 0);
     }
 
     /**
@@ -681,7 +683,7 @@ public class GameEngine extends Canvas implements Runnable {
             loadLevel(next, false);
         } else if (pendingRestart) {
             pendingRestart = false;
-            loadLevel(currentIndex, saveData[15] != 0 && saveData[14] == currentIndex);
+            loadLevel(currentIndex, saveData[15] != 0 && checkpointLevel == currentIndex);
         }
     }
 
@@ -1010,6 +1012,7 @@ public class GameEngine extends Canvas implements Runnable {
         if (cell == 15) {
             // a new checkpoint: its carried actors and consumed records follow; until then the
             // last checkpoint's stay, whatever level is played
+            checkpointLevel = currentIndex;
             savedActors.removeAllElements();
             targetYs = new short[probeCount * 14];
         }
@@ -1044,6 +1047,7 @@ public class GameEngine extends Canvas implements Runnable {
                 }
             }
             out.writeInt(pendingEvents);
+            out.writeInt(checkpointLevel);
             out.writeInt(seenPopups.size());
             for (int i = 0; i < seenPopups.size(); i++) {
                 out.writeUTF((String) seenPopups.elementAt(i));
@@ -1089,6 +1093,7 @@ public class GameEngine extends Canvas implements Runnable {
                     savedActors.addElement(s);
                 }
                 pendingEvents = in.readInt();
+                checkpointLevel = in.readInt();
                 for (int n = in.readInt(); n > 0; n--) {
                     seenPopups.addElement(in.readUTF());
                 }

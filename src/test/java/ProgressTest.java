@@ -51,6 +51,12 @@ public class ProgressTest {
 
     @Test
     public void checkpointIsSavedAndTheHeroRestartsThereAfterDeathAndAfterAClosedGame() {
+        // a later level's checkpoint first: cell 14 keeps that level, the next checkpoint is lower
+        GameEngineTest.startLevel(7);
+        GameEngine.findActor(90).posY = GameEngine.player.posY;
+        GameEngineTest.run(1);
+        assertEquals(7, GameEngine.saveData[14]);
+        hero = GameEngineTest.startLevel(1);
         Actor.scores[1] = 60;
         walkTo(700);
         assertEquals(90, GameEngine.saveData[15]);
