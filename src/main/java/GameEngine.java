@@ -198,6 +198,8 @@ public class GameEngine extends Canvas implements Runnable {
     public void pause() {
         paused = true;
         cuePlaying = -1;
+        // a key let go while the window is away sends no release
+        latchKeys(keysDown, false);
     }
 
     static void shutdown(boolean save) {

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.ui.UIFactory;
 
 /**
  * The start job and the engine rules the jobs rest on, run without a screen.
@@ -119,6 +125,26 @@ public class GameEngineTest {
         assertFalse(GameEngine.isKeyPressed(65568));
         GameEngine.latchKeys(1 << 16, true);
         assertTrue(GameEngine.isKeyHeld(65568));
+    }
+
+    // a device whose UI factory answers null, enough to build the canvas off screen (the
+    // factory's own class setup calls it before its methods are known, so m may be null)
+    static Object stub(Class type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] args) {
+                return m != null && m.getReturnType() == UIFactory.class ? stub(UIFactory.class) : null;
+            }
+        });
+    }
+
+    @Test
+    public void pauseLetsGoOfTheHeldKeys() {
+        DeviceFactory.setDevice((Device) stub(Device.class));
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        run(1);
+        new GameEngine().pause();
+        run(1);
+        assertFalse(GameEngine.isKeyHeld(GameEngine.KEY_RIGHT));
     }
 
     @Test
