@@ -64,6 +64,8 @@ public class GameEngineTest {
         assertEquals(0, hero.behavior);
         assertEquals(311, hero.posY);
         assertEquals(0, hero.state);
+        // the notice actor beside the start is drawn clear of the hero
+        assertFalse(Actor.intersects(GameEngine.noticeActor.updateBounds(), hero.updateBounds()));
         int x = hero.posX;
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         run(10);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,8 @@ public class ProgressTest {
             GameEngineTest.run(1);
         }
         assertEquals(312, GameEngine.player.posX);
+        // the entry's marker is drawn clear of the hero standing at it
+        assertFalse(Actor.intersects(GameEngine.findActor(98).updateBounds(), GameEngine.player.updateBounds()));
         assertEquals(-1, GameEngine.savedPortal);
     }
 
