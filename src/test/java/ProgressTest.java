@@ -20,6 +20,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class ProgressTest {
 
     Enemy hero;
+    // each popup text the walks saw open, in order
+    String popups = "";
 
     @Before
     public void start() {
@@ -46,6 +48,9 @@ public class ProgressTest {
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         for (int i = 0; i < 200 && hero == GameEngine.player && hero.posX < x; i++) {
             GameEngineTest.run(1);
+            if (GameEngine.popupText >= 0 && !popups.endsWith(" " + GameEngine.popupText)) {
+                popups += " " + GameEngine.popupText;
+            }
         }
         GameEngine.latchKeys(-1, false);
     }
@@ -95,6 +100,19 @@ public class ProgressTest {
     }
 
     @Test
+    public void everyPopupShowsOnAStraightWalk() {
+        // past the double-tap window of an earlier test's press, so RIGHT walks and does not dash
+        GameEngineTest.run(9);
+        walkTo(1190);
+        // up and forward over the pit, landed before walking on
+        GameEngineTest.press(1 << 3 | GameEngine.KEY_RIGHT, 1);
+        GameEngineTest.run(20);
+        walkTo(2000);
+        assertEquals(" 12 13 5", popups);
+        assertEquals(2, GameEngine.currentIndex);
+    }
+
+    @Test
     public void hintZoneShowsOncePerSaveAndTheSignPostEveryTime() {
         hero.posX = 930;
         GameEngineTest.run(1);
@@ -107,7 +125,7 @@ public class ProgressTest {
         GameEngine.player.posX = 930;
         GameEngineTest.run(2);
         assertEquals(-1, GameEngine.popupText);
-        GameEngine.player.posX = 380;
+        GameEngine.player.posX = 1580;
         GameEngineTest.run(1);
         assertEquals(5, GameEngine.popupText);
         GameEngineTest.run(61);
