@@ -8,12 +8,14 @@ import javax.microedition.lcdui.Graphics;
  *
  * Data: /sprite{asset}.txt, one line per animation "anim frames ticks" followed by the body, hit
  * and whole boxes as "left top right bottom"; the animation "*" applies to every one not listed.
+ * An optional last number names the one frame that carries the hit box: it lasts one tick, so a
+ * strike lands once, and the other frames have none.
  * A missing resource leaves the default below.
  */
 public class Drawable {
 
-    // the row of each animation: frames, ticks, body[4], hit[4], whole[4]
-    private static final short[] DEFAULT = {4, 3, -8, -16, 8, 0, -10, -14, 10, -2, -12, -20, 12, 0};
+    // the row of each animation: frames, ticks, body[4], hit[4], whole[4], hit frame (-1: all)
+    private static final short[] DEFAULT = {4, 3, -8, -16, 8, 0, -10, -14, 10, -2, -12, -20, 12, 0, -1};
 
     private short[] fallback = DEFAULT;
     private short[][] rows = new short[0][];
@@ -35,8 +37,9 @@ public class Drawable {
             if (cols.length < 15) {
                 continue;
             }
-            short[] row = new short[14];
-            for (int k = 0; k < 14; k++) {
+            short[] row = new short[15];
+            row[14] = -1;
+            for (int k = 0; k < 15 && k + 1 < cols.length; k++) {
                 row[k] = Short.parseShort(cols[k + 1]);
             }
             if (cols[0].equals("*")) {
@@ -65,7 +68,7 @@ public class Drawable {
     }
 
     public int frameTicks(int anim, int frame) {
-        return row(anim)[1];
+        return row(anim)[14] == frame ? 1 : row(anim)[1];
     }
 
     /**
@@ -74,6 +77,12 @@ public class Drawable {
     public void fillBounds(int[] box, int anim, int frame, int boxIdx, int flags, int offX, int offY) {
         short[] r = row(anim);
         int at = boxIdx == 0 ? 2 : boxIdx == 1 ? 6 : 10;
+        if (boxIdx == 1 && r[14] >= 0 && r[14] != frame) {
+            // no hit box: its left and right edges meet
+            box[0] = box[2] = -offX;
+            box[1] = box[3] = -offY;
+            return;
+        }
         if ((flags & 1) != 0) {
             box[0] = -r[at + 2];
             box[2] = -r[at];

@@ -81,7 +81,8 @@ public class FightTest {
             Enemy gunner = GameEngine.findActor(11);
             int full = gunner.speedLimit;
             assertEquals(Enemy.rewardScores[d], full);
-            press(FIRE, 1);
+            // one strike, one hit, however long the gunner stays in reach
+            press(FIRE, 12);
             assertEquals(full - plain[d], gunner.speedLimit);
 
             hero = heroAt(1070);
@@ -133,13 +134,15 @@ public class FightTest {
         assertEquals(111, hero.state);
         assertEquals(0, guard.speedLimit);
 
-        // UP on the hiding spot hides the hero from the heavy guard's patrol; LEFT leaves
-        hero = heroAt(2800);
+        // UP on the hiding spot hides the hero from the heavy guard's patrol, which passes in
+        // sight of him; LEFT leaves unharmed
+        hero = heroAt(2380);
         press(UP, 200);
         assertEquals(4, hero.state);
         assertEquals(0, GameEngine.findActor(13).mode);
         press(GameEngine.KEY_LEFT, 1);
         assertEquals(0, hero.state);
+        assertEquals(100, Actor.scores[1]);
 
         // the guard inside the state-23 zone walks up to the hero and never engages
         hero = heroAt(3700);
