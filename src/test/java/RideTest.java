@@ -179,12 +179,12 @@ public class RideTest {
         assertTrue(MoveTest.runUntil(hero, 124, 40) >= 0);
         assertNull(hero.carrier);
         int top = hero.posY;
-        while (hero.state != 7 && top > 200) {
+        for (int i = 0; i < 30 && hero.state != 7; i++) {
             GameEngineTest.run(1);
             top = Math.min(top, hero.posY);
         }
         assertTrue(top < 11 * 24);
-        assertTrue(MoveTest.runUntil(hero, 7, 20) >= 0);
+        assertEquals(7, hero.state);
         assertTrue(hero.posX > 167 * 24);
     }
 }
