@@ -68,7 +68,8 @@ public class Drawable {
     }
 
     public int frameTicks(int anim, int frame) {
-        return row(anim)[14] == frame ? 1 : row(anim)[1];
+        short[] r = row(anim);
+        return r[14] == frame ? 1 : r[1];
     }
 
     /**
