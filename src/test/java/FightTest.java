@@ -84,6 +84,9 @@ public class FightTest {
             // one strike, one hit, however long the gunner stays in reach
             press(FIRE, 12);
             assertEquals(full - plain[d], gunner.speedLimit);
+            // it steps back and dashes off, and the one-row wall at column 50 ends the dash
+            assertTrue(MoveTest.runUntil(gunner, 58, 40) >= 0);
+            assertEquals(49, gunner.posX / 24);
 
             hero = heroAt(1070);
             gunner = GameEngine.findActor(11);
