@@ -3165,11 +3165,14 @@ public final class Enemy extends Actor
      */
     private void updateMover()
     {
-        // Out of view it waits: its last step holds the hero's stance and facing from anywhere.
+        // Out of view it waits in place: its last step holds the hero's stance and facing from
+        // anywhere, and a retreat or a fall would carry it on.
         if (isOnScreen())
             this.flags |= 0x10;
-        else
+        else {
+            velX = velY = 0;
             return;
+        }
 
         int canHit = 0;
         boolean altFlag = false;
@@ -3548,9 +3551,9 @@ public final class Enemy extends Actor
             }
         }
 
-        // Within 96 units vertically and outside states 0, 14 and 15, the player is forced to face
-        // this enemy; the early return skips nothing, because this is the last step.
-        if (state != 0 && state != 15 && state != 14 && Math.abs(posY - GameEngine.player.posY) < 96) {
+        // Within 96 units vertically and outside states 0, 14, 15 and 17 (beaten), the player is
+        // forced to face this enemy; the early return skips nothing, because this is the last step.
+        if (state != 0 && state != 15 && state != 14 && state != 17 && Math.abs(posY - GameEngine.player.posY) < 96) {
             GameEngine.player.handleEvent(32, 0, 0, this);
             GameEngine.holdTimer = 60;
             if (!GameEngine.player.isFacingTo(this))

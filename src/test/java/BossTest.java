@@ -138,6 +138,39 @@ public class BossTest {
     }
 
     @Test
+    public void platformBossRetreatWaitsOutOfViewAndEndsAtItsMark() {
+        Enemy boss = GameEngine.findActor(75);
+        hero.posX = 3850;
+        boss.posX = 3940;
+        GameEngineTest.run(30);
+        // more than 220 lost since its mark: it runs for the prop at 3480, out past the view
+        boss.speedLimit = boss.param2 - 221;
+        boss.setState(10);
+        GameEngineTest.run(80);
+        assertEquals(3, boss.state);
+        assertTrue(!boss.isOnScreen() && boss.posX > 3480);
+        // back in view, it ends the retreat at its mark
+        GameEngine.latchKeys(GameEngine.KEY_LEFT, true);
+        assertTrue(MoveTest.runUntil(boss, 13, 20) >= 0);
+        GameEngine.latchKeys(GameEngine.KEY_LEFT, false);
+        assertTrue(boss.posX < 3480 && boss.posX > 3440);
+    }
+
+    @Test
+    public void beatenPlatformBossLetsTheHeroWalkOn() {
+        Enemy boss = GameEngine.findActor(75);
+        hero.posX = 3760;
+        GameEngineTest.run(20);
+        assertTrue(GameEngine.holdTimer > 0);
+        boss.setState(17);
+        GameEngineTest.run(30);
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
+        GameEngineTest.run(20);
+        GameEngine.latchKeys(GameEngine.KEY_RIGHT, false);
+        assertTrue(hero.posX > 3900);
+    }
+
+    @Test
     public void bruteGrabIsAnsweredByDownThenFire() {
         Enemy brute = GameEngine.findActor(73);
         assertEquals(32, brute.behavior);
