@@ -694,6 +694,11 @@ public class GameEngine extends Canvas implements Runnable {
      * level scrolls by baseY instead.
      */
     static void moveCamera() {
+        // A hero leaving a hiding spot names himself grabTarget, and the view follows him again.
+        if (grabTarget != null) {
+            focus = grabTarget;
+            grabTarget = null;
+        }
         Enemy f = focus != null ? focus : player;
         if (!cameraHeld) {
             cameraX = f.posX - cameraPointX;

@@ -146,6 +146,9 @@ public class FightTest {
         press(GameEngine.KEY_LEFT, 1);
         assertEquals(0, hero.state);
         assertEquals(100, Actor.scores[1]);
+        // and the view, held on the spot while he hid, follows him again
+        press(GameEngine.KEY_RIGHT, 1);
+        assertEquals(hero.posX - 320, GameEngine.cameraX);
 
         // the guard inside the state-23 zone walks up to the hero and never engages
         hero = heroAt(3700);
