@@ -164,9 +164,7 @@ public class BossTest {
         assertTrue(GameEngine.holdTimer > 0);
         boss.setState(17);
         GameEngineTest.run(30);
-        GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
-        GameEngineTest.run(20);
-        GameEngine.latchKeys(GameEngine.KEY_RIGHT, false);
+        GameEngineTest.press(GameEngine.KEY_RIGHT, 20);
         assertTrue(hero.posX > 3900);
     }
 
