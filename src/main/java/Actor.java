@@ -4610,7 +4610,7 @@ public class Actor {
             int near;
 
             // A zero-width carrier would make the interpolation divide by zero, so both ends are
-            // set to the same x.
+            // set to the same x and the hero stands on its top.
             if (carrier.bounds[0] == carrier.bounds[2]) {
                 near = far = carrier.bounds[0];
             } else if (ascending) {
@@ -4668,7 +4668,7 @@ public class Actor {
                 }
             }
 
-            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.totalTicks != 1)) {
+            if (carrier.state != 3 && carrier.state != 21 && (carrier.state != 2 || carrier.totalTicks != 1) && near != far) {
                 // Linear interpolation from bottom at the near end to top at the far end. The
                 // product is shifted up by 8 before dividing to keep precision. For example, a 20
                 // px rise over 40 px with posX 10 past near gives bottom - 5.

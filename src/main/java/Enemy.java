@@ -2830,9 +2830,9 @@ public final class Enemy extends Actor
 			}
 			break;
 		case 0x13:
-			// hurtTimer is set to 20 in state 0x12. At zero the player is pushed away at 4096 (16
-			// per tick) and released. A catch before that moves this actor to state 0x14 with a
-			// stun.
+			// hurtTimer is set to 20 in state 0x12. At zero the player is released and driven
+			// toward this actor at 4096 (16 per tick); on contact it strikes him (state 21). A
+			// catch before that moves this actor to state 0x14 with a stun.
 			if (hurtTimer == 0) {
 				if (attached != null) {
 					releaseLink();
@@ -3788,7 +3788,7 @@ public final class Enemy extends Actor
         int tileId;
         // Tiles 14/15 give +half of posVelX upward speed and 16/17 give the negated half; the
         // result is clamped so posVelY is never negative.
-        if ((tileId = GameEngine.tileAt(posX, (bounds[3] + 1) / 24)) != 14 && tileId != 15) {
+        if ((tileId = GameEngine.tileAt(posX / 24, (bounds[3] + 1) / 24)) != 14 && tileId != 15) {
             if (tileId == 17 || tileId == 16)
                 velY = -velX >> 1;
         }
@@ -4464,7 +4464,7 @@ public final class Enemy extends Actor
         }
         // A hit during state 17 does not restart the reaction, and no hit registers while the
         // player is in state 6.
-        if (state != 17 && checkPlayerHit() && GameEngine.player.state != 6) {
+        if (state != 17 && GameEngine.player.state != 6 && checkPlayerHit()) {
             setState(17);
         }
         resolvePlayerCollision();
@@ -8463,8 +8463,8 @@ public final class Enemy extends Actor
                 } else if (isOnScreen() || flagMode == 0) {
                     posY = GameEngine.cameraY + param1;
                 }
-                if (atFrameEnd()) {
-                    if (GameEngine.targetActor != null && GameEngine.targetActor.bounds[1] - posY != 0) {
+                if (atFrameEnd() && GameEngine.targetActor != null) {
+                    if (GameEngine.targetActor.bounds[1] - posY != 0) {
                         if (flagMode == 0) {
                             // Horizontal speed is chosen to reach the target's x while covering
                             // its height difference, scaled by 2560 (10 << 8). A zero height
@@ -8509,7 +8509,7 @@ public final class Enemy extends Actor
             // A swing-type 1 rope lets go of the hero when velocity changes sign, at the top of
             // the arc, facing the side it swung to.
             if (mode == 1 && carried == GameEngine.player && param4 == 1 && prevVel * swingVel < 0) {
-                facingLeft = swingAngle < 0;
+                GameEngine.player.facingLeft = swingAngle < 0;
                 GameEngine.player.release();
             }
             int prevDir = hookStage;
@@ -9116,7 +9116,7 @@ public final class Enemy extends Actor
             steps = distance / 2560;
         }
         if (steps == 0) {
-            sprite.drawFrame(graphics, spriteId, x2, y2, 0, 0, 0);
+            sprite.drawFrame(graphics, spriteId, x2 >> 8, y2 >> 8, 0, 0, 0);
         } else {
             // Dots start at x1 and stop one step short of x2; integer division can leave the last
             // gap slightly longer.

@@ -94,6 +94,21 @@ public class ClimbTest {
         press(1 << 1);
         until(51, 2);
 
+        // the trapeze lets go at the top of its arc, and he leaps to the side it swung to, even when
+        // it swings against the way he faced as he caught it
+        placeAt(3444, 311);
+        GameEngineTest.press(UP | RIGHT, 12);
+        GameEngineTest.run(48);
+        hero.posX = 3444;
+        hero.posY = 311;
+        GameEngineTest.run(3);
+        press(UP | RIGHT);
+        until(96, 10);
+        assertTrue(!hero.facingLeft);
+        until(26, 30);
+        assertTrue(GameEngine.findActor(5).swingAngle < 0);
+        assertTrue(hero.facingLeft && hero.velX < 0);
+
         placeAt(3600, 311);
         press(RIGHT);
         until(46, 15);
