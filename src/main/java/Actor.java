@@ -577,8 +577,8 @@ public class Actor {
         GameEngine.effectTimer = 0;
     }
 
-    protected static final boolean isSolidType(int t) {
-        switch (t) {
+    protected static final boolean isSolidType(int stateId) {
+        switch (stateId) {
             case 17:
             case 18:
             case 20:
@@ -784,12 +784,12 @@ public class Actor {
      * Snaps the position onto mask-selected edges of the bounds; bit 1 defers the state change
      * until after the alignment
      */
-    public final void alignTo(int animId, int mask) {
+    public final void alignTo(int newState, int mask) {
         // Without bit 1 the new state's bounds are used for the snap. With bit 1 the old bounds
         // are used and the state changes afterwards. For example, 16385 snaps the feet to the
         // nearest row boundary first, then enters state 72.
         if ((mask & 1) == 0) {
-            setState(animId);
+            setState(newState);
             updateBounds();
         }
 
@@ -833,7 +833,7 @@ public class Actor {
         }
 
         if ((mask & 1) != 0) {
-            setState(animId);
+            setState(newState);
         }
     }
 
@@ -885,16 +885,16 @@ public class Actor {
         }
     }
 
-    public final boolean matchPickup(int[] pairs) {
+    public final boolean matchPickup(int[] chain) {
         // count is never read; the match is decided by the first state/key pair found.
         int count = 0;
-        int half = (pairs.length + 1) / 2;
+        int half = (chain.length + 1) / 2;
         // The table holds the states first and then the key masks, so half is the offset to a
         // state's mask. For a five-entry chain, half = 3 and only the first two states are tested.
         // For example, in bounceTrap state 77 with 65568 held queues 78, and state 78 queues 79.
         for (int k = 0; k < half - 1; k++) {
-            if (state == pairs[k] && GameEngine.isKeyPressed(pairs[k + half])) {
-                pendingState = pairs[k + 1];
+            if (state == chain[k] && GameEngine.isKeyPressed(chain[k + half])) {
+                pendingState = chain[k + 1];
                 return true;
             }
         }
@@ -917,17 +917,15 @@ public class Actor {
         if (intersects(GameEngine.player.bounds, box) && GameEngine.player.state <= 51) {
             if (GameEngine.player.posX <= posX && (GameEngine.player.velX > 0 || GameEngine.player.state == 11 && GameEngine.player.velX <= 0)) {
                 GameEngine.player.posX = posX - (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 - (box[2] - box[0]) / 2;
-                Actor hero = GameEngine.player;
                 GameEngine.player.accelX = 0;
-                hero.velX = 0;
+                GameEngine.player.velX = 0;
                 return;
             }
 
             if (GameEngine.player.posX > posX && (GameEngine.player.velX < 0 || GameEngine.player.state == 11 && GameEngine.player.velX >= 0)) {
                 GameEngine.player.posX = posX + (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 + (box[2] - box[0]) / 2;
-                Actor hero = GameEngine.player;
                 GameEngine.player.accelX = 0;
-                hero.velX = 0;
+                GameEngine.player.velX = 0;
             }
         }
     }
@@ -939,29 +937,29 @@ public class Actor {
         // The ledge row is the one just under the top edge. The reach is 6 px past the facing
         // edge, and the near column must be open for three rows down.
         int row = (bounds[1] + 12) / 24;
-        int colA;
-        int colB;
+        int ledgeCol;
+        int nearCol;
 
         if (facingLeft) {
-            colA = (bounds[0] - 6) / 24;
-            colB = colA + 1;
+            ledgeCol = (bounds[0] - 6) / 24;
+            nearCol = ledgeCol + 1;
         } else {
-            colA = (bounds[2] + 6) / 24;
-            colB = colA - 1;
+            ledgeCol = (bounds[2] + 6) / 24;
+            nearCol = ledgeCol - 1;
         }
 
         int tile;
 
-        if ((tile = GameEngine.tileAt(colA, row)) >= 19
+        if ((tile = GameEngine.tileAt(ledgeCol, row)) >= 19
                 && prevState != 70
-                && GameEngine.tileAt(colA, row - 1) <= 0
-                && GameEngine.tileAt(colB, row) <= 0
-                && GameEngine.tileAt(colB, row - 1) <= 0
-                && GameEngine.tileAt(colB, row + 1) <= 0
-                && GameEngine.tileAt(colB, row + 2) <= 0) {
+                && GameEngine.tileAt(ledgeCol, row - 1) <= 0
+                && GameEngine.tileAt(nearCol, row) <= 0
+                && GameEngine.tileAt(nearCol, row - 1) <= 0
+                && GameEngine.tileAt(nearCol, row + 1) <= 0
+                && GameEngine.tileAt(nearCol, row + 2) <= 0) {
             // The hero is placed on the ledge corner and the top of that row. Tile 21 uses its own
             // climb state.
-            posX = facingLeft ? colA * 24 + 24 : colA * 24;
+            posX = facingLeft ? ledgeCol * 24 + 24 : ledgeCol * 24;
             posY = row * 24 - 1;
             setState(tile == 21 ? 102 : 69);
 
@@ -976,28 +974,28 @@ public class Actor {
      */
     public final boolean tryClimbRight() {
         int row = (bounds[1] + 12) / 24;
-        int colA;
-        int colB;
+        int ledgeCol;
+        int nearCol;
 
         if (facingLeft) {
-            colA = (bounds[0] - 30) / 24;
-            colB = colA + 1;
+            ledgeCol = (bounds[0] - 30) / 24;
+            nearCol = ledgeCol + 1;
         } else {
             // The far reach goes one extra column forward when facing right, which is not mirrored
             // on the left.
-            colA = (bounds[2] + 30) / 24 + 1;
-            colB = colA - 1;
+            ledgeCol = (bounds[2] + 30) / 24 + 1;
+            nearCol = ledgeCol - 1;
         }
 
         int tile;
 
-        if ((tile = GameEngine.tileAt(colA, row)) >= 19
-                && GameEngine.tileAt(colA, row - 1) <= 0
-                && GameEngine.tileAt(colB, row) <= 0
-                && GameEngine.tileAt(colB, row - 1) <= 0
-                && GameEngine.tileAt(colB, row + 1) <= 0
-                && GameEngine.tileAt(colB, row + 2) <= 0) {
-            posX = facingLeft ? colA * 24 + 24 : colA * 24;
+        if ((tile = GameEngine.tileAt(ledgeCol, row)) >= 19
+                && GameEngine.tileAt(ledgeCol, row - 1) <= 0
+                && GameEngine.tileAt(nearCol, row) <= 0
+                && GameEngine.tileAt(nearCol, row - 1) <= 0
+                && GameEngine.tileAt(nearCol, row + 1) <= 0
+                && GameEngine.tileAt(nearCol, row + 2) <= 0) {
+            posX = facingLeft ? ledgeCol * 24 + 24 : ledgeCol * 24;
             posY = row * 24 - 1;
 
             if (tile == 21) {
@@ -1139,7 +1137,7 @@ public class Actor {
         // horizontal push-out below.
         snapped = true;
 
-        int t = measureFloor();
+        int sinkDepth = measureFloor();
 
         int left = bounds[0] - 1;
         int right = bounds[2] + 1;
@@ -1162,7 +1160,7 @@ public class Actor {
                 if (tileFeet >= 10) {
                     // Only entities with vertical motion are lifted out of the floor or pushed
                     // below a ceiling. Tile 23 overhead is passable.
-                    posY -= t;
+                    posY -= sinkDepth;
                 } else if (tileHere >= 12 && tileHere != 23) {
                     hitCeiling = true;
                     posY += 24 - (top % 24) + 1;
@@ -1182,9 +1180,9 @@ public class Actor {
         int aboveRight = GameEngine.tileAt(right / 24, top / 24 - 1);
 
         for (int row = top / 24; row <= bottom / 24; row++) {
-            int tl;
-            if ((tl = GameEngine.tileAt(left / 24, row)) > tileLeftA) {
-                tileLeftA = tl;
+            int leftTile;
+            if ((leftTile = GameEngine.tileAt(left / 24, row)) > tileLeftA) {
+                tileLeftA = leftTile;
 
                 if (tileLeftA >= 18) {
                     if (aboveLeft >= 18) {
@@ -1200,9 +1198,9 @@ public class Actor {
                 }
             }
 
-            int tr;
-            if ((tr = GameEngine.tileAt(right / 24, row)) > tileRightA) {
-                tileRightA = tr;
+            int rightTile;
+            if ((rightTile = GameEngine.tileAt(right / 24, row)) > tileRightA) {
+                tileRightA = rightTile;
 
                 if (tileRightA >= 18) {
                     if (aboveRight >= 18) {
@@ -1280,10 +1278,10 @@ public class Actor {
     public final boolean wallAhead() {
         // Looks one whole column beyond the leading edge.
         int col = velX < 0 ? bounds[0] / 24 - 1 : bounds[2] / 24 + 1;
-        int rowA = bounds[1] / 24;
-        int rowB = bounds[3] / 24;
+        int topRow = bounds[1] / 24;
+        int bottomRow = bounds[3] / 24;
 
-        for (int row = rowA; row <= rowB; row++) {
+        for (int row = topRow; row <= bottomRow; row++) {
             if (GameEngine.tileAt(col, row) < 19) {
                 return false;
             }
@@ -1301,13 +1299,13 @@ public class Actor {
             return false;
         }
 
-        int l = bounds[0] / 24;
-        int r = bounds[2] / 24;
-        int tA = bounds[1] / 24;
-        int tB = bounds[3] / 24;
+        int leftCol = bounds[0] / 24;
+        int rightCol = bounds[2] / 24;
+        int topRow = bounds[1] / 24;
+        int bottomRow = bounds[3] / 24;
 
-        for (int row = tA; row <= tB; row++) {
-            if (GameEngine.tileAt(l - 1, row) != 20 || GameEngine.tileAt(r + 1, row) != 20) {
+        for (int row = topRow; row <= bottomRow; row++) {
+            if (GameEngine.tileAt(leftCol - 1, row) != 20 || GameEngine.tileAt(rightCol + 1, row) != 20) {
                 return false;
             }
         }
@@ -2194,8 +2192,8 @@ public class Actor {
         }
     }
 
-    protected static final boolean isStandingType(int t) {
-        switch (t) {
+    protected static final boolean isStandingType(int stateId) {
+        switch (stateId) {
             case 0:
             case 1:
             case 3:
