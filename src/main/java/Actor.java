@@ -2216,7 +2216,7 @@ public class Actor {
      * Runs the hero state machine for one frame: movement, jumping, climbing, swimming, item use
      * and the resulting state transitions
      */
-    protected final void updateLogic(Enemy other) {
+    protected final void updateLogic(Enemy self) {
         // Free-move debug: 20 px per frame and no physics.
         if (globalPaused && freeMove) {
             velY = 0;
@@ -2345,7 +2345,7 @@ public class Actor {
                                     flags &= ~0x40;
                                     flags &= ~0x80;
                                     type = 100;
-                                    GameEngine.grabTarget = other;
+                                    GameEngine.grabTarget = self;
                                     GameEngine.consumeInput();
                                     tryAction();
                                 }
@@ -2470,11 +2470,9 @@ public class Actor {
                                     launch(0);
                                 }
 
-                                int edge;
-
                                 // Any solid edge tile at 19 or above on the side behind stops the
                                 // knockback slide.
-                                if ((edge = facingLeft ? tileRightA : tileLeftA) >= 19) {
+                                if ((facingLeft ? tileRightA : tileLeftA) >= 19) {
                                     velX = 0;
                                 }
 
@@ -2489,9 +2487,8 @@ public class Actor {
 
                                 if (velX != 0) {
                                     int step = facingLeft ? stepLeft : stepRight;
-                                    int wallTile;
 
-                                    if ((wallTile = facingLeft ? tileLeftA : tileRightA) >= 19) {
+                                    if ((facingLeft ? tileLeftA : tileRightA) >= 19) {
                                         // Step heights 1..3 (from snapToFloor) map to the climb-up
                                         // states 159..161.
                                         if (step == 1 && grabbed == null) {
@@ -2544,9 +2541,8 @@ public class Actor {
 
                                 if (velX != 0) {
                                     int step = facingLeft ? stepLeft : stepRight;
-                                    int wallTile;
 
-                                    if ((wallTile = facingLeft ? tileLeftA : tileRightA) >= 19) {
+                                    if ((facingLeft ? tileLeftA : tileRightA) >= 19) {
                                         if (step == 1 && grabbed == null) {
                                             velX = 0;
                                             velY = 0;
@@ -2657,11 +2653,11 @@ public class Actor {
                                     allowAction = true;
                                 }
 
-                                // Landing on solid tile, or on tile 3, hands off to the other
-                                // entity; tile 3 is passed as the flag.
+                                // Landing on solid tile, or on tile 3, hands off to self (the hero
+                                // as Enemy); tile 3 is passed as the flag.
                                 if (prevState != 144 && tileFeet >= 12 && tileBelow2 >= 12 && tileBelow2 != 23
                                         || tileFeet >= 12 || tileFeetAhead >= 12 || tileFeet == 3 || tileFeetAhead == 3) {
-                                    other.scheduleNextDay(tileFeet == 3 || tileFeetAhead == 3);
+                                    self.scheduleNextDay(tileFeet == 3 || tileFeetAhead == 3);
                                     break done;
                                 }
 
@@ -2843,15 +2839,15 @@ public class Actor {
                                     if (atFrameEnd()) {
                                         boolean found = false;
                                         int row = (bounds[1] + 12) / 24;
-                                        int colA;
-                                        int colB;
+                                        int wallCol;
+                                        int openCol;
 
                                         if (facingLeft) {
-                                            colA = (bounds[0] - 6) / 24;
-                                            colB = colA + 1;
+                                            wallCol = (bounds[0] - 6) / 24;
+                                            openCol = wallCol + 1;
                                         } else {
-                                            colA = (bounds[2] + 6) / 24;
-                                            colB = colA - 1;
+                                            wallCol = (bounds[2] + 6) / 24;
+                                            openCol = wallCol - 1;
                                         }
 
                                         for (int k = 0; k < 2; k++) {
@@ -2859,12 +2855,10 @@ public class Actor {
 
                                             // row decreases by 0 then 1, so the rows checked are
                                             // the ledge row and the one above it.
-                                            int tile;
-
-                                            if ((tile = GameEngine.tileAt(colA, row)) >= 19
-                                                    && GameEngine.tileAt(colA, row - 1) <= 0
-                                                    && GameEngine.tileAt(colB, row) <= 0
-                                                    && GameEngine.tileAt(colB, row - 1) <= 0) {
+                                            if (GameEngine.tileAt(wallCol, row) >= 19
+                                                    && GameEngine.tileAt(wallCol, row - 1) <= 0
+                                                    && GameEngine.tileAt(openCol, row) <= 0
+                                                    && GameEngine.tileAt(openCol, row - 1) <= 0) {
                                                 found = true;
                                                 break;
                                             }
@@ -3737,7 +3731,7 @@ public class Actor {
                     }
 
                     if (velY > 0 && (tileFeet >= 12 && tileBelow2 >= 12 && tileBelow2 != 23 || tileFeet >= 12 || tileFeetAhead >= 12)) {
-                        other.scheduleNextDay(false);
+                        self.scheduleNextDay(false);
                     }
 
                     if (tileHere == 7 && tileFeet == 7) {
@@ -3787,7 +3781,7 @@ public class Actor {
         // are exempt.
         if (tileFeet != 2 && tileHere != 2 && !onTrap() || state == 131 || state == 132) {
             if (tileHere == 6 || tileFeet == 6) {
-                handleEvent(18, 0, 0, other);
+                handleEvent(18, 0, 0, self);
             }
 
             if ((mode & 8) != 0) {
@@ -4047,25 +4041,25 @@ public class Actor {
     protected final void updateGrapple() {
         // Bounds are in pixels, so (a+b)<<7 equals the centre times 256. Hook coordinates
         // therefore share the 8-bit fixed-point scale of fixedX/fixedY.
-        int hx = altBounds[0] + altBounds[2] << 7;
-        int hy = altBounds[1] + altBounds[3] << 7;
+        int originX = altBounds[0] + altBounds[2] << 7;
+        int originY = altBounds[1] + altBounds[3] << 7;
 
         if (hookX == 0 && hookY == 0) {
             hookStage = 0;
-            hookX = hx;
-            hookY = hy;
+            hookX = originX;
+            hookY = originY;
         }
 
-        int tx;
-        int ty;
+        int destX;
+        int destY;
 
         if (target == null) {
             // Without a target the hook flies to a point 140 px ahead (35840 >> 8).
-            tx = facingLeft ? hx - 35840 : hx + 35840;
-            ty = hy;
+            destX = facingLeft ? originX - 35840 : originX + 35840;
+            destY = originY;
         } else {
-            tx = target.bounds[0] + target.bounds[2] << 7;
-            ty = target.bounds[1] + target.bounds[3] << 7;
+            destX = target.bounds[0] + target.bounds[2] << 7;
+            destY = target.bounds[1] + target.bounds[3] << 7;
         }
 
         if (hookStage == 0) {
@@ -4073,14 +4067,14 @@ public class Actor {
 
             // A zero length is handled separately so the normalising division below never divides
             // by zero.
-            if ((len = GameEngine.distance(tx - hookX, ty - hookY)) == 0) {
-                hookX = tx;
-                hookY = ty;
+            if ((len = GameEngine.distance(destX - hookX, destY - hookY)) == 0) {
+                hookX = destX;
+                hookY = destY;
             } else {
                 // The hook moves 70 px per frame (17920 >> 8) along the unit direction. Stage 0
                 // ends once it is closer than one step.
-                hookX += 17920 * (tx - hookX) / len;
-                hookY += 17920 * (ty - hookY) / len;
+                hookX += 17920 * (destX - hookX) / len;
+                hookY += 17920 * (destY - hookY) / len;
             }
 
             if (len < 17920) {
@@ -4091,8 +4085,8 @@ public class Actor {
 
                 if (target.behavior == 3 && target.state == 8) {
                     setState(118);
-                    hookX = tx;
-                    hookY = ty;
+                    hookX = destX;
+                    hookY = destY;
 
                     if (target.attached != null) {
                         target.releaseLink();
@@ -4105,7 +4099,7 @@ public class Actor {
                     swingVel = -swingAngle / 5;
                     // Rope length in jumpPower units of 10 px (2560 >> 8), plus 4. For example, a
                     // hook 80 px away gives 20480/2560 + 4 = 12.
-                    jumpPower = GameEngine.distance(tx - hx, ty - hy) / 2560 + 4;
+                    jumpPower = GameEngine.distance(destX - originX, destY - originY) / 2560 + 4;
                     return;
                 }
 
@@ -4175,12 +4169,12 @@ public class Actor {
         } else {
             int len;
 
-            if ((len = GameEngine.distance(hookX - hx, hookY - hy)) == 0) {
-                hookX = hx;
-                hookY = hy;
+            if ((len = GameEngine.distance(hookX - originX, hookY - originY)) == 0) {
+                hookX = originX;
+                hookY = originY;
             } else {
-                hookX -= 17920 * (hookX - hx) / len;
-                hookY -= 17920 * (hookY - hy) / len;
+                hookX -= 17920 * (hookX - originX) / len;
+                hookY -= 17920 * (hookY - originY) / len;
             }
 
             if (len < 17920) {
@@ -4338,12 +4332,11 @@ public class Actor {
     protected final void render(Graphics g) {
         int sx = 0 + (fixedX >> 8) - GameEngine.cameraX;
         int sy = 0 + (fixedY >> 8) - GameEngine.cameraY;
-        int angle;
         // Swing angles are clamped to ±15360, so the index runs from 2 to 8. For example, -15360
         // gives 10240/5120 = 2, 0 gives 25600/5120 = 5, and 15360 gives 8. Frames 414 to 420 are
         // drawn, and mirroring the angle for left-facing keeps the same index for the same visual
         // lean.
-        int frameIdx = ((angle = swingAngle * (facingLeft ? -1 : 1)) + 23040 + 2560) / 5120;
+        int frameIdx = (swingAngle * (facingLeft ? -1 : 1) + 23040 + 2560) / 5120;
         sprite.drawFrame(g, 412 + frameIdx, sx, sy, flags, 0, 0);
     }
 
@@ -4459,7 +4452,7 @@ public class Actor {
                 return;
             }
 
-            if (scanY < GameEngine.cameraY << 8 || scanY > GameEngine.cameraY + 360 << 8) {
+            if (scanY < GameEngine.cameraY << 8 || scanY > GameEngine.cameraY + GameEngine.HEIGHT << 8) {
                 break;
             }
 
