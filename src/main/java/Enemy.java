@@ -68,8 +68,8 @@ public final class Enemy extends Actor
      */
     private int chooseAttack()
     {
-        int px = GameEngine.player.posX - posX;
-        int ey = GameEngine.player.posY - posY;
+        int dx = GameEngine.player.posX - posX;
+        int dy = GameEngine.player.posY - posY;
         // Overlap wins over every filter below, so a touching player gets code 6 even while in
         // state 4, 146 or 5, or behind a wall.
         if (Actor.intersects(GameEngine.player.bounds, bounds))
@@ -78,11 +78,11 @@ public final class Enemy extends Actor
         }
         // The player is 30 to 60 px above, and at most 20 px to the side this enemy faces (0..20
         // to the right when facingLeft is false).
-        if (ey <= -30 && ey >= -60)
+        if (dy <= -30 && dy >= -60)
         {
             int minX = facingLeft ? -20 : 0;
             int maxX = facingLeft ? 0 : 20;
-            if (px >= minX && px <= maxX)
+            if (dx >= minX && dx <= maxX)
             {
                 return 7;
             }
@@ -99,25 +99,25 @@ public final class Enemy extends Actor
             return 0;
         }
         // 纵向距离须在 -50 到 144 之间
-        if (ey < -50 || ey > 144)
+        if (dy < -50 || dy > 144)
         {
             return 0;
         }
         // 没有面向玩家则不攻击
-        if (facingLeft != (px <= 0))
+        if (facingLeft != (dx <= 0))
         {
             return 0;
         }
-        // From here px and ey are absolute distances. The signed range check above must run before
+        // From here dx and dy are absolute distances. The signed range check above must run before
         // this line.
-        px = px < 0 ? -px : px;
-        ey = ey < 0 ? -ey : ey;
+        dx = dx < 0 ? -dx : dx;
+        dy = dy < 0 ? -dy : dy;
         // Within 15 px vertically, 70 px or less gives code 5. Farther than that, code 4 is used
-        // only in mode 3. Otherwise the horizontal bands below apply, for example px 100 gives 2
-        // and px 150 gives 1.
-        if (ey <= 15)
+        // only in mode 3. Otherwise the horizontal bands below apply, for example dx 100 gives 2
+        // and dx 150 gives 1.
+        if (dy <= 15)
         {
-            if (px <= 70)
+            if (dx <= 70)
             {
                 return 5;
             }
@@ -126,11 +126,11 @@ public final class Enemy extends Actor
                 return 4;
             }
         }
-        if (px <= 120)
+        if (dx <= 120)
         {
             return 2;
         }
-        if (px <= 180)
+        if (dx <= 180)
         {
             return 1;
         }
@@ -618,29 +618,28 @@ public final class Enemy extends Actor
      */
     private boolean inAttackZone(Enemy target)
     {
-        int threatX = 0;
-        int attackX1 = 0;
+        int attackX2 = 0;
         int attackY1 = 0;
         int attackY2 = 0;
         switch (behavior)
         {
             case 1:
             {
-                attackX1 = 140;
+                attackX2 = 140;
                 attackY1 = -32;
                 attackY2 = 32;
                 break;
             }
             case 17:
             {
-                attackX1 = 0xb4;
+                attackX2 = 0xb4;
                 attackY1 = -0x90;
                 attackY2 = 0x48;
                 break;
             }
             case 32:
             {
-                attackX1 = 0xb4;
+                attackX2 = 0xb4;
                 attackY1 = -50;
                 attackY2 = 0x90;
                 break;
@@ -648,12 +647,11 @@ public final class Enemy extends Actor
             case 11:
             {
                 // 纵向相差超过一格则不在范围内
-                threatX = Math.abs(posY - target.posY) / 24;
-                if (threatX > 1)
+                if (Math.abs(posY - target.posY) / 24 > 1)
                 {
                     return false;
                 }
-                attackX1 = 180;
+                attackX2 = 180;
                 attackY1 = -50;
                 attackY2 = 144;
                 break;
@@ -666,7 +664,7 @@ public final class Enemy extends Actor
         }
         // The arguments are the zone offsets relative to this enemy, with the x span starting at
         // 0.
-        return overlapsRect(target, 0, attackY1, attackX1, attackY2);
+        return overlapsRect(target, 0, attackY1, attackX2, attackY2);
     }
 
     /**
@@ -930,7 +928,7 @@ public final class Enemy extends Actor
                     {
                         // Marks a full-width band 80 px high at y 80 for redraw while type 39 is
                         // in state 0.
-                        GameEngine.markRegion(0, 80, 640, 80);
+                        GameEngine.markRegion(0, 80, GameEngine.WIDTH, 80);
                     }
                     if (behavior == 0 && state == 118)
                     {
@@ -993,9 +991,8 @@ public final class Enemy extends Actor
                 {
                     displayAngle = -displayAngle;
                 }
-                int frame = (displayAngle + 90 + 11) / 22 + 11;
                 drawDottedLine(Actor.graphics,
-                        GameEngine.sprites[12], frame, Actor.targetX, Actor.targetY,
+                        GameEngine.sprites[12], (displayAngle + 90 + 11) / 22 + 11, Actor.targetX, Actor.targetY,
                         posX << 8, posY << 8);
             }
             else if (behavior == 21 && (state == 5 || state == 6 || state == 7 || state == 9))
@@ -1527,7 +1524,7 @@ public final class Enemy extends Actor
             // dropped.
             nextEntity.velY = nextEntity.velY * 4 / 5;
             nextEntity.accelY = (nextEntity.velX = nextEntity.accelX = 0);
-            if (nextEntity.posY > GameEngine.cameraY + 360 + 180)
+            if (nextEntity.posY > GameEngine.cameraY + GameEngine.HEIGHT + 180)
             {
                 nextEntity.clearRefs();
                 nextEntity = null;
@@ -1546,36 +1543,36 @@ public final class Enemy extends Actor
 
     private Enemy findNearestTarget()
     {
-        int x;
-        Enemy entity;
-        int minDist;
-        entity = null;
+        int i;
+        Enemy nearest;
+        int minDistSq;
+        nearest = null;
         // Only candidates within squared distance 200000 (about 447 px) are picked. Ties keep the
         // earlier entity.
-        minDist = 200000;
-        for (x = 0; x < GameEngine.actorCount; x++)
+        minDistSq = 200000;
+        for (i = 0; i < GameEngine.actorCount; i++)
         {
             Enemy candidate;
             // A candidate needs a negative subtype and one of the listed types. Type 28 counts
             // only in state 2.
-            if (((candidate = GameEngine.actors[x]) != null)
+            if (((candidate = GameEngine.actors[i]) != null)
                     && (candidate.subtype < 0) && ((candidate.behavior == 26)
                     || (candidate.behavior == 30)
                     || (candidate.behavior == 31)
                     || ((candidate.behavior == 28) && (candidate.state == 2))
                     || (candidate.behavior == 34)))
             {
-                int minDist2;
+                int distSq;
                 // 距离平方
-                if ((minDist2 = ((candidate.posX - posX) * (candidate.posX - posX)) + ((candidate.posY - posY) * (candidate.posY - posY))) < minDist)
+                if ((distSq = ((candidate.posX - posX) * (candidate.posX - posX)) + ((candidate.posY - posY) * (candidate.posY - posY))) < minDistSq)
                 {
-                    entity = candidate;
-                    minDist = minDist2;
+                    nearest = candidate;
+                    minDistSq = distSq;
                 }
 
             }
         }
-        return entity;
+        return nearest;
     }
 
 
@@ -1591,9 +1588,9 @@ public final class Enemy extends Actor
                     // param2 of -1 means there is no linked enemy to act on.
                     if (param2 != -1) {
                         if (rangeMax == 0) {
-                            Enemy enemy;
-                            if ((enemy = GameEngine.findActor(param2)) != null)
-                                GameEngine.player.linkTo(enemy);
+                            Enemy linked;
+                            if ((linked = GameEngine.findActor(param2)) != null)
+                                GameEngine.player.linkTo(linked);
                         } else {
                             GameEngine.effectTimer = 180;
                         }
@@ -1612,9 +1609,9 @@ public final class Enemy extends Actor
                 if (param2 != -1 && rangeMax == 1 && GameEngine.player.state == 5) {
                     if (GameEngine.player.atFrameEnd())
                         GameEngine.player.flags |= 0x40;
-                    Enemy enemy;
-                    if ((enemy = GameEngine.findActor(param2)) != null)
-                        GameEngine.player.linkTo(enemy);
+                    Enemy linked;
+                    if ((linked = GameEngine.findActor(param2)) != null)
+                        GameEngine.player.linkTo(linked);
                 }
             }
             if (param3 != -1 && carrier != null && carrier.behavior == 4 && carrier.state == 72)
@@ -1784,7 +1781,7 @@ public final class Enemy extends Actor
                     GameEngine.player.param2 = 0;
                     GameEngine.player.setState(124);
                 }
-                GameEngine.player.linkTo((Enemy) null);
+                GameEngine.player.linkTo(null);
                 GameEngine.playSfx(11);
                 setState(37);
                 velX=0;
@@ -1854,7 +1851,7 @@ public final class Enemy extends Actor
             if (!isOnScreen())
                 break;
             if (GameEngine.player.state == 58) {
-                GameEngine.player.linkTo((Enemy) null);
+                GameEngine.player.linkTo(null);
                 GameEngine.player.releaseLink();
                 break;
             }
@@ -1966,16 +1963,16 @@ public final class Enemy extends Actor
 
         case 46:
             if (atFrameEnd()) {
-                Actor actor;
+                Actor linked;
                 // The linked enemy is signalled only when param2 is set and the lookup finds it.
                 // The timer still restarts either way.
-                if (param2 != -1 && (actor = GameEngine.findActor(param2)) != null) {
+                if (param2 != -1 && (linked = GameEngine.findActor(param2)) != null) {
                     if (GameEngine.isEventPending(1)) {
                         GameEngine.completeEvent(1);
                         GameEngine.playSfx(9);
                     }
-                    actor.setState(4);
-                    actor.flags |= 0x10;
+                    linked.setState(4);
+                    linked.flags |= 0x10;
                 }
 
                 timer= rangeMax;
@@ -2003,9 +2000,9 @@ public final class Enemy extends Actor
 
         case 49:
             if (atFrameEnd()) {
-                Actor actor;
-                if (param2 != -1 && (actor = GameEngine.findActor(param2)) != null)
-                    actor.setState(42);
+                Actor linked;
+                if (param2 != -1 && (linked = GameEngine.findActor(param2)) != null)
+                    linked.setState(42);
 
                 setState(43);
                 timer= 0;
@@ -2081,9 +2078,9 @@ public final class Enemy extends Actor
         case 66:
             {
                 updateBounds();
-                for (int i1 = 0; i1 < GameEngine.actorCount; i1++)
-                    if (GameEngine.actors[i1].behavior == 11 && Actor.intersects(altBounds, GameEngine.actors[i1].bounds))
-                        GameEngine.actors[i1].setState(57);
+                for (int i = 0; i < GameEngine.actorCount; i++)
+                    if (GameEngine.actors[i].behavior == 11 && Actor.intersects(altBounds, GameEngine.actors[i].bounds))
+                        GameEngine.actors[i].setState(57);
 
                 if (Actor.intersects(altBounds, GameEngine.player.bounds))
                     GameEngine.player.handleEvent(4, 0, 0, this);
@@ -2150,8 +2147,8 @@ public final class Enemy extends Actor
             break;
 
         case 74:
-            for (int j1 = 0; j1 < GameEngine.actorCount; j1++)
-                if (GameEngine.actors[j1].behavior == 4 && GameEngine.actors[j1].state == 87 && Actor.intersects(bounds, GameEngine.actors[j1].bounds)) {
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 4 && GameEngine.actors[i].state == 87 && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                     setState(85);
                     break;
                 }
@@ -2173,8 +2170,8 @@ public final class Enemy extends Actor
             break;
 
         case 76:
-            for (int j1 = 0; j1 < GameEngine.actorCount; j1++)
-                if (GameEngine.actors[j1].behavior == 3 && GameEngine.actors[j1].state == 0 && Actor.intersects(bounds, GameEngine.actors[j1].bounds)) {
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && GameEngine.actors[i].state == 0 && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                     setState(77);
                     break;
                 }
@@ -2184,8 +2181,8 @@ public final class Enemy extends Actor
             break;
 
         case 77:
-            for (int k1 = 0; k1 < GameEngine.actorCount; k1++)
-                if (GameEngine.actors[k1].behavior == 3 && GameEngine.actors[k1].state == 0 && !Actor.intersects(bounds, GameEngine.actors[k1].bounds))
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && GameEngine.actors[i].state == 0 && !Actor.intersects(bounds, GameEngine.actors[i].bounds))
                     setState(78);
 
             break;
@@ -2245,9 +2242,9 @@ public final class Enemy extends Actor
             if (atFrameEnd()) {
                 setState(80);
             }
-            for (int l1 = 0; l1 < GameEngine.actorCount; l1++)
-                if (GameEngine.actors[l1].behavior == 7 && GameEngine.actors[l1].state != 23 && Actor.intersects(bounds, GameEngine.actors[l1].bounds)) {
-                    GameEngine.actors[l1].setState(22);
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 7 && GameEngine.actors[i].state != 23 && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
+                    GameEngine.actors[i].setState(22);
                     // Only one matching actor is affected per frame, and returning skips the rest
                     // of the handling.
                     return;
@@ -2256,8 +2253,8 @@ public final class Enemy extends Actor
             break;
 
         case 85:
-            for (int i2 = 0; i2 < GameEngine.actorCount; i2++)
-                if (GameEngine.actors[i2].behavior == 4 && GameEngine.actors[i2].state == 88 && Actor.intersects(bounds, GameEngine.actors[i2].bounds))
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 4 && GameEngine.actors[i].state == 88 && Actor.intersects(bounds, GameEngine.actors[i].bounds))
                     setState(86);
 
             break;
@@ -2281,10 +2278,10 @@ public final class Enemy extends Actor
             velY = 0;
 
         case 90: {
-            Enemy enemy2;
+            Enemy linked;
 
-            if (carrier == null && param2 != -1 && (enemy2 = GameEngine.findActor(param2)) != null) {
-                linkTo(enemy2);
+            if (carrier == null && param2 != -1 && (linked = GameEngine.findActor(param2)) != null) {
+                linkTo(linked);
                 // Clearing param2 makes the carrier lookup run only once. Later frames keep the
                 // existing link.
                 param2 = -1;
@@ -2302,11 +2299,10 @@ public final class Enemy extends Actor
             }
 
             // Am Ende der Bahn des Trägers die Richtung umkehren
-            boolean outOfRange;
             // Reverse direction when the next step would carry posY past the carrier's bounds.
             // Velocities carry 8 fractional bits, so velY >> 8 is whole pixels: velY = 768 moves 3
             // pixels per step, and the reversal happens as soon as posY + 3 would pass bounds[3].
-            if (outOfRange = state == 90 && carrier != null && (posY + (velY >> 8) > carrier.bounds[3] && velY > 0 || posY + (velY >> 8) < carrier.bounds[1] && velY < 0))
+            if (state == 90 && carrier != null && (posY + (velY >> 8) > carrier.bounds[3] && velY > 0 || posY + (velY >> 8) < carrier.bounds[1] && velY < 0))
                 velY = -velY;
 
             updateBounds();
@@ -2367,8 +2363,8 @@ public final class Enemy extends Actor
                 // entered.
                 return;
             }
-            for (int j2 = 0; j2 < GameEngine.actorCount; j2++)
-                if (GameEngine.actors[j2].behavior == 3 && (GameEngine.actors[j2].state == 0 || GameEngine.actors[j2].state == 23) && Actor.intersects(bounds, GameEngine.actors[j2].bounds)) {
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && (GameEngine.actors[i].state == 0 || GameEngine.actors[i].state == 23) && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                     setState(96);
                     return;
                 }
@@ -2378,36 +2374,36 @@ public final class Enemy extends Actor
             break;
 
         case 96: {
-            // flag stays true only when neither the player's carrier nor any other type 3 actor in
+            // noOverlap stays true only when neither the player's carrier nor any other type 3 actor in
             // state 0 or 23 overlaps this object. Only then is state 97 entered.
-            boolean flag = true;
+            boolean noOverlap = true;
             if (Actor.intersects(bounds, GameEngine.player.bounds))
                 GameEngine.player.setState(58);
             if (GameEngine.player.carrier != null && GameEngine.player.carrier.behavior == 3 && (GameEngine.player.carrier.state == 23 || GameEngine.player.carrier.state == 0) && Actor.intersects(bounds, GameEngine.player.carrier.bounds)) {
                 if (GameEngine.player.state != 39 && GameEngine.player.state != 86)
                     GameEngine.player.releaseLink();
-                flag = false;
+                noOverlap = false;
             } else {
                 GameEngine.player.releaseLink();
             }
-            for (int k2 = 0; k2 < GameEngine.actorCount; k2++)
-                if (GameEngine.actors[k2].behavior == 3 && (GameEngine.actors[k2].state == 23 || GameEngine.actors[k2].state == 0)) {
-                    if (Actor.intersects(bounds, GameEngine.actors[k2].bounds)) {
-                        GameEngine.actors[k2].flags |= 0x10;
-                        if (GameEngine.actors[k2].state != 23)
-                            GameEngine.actors[k2].attached=null;
-                        flag = false;
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && (GameEngine.actors[i].state == 23 || GameEngine.actors[i].state == 0)) {
+                    if (Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
+                        GameEngine.actors[i].flags |= 0x10;
+                        if (GameEngine.actors[i].state != 23)
+                            GameEngine.actors[i].attached=null;
+                        noOverlap = false;
                     } else {
                         // -17 clears bit 0x10, the same bit that is set a few lines above for
                         // overlapping actors.
-                        GameEngine.actors[k2].flags &= -17;
+                        GameEngine.actors[i].flags &= -17;
                     }
                     // attached is cleared for every type 3 actor in state 0 or 23, whether it
                     // overlaps or not.
-                    GameEngine.actors[k2].attached=null;
+                    GameEngine.actors[i].attached=null;
                 }
 
-            if (flag)
+            if (noOverlap)
                 setState(97);
             break;
         }
@@ -2423,8 +2419,8 @@ public final class Enemy extends Actor
                 setState(96);
                 return;
             }
-            for (int l2 = 0; l2 < GameEngine.actorCount; l2++)
-                if (GameEngine.actors[l2].behavior == 3 && (GameEngine.actors[l2].state == 0 || GameEngine.actors[l2].state == 23) && Actor.intersects(bounds, GameEngine.actors[l2].bounds)) {
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && (GameEngine.actors[i].state == 0 || GameEngine.actors[i].state == 23) && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                     setState(96);
                     return;
                 }
@@ -2444,16 +2440,16 @@ public final class Enemy extends Actor
                 GameEngine.player.setState(58);
                 return;
             }
-            for (int i3 = 0; i3 < GameEngine.actorCount; i3++)
-                if (GameEngine.actors[i3].behavior == 3 && (GameEngine.actors[i3].state == 0 || GameEngine.actors[i3].state == 23) && Actor.intersects(bounds, GameEngine.actors[i3].bounds)) {
-                    GameEngine.actors[i3].setState(0);
-                    GameEngine.player.velX=GameEngine.actors[i3].velX = 0;
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && (GameEngine.actors[i].state == 0 || GameEngine.actors[i].state == 23) && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
+                    GameEngine.actors[i].setState(0);
+                    GameEngine.player.velX=GameEngine.actors[i].velX = 0;
                     // The overlapping actor is pushed out past the nearer edge of this object's
                     // bounds with one pixel to spare, so it does not overlap again next frame.
-                    if (GameEngine.actors[i3].posX <= posX)
-                        GameEngine.actors[i3].posX += (bounds[0] - GameEngine.actors[i3].bounds[2]) - 1;
-                    else if (GameEngine.actors[i3].posX > posX)
-                        GameEngine.actors[i3].posX += (bounds[2] - GameEngine.actors[i3].bounds[0]) + 1;
+                    if (GameEngine.actors[i].posX <= posX)
+                        GameEngine.actors[i].posX += (bounds[0] - GameEngine.actors[i].bounds[2]) - 1;
+                    else if (GameEngine.actors[i].posX > posX)
+                        GameEngine.actors[i].posX += (bounds[2] - GameEngine.actors[i].bounds[0]) + 1;
                     // Only the first overlapping actor is pushed out each frame. The return also
                     // skips the frame-end change.
                     return;
@@ -2474,8 +2470,8 @@ public final class Enemy extends Actor
                 setState(96);
                 return;
             }
-            for (int j3 = 0; j3 < GameEngine.actorCount; j3++)
-                if (GameEngine.actors[j3].behavior == 3 && (GameEngine.actors[j3].state == 0 || GameEngine.actors[j3].state == 23) && Actor.intersects(bounds, GameEngine.actors[j3].bounds)) {
+            for (int i = 0; i < GameEngine.actorCount; i++)
+                if (GameEngine.actors[i].behavior == 3 && (GameEngine.actors[i].state == 0 || GameEngine.actors[i].state == 23) && Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                     setState(96);
                     return;
                 }
