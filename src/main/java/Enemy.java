@@ -2683,10 +2683,10 @@ public final class Enemy extends Actor
 
 			// The jump aims at the carrier only when the previous state was 7; otherwise it aims
 			// at the player.
-			int i = prevState == 7 ? carrier.posX : GameEngine.player.posX;
+			int jumpTargetX = prevState == 7 ? carrier.posX : GameEngine.player.posX;
 			// When the next step would move away from the target X, horizontal motion stops. This
 			// keeps the jump from overshooting the carrier (after state 7) or the player.
-			if (Math.abs((posX + (velX >> 8)) - i) > Math.abs(posX - i))
+			if (Math.abs((posX + (velX >> 8)) - jumpTargetX) > Math.abs(posX - jumpTargetX))
 				velX = 0;
 
 			if (atFrameEnd()) {
@@ -2718,8 +2718,8 @@ public final class Enemy extends Actor
 			attachMarker(3, facingLeft, posX, posY);
 		case 10:
 			accelY = 1536;
-			int j = state == 11 ? carrier.posX : GameEngine.player.posX;
-			if (Math.abs((posX + (velX >> 8)) - j) > Math.abs(posX - j)) {
+			int fallTargetX = state == 11 ? carrier.posX : GameEngine.player.posX;
+			if (Math.abs((posX + (velX >> 8)) - fallTargetX) > Math.abs(posX - fallTargetX)) {
 				velX = 0;
 			}
 
@@ -2881,7 +2881,7 @@ public final class Enemy extends Actor
 	}
 	
 	private void runPatrolStateMachine() {
-		boolean flag = false;
+		boolean blockedAhead = false;
 		if (isOnScreen()) {
 			flags |= 0x10;
 		}
@@ -2911,7 +2911,7 @@ public final class Enemy extends Actor
 					accelX = 0;
 					velX = 0;
 				} else if (GameEngine.actors[i].state != 0x47 && ((this.facingLeft && this.bounds[2] < GameEngine.actors[i].bounds[2]) || (!this.facingLeft && this.bounds[0] > GameEngine.actors[i].bounds[0]))) {
-					flag = true;
+					blockedAhead = true;
 				}
 			}
 		}
@@ -2960,7 +2960,7 @@ public final class Enemy extends Actor
 				break;
 			}
 			
-			if(rangeMin == 0 && (flag == true) && this.isOnScreen() && param4 == 0) {
+			if(rangeMin == 0 && (blockedAhead == true) && this.isOnScreen() && param4 == 0) {
 				if(paused2) {
 					paused2 = !paused2;
 				}
@@ -3160,7 +3160,7 @@ public final class Enemy extends Actor
 
 
     /**
-     * Per-frame state machine for this enemy. Flags 0x10 is set while on screen; canHit, altFlag
+     * Per-frame state machine for this enemy. Flags 0x10 is set while on screen; canHit, playerOnCarrier
      * and withinCarrier are recomputed every call and drive the transitions below.
      */
     private void updateMover()
@@ -3175,15 +3175,15 @@ public final class Enemy extends Actor
         }
 
         int canHit = 0;
-        boolean altFlag = false;
+        boolean playerOnCarrier = false;
         int withinCarrier = 0;
 
         // The carrier checks only run when the player rides a type-10 entity in state 15;
-        // otherwise altFlag stays false and withinCarrier stays 0, so the carrier branches below
+        // otherwise playerOnCarrier stays false and withinCarrier stays 0, so the carrier branches below
         // are skipped and carrierEntity is never dereferenced there.
         if (GameEngine.player.carrier != null && GameEngine.player.carrier.behavior == 10 && GameEngine.player.carrier.state == 15)
         {
-            altFlag = intersects(GameEngine.player.carrier.bounds, GameEngine.player.bounds);
+            playerOnCarrier = intersects(GameEngine.player.carrier.bounds, GameEngine.player.bounds);
             // withinCarrier is 1 when posX lies inclusively between the carrier's left (bounds[0])
             // and right (bounds[2]) edges.
             withinCarrier = posX >= GameEngine.player.carrier.bounds[0] && posX <= GameEngine.player.carrier.bounds[2] ? 1 : 0;
@@ -3217,7 +3217,7 @@ public final class Enemy extends Actor
             // Attack choices 6, or above 3 while in state 2, fall through to the else branch,
             // which stops and picks state 5 or 16 at random.
             if (attackChoice != 6 && (attackChoice <= 3 || state != 2)) {
-                if (altFlag) {
+                if (playerOnCarrier) {
                     if (withinCarrier != 0) {
                         if (state == 16)
                             velX = facingLeft ? 512 : -512;
@@ -3297,7 +3297,7 @@ public final class Enemy extends Actor
         case 4:
             canHit = 1;
             if (atFrameEnd()) {
-                if (altFlag) {
+                if (playerOnCarrier) {
                     if (withinCarrier != 0) {
                         setState(2);
                         break;
@@ -3371,7 +3371,7 @@ public final class Enemy extends Actor
             }
             if (atFrameEnd())
             {
-                if (altFlag)
+                if (playerOnCarrier)
                     setState(16);
                 else
                     setState(16);
@@ -3431,8 +3431,7 @@ public final class Enemy extends Actor
             if (atFrameEnd())
             {
                 if (GameEngine.player.carrier != null && GameEngine.player.carrier.carrier != null) {
-                    Enemy carrier = GameEngine.player.carrier.carrier;
-                    carrier.setState(1);
+                    GameEngine.player.carrier.carrier.setState(1);
                 }
 
                 // lastNear was set to this at the top of the method, so this write goes to the
@@ -3473,7 +3472,7 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
             }
 
-            if (altFlag)
+            if (playerOnCarrier)
             {
                 if (timer == 0)
                 {
@@ -3589,22 +3588,22 @@ public final class Enemy extends Actor
             return;
 
         // When player mode bit 0x20 is set, the alternate player is the one tested for triggers.
-        Actor player1 = GameEngine.player;
+        Actor activePlayer = GameEngine.player;
         if ((GameEngine.player.mode & 0x20) != 0)
-            player1 = GameEngine.altPlayer;
+            activePlayer = GameEngine.altPlayer;
 
-        if (param2 == 1 && !intersects(player1.bounds, altBounds))
+        if (param2 == 1 && !intersects(activePlayer.bounds, altBounds))
             return;
 
         switch (param2)
         {
         case 0:
         case 2:
-            if (intersects(player1.bounds, bounds) && player1.state != 83)
+            if (intersects(activePlayer.bounds, bounds) && activePlayer.state != 83)
                 GameEngine.assignTarget(this);
-            else if (GameEngine.lockedZone != null && !intersects(player1.bounds, GameEngine.lockedZone.bounds))
+            else if (GameEngine.lockedZone != null && !intersects(activePlayer.bounds, GameEngine.lockedZone.bounds))
                 GameEngine.clearTarget();
-            if (intersects(player1.bounds, bounds) && GameEngine.lockedZone != null
+            if (intersects(activePlayer.bounds, bounds) && GameEngine.lockedZone != null
                     && GameEngine.findActor(GameEngine.lockedZone.param3) != null && isSafeTarget(GameEngine.findActor(GameEngine.lockedZone.param3)))
             {
                 GameEngine.clearTarget();
@@ -3614,7 +3613,7 @@ public final class Enemy extends Actor
             break;
 
         case 1:
-            if (GameEngine.lockedZone == null && intersects(player1.bounds, altBounds))
+            if (GameEngine.lockedZone == null && intersects(activePlayer.bounds, altBounds))
                 GameEngine.assignTarget(this);
 
             if (GameEngine.lockedZone != null && isSafeTarget(GameEngine.findActor(GameEngine.lockedZone.param3)))
@@ -3626,7 +3625,7 @@ public final class Enemy extends Actor
             break;
 
         case 3:
-            if (intersects(player1.bounds, bounds))
+            if (intersects(activePlayer.bounds, bounds))
             {
                 // Shifts scroll by the offset of altBounds' far corner from this entity's
                 // position, and only on axes where that offset is non-zero.
@@ -3732,8 +3731,7 @@ public final class Enemy extends Actor
 
     private boolean isBlockedAhead2()
     {
-        int tileX;
-        if (GameEngine.tileAt(tileX = posX / 24 + ((facingLeft) ? -1 : 1), posY / 24) >= 12)
+        if (GameEngine.tileAt(posX / 24 + ((facingLeft) ? -1 : 1), posY / 24) >= 12)
             return true;
 
         return false;
@@ -3741,8 +3739,7 @@ public final class Enemy extends Actor
 
     private boolean isBlockedBehind()
     {
-        int tileX;
-        if (GameEngine.tileAt(tileX = posX / 24 + ((facingLeft) ? 1 : -1), posY / 24) >= 12)
+        if (GameEngine.tileAt(posX / 24 + ((facingLeft) ? 1 : -1), posY / 24) >= 12)
             return true;
 
         return false;
@@ -3899,9 +3896,7 @@ public final class Enemy extends Actor
 
     private void stopAtWall()
     {
-        int tileX, spare1 = 0, spare2 = 0;
-
-        if (GameEngine.tileAt(tileX = posX / 24 + ((facingLeft) ? -1 : 1), posY / 24 - 2) >= 12)
+        if (GameEngine.tileAt(posX / 24 + ((facingLeft) ? -1 : 1), posY / 24 - 2) >= 12)
             velX = 0;
     }
 
@@ -4522,7 +4517,7 @@ public final class Enemy extends Actor
         }
         // Only actors with subtype -1 despawn here, at 360 + 67 pixels below cellSize; others stay
         // in place once motion stops.
-        if (subtype == -1 && posY > GameEngine.cameraY + 360 + 67) {
+        if (subtype == -1 && posY > GameEngine.cameraY + GameEngine.HEIGHT + 67) {
             GameEngine.removeActor(this);
             return true;
         }
@@ -4562,9 +4557,8 @@ public final class Enemy extends Actor
                     if (GameEngine.player.posX > posX - (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2) {
                         GameEngine.player.posX = posX - (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 - (this.bounds[2] - this.bounds[0]) / 2;
                     }
-                    Actor hero = GameEngine.player;
                     GameEngine.player.accelX = 0;
-                    hero.velX = 0;
+                    GameEngine.player.velX = 0;
                 }
             } else if (GameEngine.player.posX > posX) {
                 if ((GameEngine.player.state == 3 && !GameEngine.player.facingLeft)
@@ -4575,9 +4569,8 @@ public final class Enemy extends Actor
                     if (GameEngine.player.posX < posX + (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2) {
                         GameEngine.player.posX = posX + (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2 + (this.bounds[2] - this.bounds[0]) / 2;
                     }
-                    Actor hero = GameEngine.player;
                     GameEngine.player.accelX = 0;
-                    hero.velX = 0;
+                    GameEngine.player.velX = 0;
                 }
             }
             // The hero is synced on any overlap, even when its state leaves its position
@@ -4844,7 +4837,7 @@ public final class Enemy extends Actor
                         // below cellSize and claims onFloor with frame2 = 2; it then rises until
                         // it is within 180 of cellSize.
                         if (GameEngine.companion == null || frame2 != 2) {
-                            posY = GameEngine.cameraY + 360;
+                            posY = GameEngine.cameraY + GameEngine.HEIGHT;
                             frame2 = 2;
                             GameEngine.companion = this;
                         }
@@ -4902,7 +4895,7 @@ public final class Enemy extends Actor
                             flags |= 64;
                         }
 
-                        if (posY > GameEngine.cameraY + 360 + 67) {
+                        if (posY > GameEngine.cameraY + GameEngine.HEIGHT + 67) {
                             GameEngine.companion = null;
                             GameEngine.removeActor(this);
                         }
