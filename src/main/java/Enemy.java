@@ -5351,16 +5351,16 @@ public final class Enemy extends Actor
      * isBlockedAhead2), or when the actor's position, in tiles, is past the
      * given limit on the side it faces.
      *
-     * @param limitShort limit checked while facing left
-     * @param limitLong limit checked while facing right
+     * @param limitLeft limit checked while facing left
+     * @param limitRight limit checked while facing right
      */
-    private boolean shouldRetreat(int limitShort, int limitLong) {
+    private boolean shouldRetreat(int limitLeft, int limitRight) {
         if (hasWallAheadLow() || !isBlockedAhead2()) {
             return true;
         }
         // The offset from param2 is measured in 24-pixel tiles; integer division rounds toward
         // zero, so an offset of -47 counts as -1.
-        if ((posX - param2) / 24 < -limitShort && facingLeft || (posX - param2) / 24 > limitLong && !facingLeft) {
+        if ((posX - param2) / 24 < -limitLeft && facingLeft || (posX - param2) / 24 > limitRight && !facingLeft) {
             return true;
         }
         return false;
@@ -5370,18 +5370,18 @@ public final class Enemy extends Actor
      * Sets the horizontal speed from the facing direction and switches state:
      * to one of the given states when altStates is set, else to 15 or 10.
      *
-     * @param stateLong state used when param6 is 1
-     * @param stateShort state used otherwise
+     * @param firstState state used when param6 is 1
+     * @param secondState state used otherwise
      * @param param6 selects between the two states
      */
-    private void setStateByFlag(int stateLong, int stateShort, int param6) {
+    private void setStateByFlag(int firstState, int secondState, int param6) {
         velX = facingLeft ? -2048 : 2048;
         // Nothing else sets altStates: the close attack alternates between the strike and the
         // charge.
         altStates = !altStates;
         if (altStates) {
             // param6 here is the argument, not the field, and only 1 selects the first state.
-            setState(param6 == 1 ? stateLong : stateShort);
+            setState(param6 == 1 ? firstState : secondState);
         } else {
             setState(param6 == 1 ? 15 : 10);
         }
@@ -5874,7 +5874,7 @@ public final class Enemy extends Actor
 			if (!this.carrier.isUnsupported()) {
 				this.carrier.setState(10);
 				this.carrier.velY = 2560;
-				this.linkTo((Enemy) null);
+				this.linkTo(null);
 				this.facingLeft = !this.facingLeft;
 				this.setState(3);
 			}
@@ -5966,7 +5966,7 @@ public final class Enemy extends Actor
 			if (this.atFrameEnd()) {
 				if (this.speedLimit <= 0) {
 					this.setState(25);
-					this.linkTo((Enemy) null);
+					this.linkTo(null);
 				} else {
 					this.setState(33);
 				}
@@ -6372,7 +6372,7 @@ public final class Enemy extends Actor
 
 
   private void updateState5() {
-    int processed = 0;
+    int canTakeHit = 0;
 
     switch (this.state) {
       // States 43 and 44 return early, so they skip hit handling, the type-4 overlap check and
@@ -6387,12 +6387,12 @@ public final class Enemy extends Actor
 
       case 39: // walk
         this.mode = 0;
-        processed = 1;
+        canTakeHit = 1;
         if (isInStrikeRange()) setState(41);
         break;
 
       case 40: // archChase
-        processed = 1;
+        canTakeHit = 1;
         if (!isFacingTo(GameEngine.player)) this.facingLeft = !this.facingLeft;
         if (Math.abs(this.posX - GameEngine.player.posX) <= 0x64) {
           this.velY = 0;
@@ -6403,7 +6403,7 @@ public final class Enemy extends Actor
 
       case 41: // strike
         this.mode = 1;
-        processed = 1;
+        canTakeHit = 1;
         if (!isFacingTo(GameEngine.player)) this.facingLeft = !this.facingLeft;
         if (atFrameEnd()) setState(45);
         break;
@@ -6412,12 +6412,12 @@ public final class Enemy extends Actor
         this.velY = 0;
         this.velX = 0;
         this.facingLeft = GameEngine.player.posX - this.posX < 0;
-        int tRX = this.bounds[2] / 24;
-        int tLX = this.bounds[0] / 24;
-        int tY = this.bounds[3] / 24 - 1;
+        int rightCol = this.bounds[2] / 24;
+        int leftCol = this.bounds[0] / 24;
+        int row = this.bounds[3] / 24 - 1;
         // The grabbed enemy is pushed away from the player only while both bottom corner tiles are
         // open (below 0xC).
-        if (GameEngine.tileAt(tLX, tY) < 0xC && GameEngine.tileAt(tRX, tY) < 0xC)
+        if (GameEngine.tileAt(leftCol, row) < 0xC && GameEngine.tileAt(rightCol, row) < 0xC)
           this.velX = (this.facingLeft) ? 0x300 : -0x300;
         if (atFrameEnd()) {
           this.attached = null;
@@ -6438,7 +6438,7 @@ public final class Enemy extends Actor
         return;
 
       case 45: // leapStart
-        processed = 1;
+        canTakeHit = 1;
         if (!isFacingTo(GameEngine.player)) this.facingLeft = !this.facingLeft;
         if (atFrameEnd()) {
           releaseLink();
@@ -6449,10 +6449,10 @@ public final class Enemy extends Actor
       case 46: { // jumping
         this.velY = -0x2D00;
         this.accelY = 0x600;
-        int pDX = GameEngine.player.posX;
+        int playerX = GameEngine.player.posX;
         // Zeroes the horizontal speed if this frame's step would take the enemy further from the
         // player. velX is fixed point, so >> 8 gives whole pixels: 0xF00 moves 15 per frame.
-        if (Math.abs(this.posX + (this.velX >> 8) - pDX) > Math.abs(this.posX - pDX))
+        if (Math.abs(this.posX + (this.velX >> 8) - playerX) > Math.abs(this.posX - playerX))
           this.velX = 0;
         else this.velX = (this.facingLeft) ? -0xF00 : 0xF00;
         if (atFrameEnd()) {
@@ -6467,8 +6467,8 @@ public final class Enemy extends Actor
       case 47: { // dropping
         this.velY = 0x1E00;
         this.accelY = 0x600;
-        int pDX2 = GameEngine.player.posX;
-        if (Math.abs(this.posX + (this.velX >> 8) - pDX2) > Math.abs(this.posX - pDX2))
+        int playerX = GameEngine.player.posX;
+        if (Math.abs(this.posX + (this.velX >> 8) - playerX) > Math.abs(this.posX - playerX))
           this.velX = 0;
         if (Actor.intersects(GameEngine.player.bounds, this.bounds))
           GameEngine.player.handleEvent(4, 0, 0, this);
@@ -6496,7 +6496,7 @@ public final class Enemy extends Actor
       }
 
       case 48: // landing
-        processed = 1;
+        canTakeHit = 1;
         if (Math.abs(this.posX - GameEngine.player.posX) > 100) setState(40);
         else if (this.timer-- <= 0) {
           // Leaps again only while speedLimit is above half the difficulty's retreat threshold,
@@ -6514,8 +6514,7 @@ public final class Enemy extends Actor
         break;
 
       case 51: // chargeRun
-        int tDX_51 = 0;
-        this.velY = tDX_51;
+        this.velY = 0;
         this.facingLeft = this.posX - GameEngine.player.posX > 0;
         if (this.facingLeft) this.velX = -0x300; else this.velX = 0x300;
         // Within 20 pixels of the player the run turns into a strike, and backing off to 20 or
@@ -6618,9 +6617,9 @@ public final class Enemy extends Actor
 
     }
 
-    // Hits are checked only in states that set processed to 1 (walk, archChase, strike, leapStart,
+    // Hits are checked only in states that set canTakeHit to 1 (walk, archChase, strike, leapStart,
     // landing). The other states cannot be hurt from here.
-    if ((processed == 1) && handleHit()) {
+    if ((canTakeHit == 1) && handleHit()) {
       GameEngine.player.speedLimit = 3;
       return;
     }
@@ -6644,9 +6643,9 @@ public final class Enemy extends Actor
    */
   private boolean isUnsupported() {
     updateBounds();
-    int tL = GameEngine.tileAt(this.bounds[0] / 24, (this.bounds[3] + 1) / 24);
-    int tR = GameEngine.tileAt(this.bounds[2] / 24, (this.bounds[3] + 1) / 24);
-    return (tL >= 0xC) || (tR >= 0xC);
+    int belowLeft = GameEngine.tileAt(this.bounds[0] / 24, (this.bounds[3] + 1) / 24);
+    int belowRight = GameEngine.tileAt(this.bounds[2] / 24, (this.bounds[3] + 1) / 24);
+    return (belowLeft >= 0xC) || (belowRight >= 0xC);
   }
 
   private void interactWithPlayer() {
@@ -6656,7 +6655,7 @@ public final class Enemy extends Actor
     if (GameEngine.isKeyHeld(0x10020)
         && GameEngine.player.carrier == this) {
       setState(0);
-      GameEngine.player.linkTo((Enemy) null);
+      GameEngine.player.linkTo(null);
       GameEngine.player.setState(0);
       GameEngine.consumeInput();
       return;
@@ -6665,7 +6664,7 @@ public final class Enemy extends Actor
     if (GameEngine.isKeyHeld(0x400E)
         && GameEngine.player.carrier == this) {
       setState(0);
-      GameEngine.player.linkTo((Enemy) null);
+      GameEngine.player.linkTo(null);
       return;
     }
 
@@ -6767,7 +6766,7 @@ public final class Enemy extends Actor
         GameEngine.player.velX = 0;
         GameEngine.player.velY = 0;
         GameEngine.player.setState(161);
-        GameEngine.player.linkTo((Enemy) null);
+        GameEngine.player.linkTo(null);
         this.timer = 0;
         if (GameEngine.player.posX - this.posX > 0) {
           GameEngine.player.posX = this.bounds[2];
@@ -6794,7 +6793,7 @@ public final class Enemy extends Actor
      * end in return, so only the first matching transition happens in a frame.
      */
     private void updateAi() {
-        Actor cached;
+        Actor linked;
         switch (state) {
             case 0:
                 // State 0 drops any attached actor and then shares the state 23 logic below.
@@ -7043,9 +7042,9 @@ public final class Enemy extends Actor
                 // On frame 2, flag 128 is cleared on the linked actor. When the animation ends,
                 // flag 32 is cleared and the link is dropped (param2 = -1), so it is used only
                 // once.
-                if (frame == 2 && param2 != -1 && (cached = GameEngine.findActor(param2)) != null) cached.flags &= ~128;
+                if (frame == 2 && param2 != -1 && (linked = GameEngine.findActor(param2)) != null) linked.flags &= ~128;
                 if (atFrameEnd()) {
-                    if (param2 != -1) { if ((cached = GameEngine.findActor(param2)) != null) cached.flags &= ~32; param2 = -1; }
+                    if (param2 != -1) { if ((linked = GameEngine.findActor(param2)) != null) linked.flags &= ~32; param2 = -1; }
                     GameEngine.removeActor(this); return;
                 } break;
             case 20:
@@ -7056,11 +7055,11 @@ public final class Enemy extends Actor
                 GameEngine.player.velY = 0; GameEngine.player.velX = velX; GameEngine.player.posX = posX; return;
             case 24:
             case 25: {
-                boolean flag = false;
-                // flag is set when the player, or any type 3 actor in a resting state, overlaps
+                boolean touching = false;
+                // touching is set when the player, or any type 3 actor in a resting state, overlaps
                 // this enemy. Each actor that does is marked with flag 16.
-                if (Actor.intersects(bounds, GameEngine.player.bounds)) flag = true;
-                if (!flag) {
+                if (Actor.intersects(bounds, GameEngine.player.bounds)) touching = true;
+                if (!touching) {
                     for (int i = 0; i < GameEngine.actorCount; i++) {
                         if (GameEngine.actors[i] == null || GameEngine.actors[i].behavior != 3 ||
                                 (GameEngine.actors[i].state != 0 && GameEngine.actors[i].state != 23 && GameEngine.actors[i].state != 38 && GameEngine.actors[i].state != 39))
@@ -7068,18 +7067,18 @@ public final class Enemy extends Actor
                         if (Actor.intersects(bounds, GameEngine.actors[i].bounds)) {
                             // Flag 2 is cleared the first time, so the sound plays only once.
                             if (GameEngine.isEventPending(2)) { GameEngine.completeEvent(2); GameEngine.playSfx(9); }
-                            GameEngine.actors[i].flags |= 16; flag = true; break;
+                            GameEngine.actors[i].flags |= 16; touching = true; break;
                         }
                     }
                 }
                 // State 24 only watches for contact. The linked-actor handling applies only in
                 // state 25.
-                if (state == 24) { if (flag) setState(25); break; }
+                if (state == 24) { if (touching) setState(25); break; }
                 // Flag 64 latches, so the linked actor gets setState(4) only once per activation.
-                if (atFrameEnd() && (flags & 64) == 0) { flags |= 64; if (param2 != -1 && (cached = GameEngine.findActor(param2)) != null) cached.setState(4); }
+                if (atFrameEnd() && (flags & 64) == 0) { flags |= 64; if (param2 != -1 && (linked = GameEngine.findActor(param2)) != null) linked.setState(4); }
                 // When contact is lost, the enemy returns to state 24 and the linked actor is put
                 // into state 42.
-                if (!flag) { setState(24); if (param2 != -1 && (cached = GameEngine.findActor(param2)) != null) { cached.setState(42); return; } } break;
+                if (!touching) { setState(24); if (param2 != -1 && (linked = GameEngine.findActor(param2)) != null) { linked.setState(42); return; } } break;
             }
             case 26:
                 if (Actor.intersects(GameEngine.player.bounds, bounds)) {
@@ -7117,16 +7116,15 @@ public final class Enemy extends Actor
                 if (param2 != -1) {
                     // A one-shot link: a type 3 actor in state 36 is moved to state 8, and param2
                     // is then cleared.
-                    if ((cached = GameEngine.findActor(param2)) != null && cached.behavior == 3 && cached.state == 36) cached.setState(8);
+                    if ((linked = GameEngine.findActor(param2)) != null && linked.behavior == 3 && linked.state == 36) linked.setState(8);
                     param2 = -1;
                 }
                 // Caps the fall speed at 5120.
                 if (velY > 5120) velY = 5120;
-                int cx = posX / 24, cy = posY / 24;
-                int c = GameEngine.tileAt(cx, cy);
+                int tile = GameEngine.tileAt(posX / 24, posY / 24);
                 // Tile 2, or tiles of 20 and above, stop the fall. posY is snapped to the tile's
                 // top row.
-                if (c >= 20 || c == 2) { velY = 0; posY = (posY / 24) * 24; setState(35); return; }
+                if (tile >= 20 || tile == 2) { velY = 0; posY = (posY / 24) * 24; setState(35); return; }
                 break;
             case 35:
                 if (atFrameEnd()) flags |= 64; break;
@@ -7305,12 +7303,12 @@ public final class Enemy extends Actor
         int x = left
                 ? bounds[0] / 24
                 : bounds[2] / 24;
-        int rowFrom = bounds[3] / 24 - 1;
-        int rowTo = bounds[1] / 24 + 1;
+        int lowerRow = bounds[3] / 24 - 1;
+        int upperRow = bounds[1] / 24 + 1;
         for (int k = 0; k < 3; k++) {
-            if (GameEngine.tileAt(x, rowFrom) > 12)
+            if (GameEngine.tileAt(x, lowerRow) > 12)
                 return false;
-            if (GameEngine.tileAt(x, rowTo) > 12)
+            if (GameEngine.tileAt(x, upperRow) > 12)
                 return false;
             x += dir;
         }
