@@ -7636,12 +7636,12 @@ public final class Enemy extends Actor
 
         // Actors with subtype -1 are discarded once they are 540 units (360 + 180) below cameraY.
         // The same rule as removeIfFarBelow.
-        if (subtype == -1 && posY > GameEngine.cameraY + 360 + 180)
+        if (subtype == -1 && posY > GameEngine.cameraY + GameEngine.HEIGHT + 180)
             GameEngine.removeActor(this);
     }
 
     private void updateFollow() {
-        if (subtype == -1 && posY > GameEngine.cameraY + 360 + 180)
+        if (subtype == -1 && posY > GameEngine.cameraY + GameEngine.HEIGHT + 180)
             GameEngine.removeActor(this);
     }
 
@@ -7687,7 +7687,7 @@ public final class Enemy extends Actor
         // copies into it.
         if ((carrier != null) &&
                 (carrier.state == 23 || carrier.state == 27)) {
-            linkTo((Enemy) null);
+            linkTo(null);
         }
 
         if (carrier != null && carrier.behavior == 7)
@@ -7785,21 +7785,21 @@ public final class Enemy extends Actor
                     }
 
                     // accelerate until top speed is reached
-                    int dragX = 0;
+                    int thrustX = 0;
                     // Acceleration of 256 per tick is applied toward the facing side until speed
                     // passes 3584, and then it stops.
                     if (facingLeft) {
                         if (velX < -3584)
-                            dragX = 0;
+                            thrustX = 0;
                         else
-                            dragX = -256;
+                            thrustX = -256;
                     } else {
                         if (velX > 3584)
-                            dragX = 0;
+                            thrustX = 0;
                         else
-                            dragX = 256;
+                            thrustX = 256;
                     }
-                    accelX = dragX;
+                    accelX = thrustX;
 
                     // advance the hero's riding states
                     switch (GameEngine.player.state) {
@@ -7887,7 +7887,7 @@ public final class Enemy extends Actor
                     GameEngine.player.carrier.setState(3);
                     if (GameEngine.player.carrier.attached != null)
                         GameEngine.player.carrier.attached.flags |= 0x80;
-                    GameEngine.player.linkTo((Enemy) null);
+                    GameEngine.player.linkTo(null);
                     break;
                 }
                 break;
@@ -8019,11 +8019,11 @@ public final class Enemy extends Actor
                             }
                         } else if (GameEngine.player.carrier == this &&
                                 !intersects(bounds, GameEngine.player.bounds)) {
-                            GameEngine.player.linkTo((Enemy) null);
+                            GameEngine.player.linkTo(null);
                         }
                     } else {
                         carrier = null;
-                        GameEngine.player.linkTo((Enemy) null);
+                        GameEngine.player.linkTo(null);
                     }
                 }
                 break;
@@ -8266,47 +8266,47 @@ public final class Enemy extends Actor
     public static final boolean clipLine(
             int x1, int y1, int x2, int y2,
             int left, int bottom, int right, int top) {
-        int tx = 0, ty = 0;
-        int c0 = outcode(x1, y1, left, bottom, right, top);
-        int c1 = outcode(x2, y2, left, bottom, right, top);
+        int clipX = 0, clipY = 0;
+        int code1 = outcode(x1, y1, left, bottom, right, top);
+        int code2 = outcode(x2, y2, left, bottom, right, top);
         // Each pass moves one outside endpoint onto an edge and recomputes its code. The loop ends
         // when both codes are zero (returns true) or when both ends share an outside region
         // (returns false). The order of the tests is top, bottom, right, then left.
-        while ((c0 | c1) != 0) {
+        while ((code1 | code2) != 0) {
             // A shared bit means both ends lie beyond the same edge, so the segment cannot touch
             // the rectangle.
-            if ((c0 & c1) != 0)
+            if ((code1 & code2) != 0)
                 return false;
-            int c = (c0 != 0) ? c0 : c1;
-            if ((c & 1) != 0) {
+            int outsideCode = (code1 != 0) ? code1 : code2;
+            if ((outsideCode & 1) != 0) {
                 // Only bit 1 (above top) or bit 2 (below bottom) can select these branches, so the
                 // segment straddles that edge and y2 - y1 is never zero here. Integer division
                 // truncates toward zero, so the clipped point can sit one unit short of the exact
                 // crossing.
-                tx = x1 + (x2 - x1) * (top - y1) / (y2 - y1);
-                ty = top;
-            } else if ((c & 2) != 0) {
-                tx = x1 + (x2 - x1) * (bottom - y1) / (y2 - y1);
-                ty = bottom;
-            } else if ((c & 4) != 0) {
+                clipX = x1 + (x2 - x1) * (top - y1) / (y2 - y1);
+                clipY = top;
+            } else if ((outsideCode & 2) != 0) {
+                clipX = x1 + (x2 - x1) * (bottom - y1) / (y2 - y1);
+                clipY = bottom;
+            } else if ((outsideCode & 4) != 0) {
                 // Bits 4 and 8 are tested only when the point is neither above nor below, so the
                 // segment crosses this vertical edge and x2 - x1 is nonzero.
-                ty = y1 + (y2 - y1) * (right - x1) / (x2 - x1);
-                tx = right;
-            } else if ((c & 8) != 0) {
-                ty = y1 + (y2 - y1) * (left - x1) / (x2 - x1);
-                tx = left;
+                clipY = y1 + (y2 - y1) * (right - x1) / (x2 - x1);
+                clipX = right;
+            } else if ((outsideCode & 8) != 0) {
+                clipY = y1 + (y2 - y1) * (left - x1) / (x2 - x1);
+                clipX = left;
             }
             // The endpoint whose code was chosen is the one replaced, which keeps the other end
             // fixed for the next pass.
-            if (c == c0) {
-                x1 = tx;
-                y1 = ty;
-                c0 = outcode(x1, y1, left, bottom, right, top);
+            if (outsideCode == code1) {
+                x1 = clipX;
+                y1 = clipY;
+                code1 = outcode(x1, y1, left, bottom, right, top);
             } else {
-                x2 = tx;
-                y2 = ty;
-                c1 = outcode(x2, y2, left, bottom, right, top);
+                x2 = clipX;
+                y2 = clipY;
+                code2 = outcode(x2, y2, left, bottom, right, top);
             }
         }
         return true;
@@ -8819,7 +8819,6 @@ public final class Enemy extends Actor
         int swingLength = jumpPower;
         int totalLength = halfSize;
         int segX = screenX << 8;
-        int startY = screenY << 8;
         // With no sideways step the rope hangs straight, so only one tilted segment is drawn and
         // the rest use the straight frame.
         if (stepX == 0) {
@@ -8827,7 +8826,7 @@ public final class Enemy extends Actor
         }
 
         sprite.drawFrame(graphics, 9, screenX, screenY, flags, 0, 0);
-        int segY = startY + 3072;
+        int segY = (screenY << 8) + 3072;
 
         for (int seg = 1; seg <= swingLength; seg++) {
             sprite.drawFrame(graphics, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
@@ -8940,9 +8939,8 @@ public final class Enemy extends Actor
                             // A hero riding the platform is left standing at its final height with
                             // no vertical motion.
                             if (Actor.grabbed == this) {
-                                Actor rider = GameEngine.player;
                                 GameEngine.player.accelY = 0;
-                                rider.velY = 0;
+                                GameEngine.player.velY = 0;
                                 GameEngine.player.posY = posY;
                                 Actor.grabbed = null;
                             }
@@ -9050,20 +9048,20 @@ public final class Enemy extends Actor
         }
 
         // Each field is cast to short, so values outside -32768..32767 wrap.
-        GameEngine.writeSave(GameEngine.saveData, 15, (short) id);
-        GameEngine.writeSave(GameEngine.saveData, 16, (short) posX);
-        GameEngine.writeSave(GameEngine.saveData, 18, (short) posY);
-        GameEngine.writeSave(GameEngine.saveData, 20, (short) (GameEngine.player.facingLeft ? 1 : 0));
-        GameEngine.writeSave(GameEngine.saveData, 22, (short) Actor.abilityMask);
-        GameEngine.writeSave(GameEngine.saveData, 24, (short) Actor.inputMode);
-        GameEngine.writeSave(GameEngine.saveData, 32, (short) GameEngine.stats[0]);
-        GameEngine.writeSave(GameEngine.saveData, 34, (short) GameEngine.stats[3]);
+        GameEngine.writeSave(GameEngine.saveData, 15, id);
+        GameEngine.writeSave(GameEngine.saveData, 16, posX);
+        GameEngine.writeSave(GameEngine.saveData, 18, posY);
+        GameEngine.writeSave(GameEngine.saveData, 20, GameEngine.player.facingLeft ? 1 : 0);
+        GameEngine.writeSave(GameEngine.saveData, 22, Actor.abilityMask);
+        GameEngine.writeSave(GameEngine.saveData, 24, Actor.inputMode);
+        GameEngine.writeSave(GameEngine.saveData, 32, GameEngine.stats[0]);
+        GameEngine.writeSave(GameEngine.saveData, 34, GameEngine.stats[3]);
         // The stat is stored in thousands, so it fits a short; the remainder is lost on load.
-        GameEngine.writeSave(GameEngine.saveData, 36, (short) (GameEngine.stats[2] / 1000));
-        GameEngine.writeSave(GameEngine.saveData, 38, (short) GameEngine.stats[4]);
-        GameEngine.writeSave(GameEngine.saveData, 26, (short) GameEngine.speedTable);
-        GameEngine.writeSave(GameEngine.saveData, 28, (short) GameEngine.speedTable2);
-        GameEngine.writeSave(GameEngine.saveData, 30, (short) GameEngine.spriteH);
+        GameEngine.writeSave(GameEngine.saveData, 36, GameEngine.stats[2] / 1000);
+        GameEngine.writeSave(GameEngine.saveData, 38, GameEngine.stats[4]);
+        GameEngine.writeSave(GameEngine.saveData, 26, GameEngine.speedTable);
+        GameEngine.writeSave(GameEngine.saveData, 28, GameEngine.speedTable2);
+        GameEngine.writeSave(GameEngine.saveData, 30, GameEngine.spriteH);
         GameEngine.removeActor(this);
 
         // Snapshot actors tagged -98 are skipped from saving.
@@ -9084,7 +9082,7 @@ public final class Enemy extends Actor
 
     static final void blinkCursor() {
         // The stroke style is restored afterwards so the shared Graphics is left as it was found.
-        int lineWidth = Actor.graphics.getStrokeStyle();
+        int strokeStyle = Actor.graphics.getStrokeStyle();
         Actor.graphics.setColor(153);
         if (blinkFrame % 2 == 0) {
             Actor.graphics.setStrokeStyle(1);
@@ -9093,7 +9091,7 @@ public final class Enemy extends Actor
             Actor.graphics.setStrokeStyle(0);
             Actor.graphics.drawRect(0, animationDelay, height, moveStep);
         }
-        Actor.graphics.setStrokeStyle(lineWidth);
+        Actor.graphics.setStrokeStyle(strokeStyle);
         ++blinkFrame;
     }
 
@@ -9208,7 +9206,7 @@ public final class Enemy extends Actor
                                     Actor.target.setState(25);
                                     // Linking to null frees the target from whatever it was
                                     // attached to before it enters state 25.
-                                    Actor.target.linkTo((Enemy) null);
+                                    Actor.target.linkTo(null);
                                 }
                             } else if ((Actor.target.behavior != 7 || Actor.target.state == 23 || Actor.target.state == 29) && (Actor.target.behavior != 33 || Actor.target.state == 17) && (Actor.target.behavior != 32 || Actor.target.state == 44) && (Actor.target.behavior != 17 || Actor.target.state == 61 || Actor.target.state == 65)) {
                                 if (Actor.target.behavior == 4 && Actor.target.state == 87) {
@@ -9698,7 +9696,7 @@ public final class Enemy extends Actor
                         other.setState(57);
                     } else {
                         other.setState(36);
-                        other.linkTo((Enemy) null);
+                        other.linkTo(null);
                     }
 
                     hit = true;
@@ -9918,7 +9916,7 @@ public final class Enemy extends Actor
      * Update overlay position and handle the end of its frame.
      */
     private void updateOverlay() {
-        Actor overlay;
+        Actor hero;
 
         // The overlay is drawn only while wallCounter is exactly 2; any other value sets bit 0x80
         // and skips the update.
@@ -9952,11 +9950,11 @@ public final class Enemy extends Actor
                 }
 
                 // Stop the tracked actor's motion
-                overlay = GameEngine.player;
+                hero = GameEngine.player;
                 GameEngine.player.accelY = 0;
-                overlay.accelX = 0;
-                overlay.velY = 0;
-                overlay.velX = 0;
+                hero.accelX = 0;
+                hero.velY = 0;
+                hero.velX = 0;
             }
             break;
         }
@@ -10012,7 +10010,6 @@ public final class Enemy extends Actor
      */
     protected final void scheduleNextDay(boolean respawn) {
         boolean onGround;
-        int x;
 
         // Snaps the bottom edge (bounds[3] + 1) down to a multiple of 24, then steps back one
         // pixel so the actor rests on the tile row, e.g. bottom 50 gives 48, then posY 47.
@@ -10045,8 +10042,7 @@ public final class Enemy extends Actor
         } else {
             // Rows fallen since fallStartY, e.g. a fall from 47 to 191 is 144 / 24 = 6 rows, which
             // picks state 38 instead of 7.
-            x = (posY - Actor.fallStartY) / 24;
-            if (x >= 6) {
+            if ((posY - Actor.fallStartY) / 24 >= 6) {
                 setState(38);
                 velX = 0;
             } else {
