@@ -1430,7 +1430,7 @@ public class Actor {
             case 0:
                 type = 101;
                 scores = new int[2];
-                scores[1] = GameEngine.startAmmo;
+                scores[1] = GameEngine.startHealth;
                 mode = 2;
                 speedLimit = 3;
                 break;

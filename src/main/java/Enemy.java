@@ -7377,8 +7377,8 @@ public final class Enemy extends Actor
                     if (GameEngine.player.behavior == 25) {
                         if (Actor.scores[1] > 90)
                             Actor.scores[1] = 90;
-                    } else if (Actor.scores[1] > GameEngine.statCap)
-                        Actor.scores[1] = GameEngine.statCap;
+                    } else if (Actor.scores[1] > GameEngine.healthCap)
+                        Actor.scores[1] = GameEngine.healthCap;
                     setState(10);
                     GameEngine.playSfx(8);
                 }
@@ -7519,7 +7519,7 @@ public final class Enemy extends Actor
                 if (intersects(altBounds, GameEngine.player.bounds)) {
                     setState(9);
                     GameEngine.applySlot(4);
-                    if (GameEngine.typeTable[4] == 25)
+                    if (GameEngine.heroTable[4] == 25)
                         Actor.scores[1] = 90;
                 }
                 break;
@@ -8306,10 +8306,10 @@ public final class Enemy extends Actor
     public static int countdownStart;
     private void regenHealth() {
         if (Actor.intersects(bounds, GameEngine.player.bounds)) {
-            // Heals 6 per tick while touching the hero, capped at GameEngine.maxCount.
+            // Heals 6 per tick while touching the hero, capped at GameEngine.hazardMeterMax.
             final  int health = entityCount += 6;
-            if (health > GameEngine.maxCount) {
-                entityCount = GameEngine.maxCount;
+            if (health > GameEngine.hazardMeterMax) {
+                entityCount = GameEngine.hazardMeterMax;
             }
         }
     }
@@ -9046,21 +9046,21 @@ public final class Enemy extends Actor
         // The stat is stored in thousands, so it fits a short; the remainder is lost on load.
         GameEngine.writeSave(GameEngine.saveData, 36, GameEngine.stats[2] / 1000);
         GameEngine.writeSave(GameEngine.saveData, 38, GameEngine.stats[4]);
-        GameEngine.writeSave(GameEngine.saveData, 26, GameEngine.speedTable);
-        GameEngine.writeSave(GameEngine.saveData, 28, GameEngine.speedTable2);
-        GameEngine.writeSave(GameEngine.saveData, 30, GameEngine.spriteH);
+        GameEngine.writeSave(GameEngine.saveData, 26, GameEngine.savedAmmo);
+        GameEngine.writeSave(GameEngine.saveData, 28, GameEngine.savedThrowCount);
+        GameEngine.writeSave(GameEngine.saveData, 30, GameEngine.savedHealth);
         GameEngine.removeActor(this);
 
         // Snapshot actors tagged -98 are skipped from saving.
-        for (int slot = 0; slot < GameEngine.snapCount; ++slot) {
-            if (GameEngine.snapList[slot] != null && GameEngine.snapList[slot].saveTag != -98) {
-                GameEngine.saveActor(GameEngine.snapList[slot], GameEngine.snapList[slot].saveTag);
+        for (int slot = 0; slot < GameEngine.actorCount; ++slot) {
+            if (GameEngine.actors[slot] != null && GameEngine.actors[slot].saveTag != -98) {
+                GameEngine.saveActor(GameEngine.actors[slot], GameEngine.actors[slot].saveTag);
             }
         }
 
-        for (int slot = 0; slot < GameEngine.probeCount; ++slot) {
-            if (GameEngine.probeXs[slot] == -99) {
-                GameEngine.targetYs[slot * 14] = -99;
+        for (int slot = 0; slot < GameEngine.recordCount; ++slot) {
+            if (GameEngine.recordMarks[slot] == -99) {
+                GameEngine.savedRecordMarks[slot * 14] = -99;
             }
         }
 
@@ -9337,7 +9337,7 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                // Lives are refilled to the difficulty-indexed value from speedTable2.
+                // Lives are refilled to the difficulty-indexed value from savedThrowCount.
                 Actor.throwCount = Actor.ammoCostTable2[GameEngine.difficulty];
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
@@ -9352,7 +9352,7 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                // Ammo is refilled to the difficulty-indexed value from speedTable.
+                // Ammo is refilled to the difficulty-indexed value from savedAmmo.
                 Actor.ammo = Actor.ammoCostTable[GameEngine.difficulty];
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
@@ -9862,9 +9862,9 @@ public final class Enemy extends Actor
                     posX = GameEngine.player.posX;
                     if (state == 1) {
                         Actor.scores[1] += kickScores[GameEngine.difficulty];
-                        // The score is clamped to Game.statCap.
-                        if (Actor.scores[1] > GameEngine.statCap) {
-                            Actor.scores[1] = GameEngine.statCap;
+                        // The score is clamped to GameEngine.healthCap.
+                        if (Actor.scores[1] > GameEngine.healthCap) {
+                            Actor.scores[1] = GameEngine.healthCap;
                         }
                     }
 

@@ -106,7 +106,7 @@ public class GameEngine extends Canvas implements Runnable {
     private static boolean cameraHeld;
     public static int mode;
     public static int[] kindTable = new int[1];
-    public static int[] typeTable = new int[1];
+    public static int[] heroTable = new int[1];
     public static int currentIndex;
     public static int[] spawnTable = new int[0];
     public static int spawnIndex;
@@ -132,13 +132,13 @@ public class GameEngine extends Canvas implements Runnable {
     public static int effectTimer;
     public static int effectTimerEnd;
     public static Object activeEffect;
-    public static int startAmmo = 100;
-    public static int statCap = 100;
+    public static int startHealth = 100;
+    public static int healthCap = 100;
     public static int stock;
     public static int pendingCommand = -1;
     public static boolean commandReady;
     public static int hitSpeed = -2048;
-    public static int maxCount = 300;
+    public static int hazardMeterMax = 300;
     public static int pendingFlag;
     public static int savedPortal = -1;
     public static int savedExit = -1;
@@ -149,14 +149,12 @@ public class GameEngine extends Canvas implements Runnable {
     // the level of the checkpoint in cell 15 (cell 14 is the highest level reached)
     public static int checkpointLevel;
     public static int[] stats = new int[5];
-    public static int speedTable;
-    public static int speedTable2;
-    public static int spriteH;
-    public static Enemy[] snapList = actors;
-    public static int snapCount;
-    public static int probeCount;
-    public static int[] probeXs = new int[0];
-    public static short[] targetYs = new short[0];
+    public static int savedAmmo;
+    public static int savedThrowCount;
+    public static int savedHealth;
+    public static int recordCount;
+    public static int[] recordMarks = new int[0];
+    public static short[] savedRecordMarks = new short[0];
     private static Vector savedActors = new Vector();
     private static boolean saveDirty;
 
@@ -245,10 +243,10 @@ public class GameEngine extends Canvas implements Runnable {
             heroes.addElement(new Integer(hero));
         }
         kindTable = new int[kinds.size()];
-        typeTable = new int[kinds.size()];
+        heroTable = new int[kinds.size()];
         for (int i = 0; i < kindTable.length; i++) {
             kindTable[i] = ((Integer) kinds.elementAt(i)).intValue();
-            typeTable[i] = ((Integer) heroes.elementAt(i)).intValue();
+            heroTable[i] = ((Integer) heroes.elementAt(i)).intValue();
         }
     }
 
@@ -308,18 +306,18 @@ public class GameEngine extends Canvas implements Runnable {
         }
         records = new short[recs.size()][];
         recs.copyInto(records);
-        probeCount = records.length;
-        probeXs = new int[probeCount];
-        if (targetYs.length < probeCount * 14) {
-            targetYs = new short[probeCount * 14];
+        recordCount = records.length;
+        recordMarks = new int[recordCount];
+        if (savedRecordMarks.length < recordCount * 14) {
+            savedRecordMarks = new short[recordCount * 14];
         }
 
         // The hero's constructor reads the player slot, so it holds a blank actor until then.
         player = new Enemy();
         player.bounds = new int[4];
         for (int i = 0; i < records.length; i++) {
-            if (fromCheckpoint && targetYs[i * 14] == -99) {
-                probeXs[i] = -99;
+            if (fromCheckpoint && savedRecordMarks[i * 14] == -99) {
+                recordMarks[i] = -99;
                 continue;
             }
             short[] rec = new short[16];
@@ -406,10 +404,10 @@ public class GameEngine extends Canvas implements Runnable {
         player.facingLeft = saveData[20] != 0;
         Actor.abilityMask = saveData[22];
         Actor.inputMode = saveData[24];
-        Actor.ammo = speedTable = saveData[26];
-        Actor.throwCount = speedTable2 = saveData[28];
+        Actor.ammo = savedAmmo = saveData[26];
+        Actor.throwCount = savedThrowCount = saveData[28];
         if (saveData[30] > 0) {
-            Actor.scores[1] = spriteH = saveData[30];
+            Actor.scores[1] = savedHealth = saveData[30];
         }
         stats[0] = saveData[32];
         stats[3] = saveData[34];
@@ -515,10 +513,9 @@ public class GameEngine extends Canvas implements Runnable {
         if (actorCount == actors.length) {
             Enemy[] grown = new Enemy[actorCount * 2];
             System.arraycopy(actors, 0, grown, 0, actorCount);
-            actors = snapList = grown;
+            actors = grown;
         }
         actors[actorCount++] = e;
-        snapCount = actorCount;
     }
 
     /**
@@ -546,7 +543,7 @@ public class GameEngine extends Canvas implements Runnable {
                     // A record's actor that leaves is consumed; the next checkpoint keeps it gone.
                     int k = indexOf(actors[i]);
                     if (k >= 0 && actors[i].id > 0) {
-                        probeXs[k] = -99;
+                        recordMarks[k] = -99;
                     }
                     System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);
                     actors[--actorCount] = null;
@@ -556,7 +553,6 @@ public class GameEngine extends Canvas implements Runnable {
             removals[r] = null;
         }
         removalCount = 0;
-        snapCount = actorCount;
     }
 
     private static boolean listed(Enemy e) {
@@ -617,10 +613,10 @@ public class GameEngine extends Canvas implements Runnable {
         hintTimer++;
         stats[2] += TICK_MS;
         if (Actor.scores != null) {
-            spriteH = Actor.scores[1];
+            savedHealth = Actor.scores[1];
         }
-        speedTable = Actor.ammo;
-        speedTable2 = Actor.throwCount;
+        savedAmmo = Actor.ammo;
+        savedThrowCount = Actor.throwCount;
 
         // While a new-move banner shows, UP (2) picks the UP,UP combo and DOWN (8) the DOWN,DOWN one.
         boolean banner = false;
@@ -1021,7 +1017,7 @@ public class GameEngine extends Canvas implements Runnable {
             // last checkpoint's stay, whatever level is played
             checkpointLevel = currentIndex;
             savedActors.removeAllElements();
-            targetYs = new short[probeCount * 14];
+            savedRecordMarks = new short[recordCount * 14];
         }
     }
 
@@ -1042,9 +1038,9 @@ public class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < saveData.length; i++) {
                 out.writeShort(saveData[i]);
             }
-            out.writeInt(targetYs.length);
-            for (int i = 0; i < targetYs.length; i++) {
-                out.writeShort(targetYs[i]);
+            out.writeInt(savedRecordMarks.length);
+            for (int i = 0; i < savedRecordMarks.length; i++) {
+                out.writeShort(savedRecordMarks[i]);
             }
             out.writeInt(savedActors.size());
             for (int i = 0; i < savedActors.size(); i++) {
@@ -1077,7 +1073,7 @@ public class GameEngine extends Canvas implements Runnable {
      */
     static void load() {
         saveData = new short[40];
-        targetYs = new short[0];
+        savedRecordMarks = new short[0];
         savedActors.removeAllElements();
         seenPopups.removeAllElements();
         pendingEvents = 1 | 2 | 4 | 16;
@@ -1088,9 +1084,9 @@ public class GameEngine extends Canvas implements Runnable {
                 for (int i = 0; i < saveData.length; i++) {
                     saveData[i] = in.readShort();
                 }
-                targetYs = new short[in.readInt()];
-                for (int i = 0; i < targetYs.length; i++) {
-                    targetYs[i] = in.readShort();
+                savedRecordMarks = new short[in.readInt()];
+                for (int i = 0; i < savedRecordMarks.length; i++) {
+                    savedRecordMarks[i] = in.readShort();
                 }
                 for (int n = in.readInt(); n > 0; n--) {
                     short[] s = new short[5];
@@ -1159,7 +1155,7 @@ public class GameEngine extends Canvas implements Runnable {
                 + "  THROWS " + Actor.throwCount, 8, 4, Graphics.TOP | Graphics.LEFT);
         if (tickReady()) {
             g.drawRect(8, 24, 101, 8);
-            g.fillRect(9, 25, Actor.entityCount * 100 / Math.max(1, maxCount), 7);
+            g.fillRect(9, 25, Actor.entityCount * 100 / Math.max(1, hazardMeterMax), 7);
         }
         if (popupText >= 0 || activeEffect != null) {
             g.setColor(0x000000);

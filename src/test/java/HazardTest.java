@@ -108,9 +108,9 @@ public class HazardTest {
         hero.posX = 1200;
         GameEngineTest.run(2);
         assertTrue(Actor.entityCount > 100 + 6);
-        Actor.entityCount = GameEngine.maxCount - 2;
+        Actor.entityCount = GameEngine.hazardMeterMax - 2;
         GameEngineTest.run(1);
-        assertEquals(GameEngine.maxCount, Actor.entityCount);
+        assertEquals(GameEngine.hazardMeterMax, Actor.entityCount);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class HazardTest {
         Actor.scores[1] = 90;
         GameEngine.findActor(10).setState(0);
         GameEngineTest.run(30);
-        assertEquals(GameEngine.statCap, Actor.scores[1]);
+        assertEquals(GameEngine.healthCap, Actor.scores[1]);
         assertNull(GameEngine.findActor(82));
     }
 }
