@@ -55,7 +55,7 @@ public class Actor {
     public int param5;
     public int param6;
 
-    public static boolean globalPaused;
+    public static boolean invulnerable;
     public static boolean stunned;
     public static int stunTimer;
     public static boolean globalFlag = false;
@@ -67,8 +67,8 @@ public class Actor {
     public static Enemy lastNear;
 
     protected Enemy carried = null;
-    protected int jumpPower = 1;
-    protected int halfSize = 10;
+    protected int ropeLength = 1;
+    protected int ropeSegments = 10;
     protected int swingVel = 0;
     protected int swingAngle = 0;
     public static Graphics graphics;
@@ -89,35 +89,35 @@ public class Actor {
     protected static boolean inJump;
     protected static boolean checkWater;
 
-    public static final int[] ammoCostTable = {15, 10, 5};
-    public static final int[] ammoCostTable2 = {15, 10, 5};
-    public static int inputMode;
+    public static final int[] maxAmmo = {15, 10, 5};
+    public static final int[] maxThrowCount = {15, 10, 5};
+    public static int selectedItem;
     public static int ammo;
     public static int throwCount;
     public static int abilityMask;
     protected static int wallCounter = 0;
     public static int itemMask;
-    public static int hurtTimer;
-    static int halfHeight = 68;
+    public static int mashMeter;
+    static int cameraShiftY = 68;
     static int spriteH = 28;
     static int spriteW = 28;
     static int spriteOffset = 11;
 
-    static final int[] ammoCost = {5, 8, 10};
+    static final int[] hurtDamage = {5, 8, 10};
 
     // combo chains: states followed by the key masks that advance them
-    static final int[] bounceTrap = {77, 78, 79, 65568, 65568};
-    static final int[] ladderTrap = {77, 163, 164, 16388, 16388};
-    static final int[] spikeTrap = {77, 166, 167, 33024, 33024};
+    static final int[] fireCombo = {77, 78, 79, 65568, 65568};
+    static final int[] upCombo = {77, 163, 164, 16388, 16388};
+    static final int[] downCombo = {77, 166, 167, 33024, 33024};
 
     // collision scratch state refreshed by measureFloor / snapToFloor
     public static int centerX;
     public static int centerY;
-    public static int tileHere;
-    public static int tileBelow;
-    public static int tileBelow2;
+    public static int tileHead;
+    public static int tileBelowHead;
+    public static int tileAboveFeet;
     public static int tileFeet;
-    public static int tileFeetAhead;
+    public static int tileBelowFeet;
     public static int tileLeftA;
     public static int tileRightA;
     public static int tileLeftWall;
@@ -132,7 +132,7 @@ public class Actor {
     public static boolean inAir;
 
     // maps behaviour id to sprite asset id (-1 = no default art)
-    public static final int[] tileIds = {
+    public static final int[] spriteAssets = {
         0, 1, 2, 3, 4,
         2, 5, 6, 7, 8,
         9, 10, 11, 12, 13,
@@ -143,7 +143,7 @@ public class Actor {
         32, 20, -1, -1, -1
     };
 
-    public static int entityCount;
+    public static int hazardMeter;
     public static boolean freeMove = false;
     public static int hookStage;
     public static int hookX;
@@ -321,7 +321,7 @@ public class Actor {
                 && (offX != 0 || offY != 0)) {
 
             if (state >= 45 && state <= 50) {
-                GameEngine.setCamera(posX - offX, posY - offY + halfHeight);
+                GameEngine.setCamera(posX - offX, posY - offY + cameraShiftY);
             } else {
                 GameEngine.setCamera(320, 180);
             }
@@ -402,12 +402,12 @@ public class Actor {
                 sprite.fillFrame(altBounds, state, 1, flags, 0, 0);
             }
 
-            // Behaviour 13 gets a sensor box of 12·halfSize each side and 12·halfSize downward.
+            // Behaviour 13 gets a sensor box of 12·ropeSegments each side and 12·ropeSegments downward.
             if (behavior == 13) {
-                sensorBounds[0] = -halfSize * 12;
+                sensorBounds[0] = -ropeSegments * 12;
                 sensorBounds[1] = 0;
-                sensorBounds[2] = halfSize * 12;
-                sensorBounds[3] = halfSize * 12;
+                sensorBounds[2] = ropeSegments * 12;
+                sensorBounds[3] = ropeSegments * 12;
             } else if (tick >= 0) {
                 sprite.fillBounds(sensorBounds, state, frame, -1, flags, 0, 0);
             } else {
@@ -577,7 +577,7 @@ public class Actor {
         GameEngine.effectTimer = 0;
     }
 
-    protected static final boolean isSolidType(int stateId) {
+    protected static final boolean isAirborneState(int stateId) {
         switch (stateId) {
             case 17:
             case 18:
@@ -605,7 +605,7 @@ public class Actor {
             return false;
         }
 
-        inputMode = itemType;
+        selectedItem = itemType;
 
         // A behaviour-16 marker on the current target in state 2 or 8 is removed when switching
         // items.
@@ -619,7 +619,7 @@ public class Actor {
         if (itemType != 1 && itemType != 8) {
             // Non-aiming items cannot be picked while in states 46/49, which reverts to no item.
             if (itemType != 0 && (state == 46 || state == 49)) {
-                inputMode = 0;
+                selectedItem = 0;
 
                 if (target != null
                         && target.attached != null
@@ -672,7 +672,7 @@ public class Actor {
         attached.posY = y;
     }
 
-    protected final void trySpawnAt(int x, int y) {
+    protected final void reactToPoint(int x, int y) {
         if (state == 0 || state == 3 || state == 1 || state == 4 || state == 2 || state == 5) {
             Enemy probe = new Enemy();
             probe.posX = x;
@@ -736,21 +736,21 @@ public class Actor {
         if (GameEngine.player.state != 137
                 && GameEngine.player.state != 114
                 && GameEngine.player.state != 152) {
-            hurtTimer = 0;
+            mashMeter = 0;
             return false;
         }
 
         if (GameEngine.isKeyPressed(mask)) {
-            hurtTimer += GameEngine.player.state == 152 && GameEngine.player.carrier == null ? 8 : 8;
+            mashMeter += GameEngine.player.state == 152 && GameEngine.player.carrier == null ? 8 : 8;
         } else {
-            hurtTimer--;
+            mashMeter--;
         }
 
-        if (hurtTimer < 0) {
-            hurtTimer = 0;
+        if (mashMeter < 0) {
+            mashMeter = 0;
         }
 
-        if (hurtTimer >= 40) {
+        if (mashMeter >= 40) {
             return true;
         }
 
@@ -850,14 +850,14 @@ public class Actor {
     /**
      * Starts the hit cooldown when it is not running and charges the difficulty cost
      */
-    public static final boolean tryConsumeAmmo() {
-        // A 3-frame cooldown limits hits to one charge per window. The paused state never charges.
-        if (hitCooldown == 0 && !globalPaused) {
+    public static final boolean tryTakeHit() {
+        // A 3-frame cooldown limits hits to one charge per window. An invulnerable hero never takes one.
+        if (hitCooldown == 0 && !invulnerable) {
             hitCooldown = 3;
 
             if (scores[1] > 0) {
-                // The cost comes from ammoCost for the difficulty (5/8/10).
-                scores[1] -= ammoCost[GameEngine.difficulty];
+                // The cost comes from hurtDamage for the difficulty (5/8/10).
+                scores[1] -= hurtDamage[GameEngine.difficulty];
                 GameEngine.playSfx(3);
             }
 
@@ -867,31 +867,31 @@ public class Actor {
         return false;
     }
 
-    public final void checkPickups() {
+    public final void checkCombos() {
         if (pendingState != -1) {
             return;
         }
 
-        if (matchPickup(bounceTrap)) {
+        if (matchCombo(fireCombo)) {
             return;
         }
 
-        if ((abilityMask & 0x10) != 0 && matchPickup(ladderTrap)) {
+        if ((abilityMask & 0x10) != 0 && matchCombo(upCombo)) {
             return;
         }
 
-        if ((abilityMask & 0x20) != 0 && matchPickup(spikeTrap)) {
+        if ((abilityMask & 0x20) != 0 && matchCombo(downCombo)) {
             return;
         }
     }
 
-    public final boolean matchPickup(int[] chain) {
+    public final boolean matchCombo(int[] chain) {
         // count is never read; the match is decided by the first state/key pair found.
         int count = 0;
         int half = (chain.length + 1) / 2;
         // The table holds the states first and then the key masks, so half is the offset to a
         // state's mask. For a five-entry chain, half = 3 and only the first two states are tested.
-        // For example, in bounceTrap state 77 with 65568 held queues 78, and state 78 queues 79.
+        // For example, in fireCombo state 77 with 65568 held queues 78, and state 78 queues 79.
         for (int k = 0; k < half - 1; k++) {
             if (state == chain[k] && GameEngine.isKeyPressed(chain[k + half])) {
                 pendingState = chain[k + 1];
@@ -933,7 +933,7 @@ public class Actor {
     /**
      * Climbs onto a ledge right next to the facing side when the cells around it are open
      */
-    public final boolean tryClimbLeft() {
+    public final boolean tryClimbNearLedge() {
         // The ledge row is the one just under the top edge. The reach is 6 px past the facing
         // edge, and the near column must be open for three rows down.
         int row = (bounds[1] + 12) / 24;
@@ -972,7 +972,7 @@ public class Actor {
     /**
      * Same ledge check at a wider reach; a plain ledge starts the hanging state with a marker
      */
-    public final boolean tryClimbRight() {
+    public final boolean tryClimbFarLedge() {
         int row = (bounds[1] + 12) / 24;
         int ledgeCol;
         int nearCol;
@@ -1062,11 +1062,11 @@ public class Actor {
         inAir = velY != 0;
 
         int col;
-        tileHere = GameEngine.tileAt(col = posX / 24, top / 24);
-        tileBelow = GameEngine.tileAt(col, top / 24 + 1);
+        tileHead = GameEngine.tileAt(col = posX / 24, top / 24);
+        tileBelowHead = GameEngine.tileAt(col, top / 24 + 1);
         tileFeet = GameEngine.tileAt(col, feet / 24);
-        tileBelow2 = GameEngine.tileAt(col, feet / 24 - 1);
-        tileFeetAhead = GameEngine.tileAt(col, feet / 24 + 1);
+        tileAboveFeet = GameEngine.tileAt(col, feet / 24 - 1);
+        tileBelowFeet = GameEngine.tileAt(col, feet / 24 + 1);
         tileLeftWall = GameEngine.tileAt(col - 1, feet / 24);
         tileRightWall = GameEngine.tileAt(col + 1, feet / 24);
 
@@ -1075,12 +1075,12 @@ public class Actor {
             // surface.
             offset = feet % 24;
 
-            if (tileHere >= 12 && tileBelow >= 12) {
+            if (tileHead >= 12 && tileBelowHead >= 12) {
                 inAir = false;
-            } else if (tileBelow2 >= 10) {
+            } else if (tileAboveFeet >= 10) {
                 offset += 24;
-                tileFeetAhead = tileFeet;
-                tileFeet = tileBelow2;
+                tileBelowFeet = tileFeet;
+                tileFeet = tileAboveFeet;
                 snapped = false;
             }
 
@@ -1161,7 +1161,7 @@ public class Actor {
                     // Only entities with vertical motion are lifted out of the floor or pushed
                     // below a ceiling. Tile 23 overhead is passable.
                     posY -= sinkDepth;
-                } else if (tileHere >= 12 && tileHere != 23) {
+                } else if (tileHead >= 12 && tileHead != 23) {
                     hitCeiling = true;
                     posY += 24 - (top % 24) + 1;
                 }
@@ -1293,7 +1293,7 @@ public class Actor {
     /**
      * True when off the floor and both neighbouring columns are tile 20 over the whole height
      */
-    public final boolean isOnGround() {
+    public final boolean isInChimney() {
         // Only meaningful off the floor: it means both sides are tile 20 along the full height.
         if (onFloor) {
             return false;
@@ -1372,7 +1372,7 @@ public class Actor {
             nearList[k] = null;
         }
         wallCounter = 0;
-        hurtTimer = 0;
+        mashMeter = 0;
         Enemy.globalFrame = 0;
     }
 
@@ -1395,10 +1395,10 @@ public class Actor {
         facingLeft = (data[6] & 1) != 0;
         flags = data[6];
 
-        // tileIds is indexed by the raw behaviour before the remapping below, so remapped
+        // spriteAssets is indexed by the raw behaviour before the remapping below, so remapped
         // behaviours keep their base art.
-        if (tileIds[behavior] != -1) {
-            sprite = GameEngine.loadDrawable(tileIds[behavior]);
+        if (spriteAssets[behavior] != -1) {
+            sprite = GameEngine.loadDrawable(spriteAssets[behavior]);
         }
 
         // Some behaviours change to a variant depending on the initial state in data[5].
@@ -1569,7 +1569,7 @@ public class Actor {
                     param4 = 2;
                 }
 
-                halfSize = data[7];
+                ropeSegments = data[7];
                 break;
             case 14:
                 type = 302;
@@ -1865,7 +1865,7 @@ public class Actor {
     public final void handleEvent(int evt, int arg1, int arg2, Enemy source) {
         // Hits during the solid-type states are turned into a knock-down (event 18) with no
         // horizontal push.
-        if (evt == 4 && isSolidType(GameEngine.player.state)) {
+        if (evt == 4 && isAirborneState(GameEngine.player.state)) {
             evt = 18;
             velX = 0;
         }
@@ -1882,9 +1882,9 @@ public class Actor {
                         scores[1] -= 2;
                     }
 
-                    // Only the first hit in a cooldown window knocks the hero back; tryConsumeAmmo
+                    // Only the first hit in a cooldown window knocks the hero back; tryTakeHit
                     // starts the cooldown.
-                    if (state != 11 && tryConsumeAmmo()) {
+                    if (state != 11 && tryTakeHit()) {
                         Actor.grabber = null;
                         GameEngine.player.speedLimit = 3;
 
@@ -1932,7 +1932,7 @@ public class Actor {
                     // This second call returns false inside the cooldown that the call above just
                     // started, so behaviour 33's refund only applies when the first call was
                     // skipped.
-                    if (tryConsumeAmmo() && source.behavior == 33) {
+                    if (tryTakeHit() && source.behavior == 33) {
                         scores[1]++;
                     }
 
@@ -1976,7 +1976,7 @@ public class Actor {
                 break;
             case 10:
                 if (behavior == 1) {
-                    trySpawnAt(arg1, arg2);
+                    reactToPoint(arg1, arg2);
                 }
                 break;
             case 11:
@@ -1996,7 +1996,7 @@ public class Actor {
                 velX = arg1 << 8;
                 break;
             case 18:
-                tryConsumeAmmo();
+                tryTakeHit();
                 setState(51);
                 break;
             case 19:
@@ -2016,7 +2016,7 @@ public class Actor {
                 Actor.grabber = null;
                 setState(51);
 
-                if (tryConsumeAmmo() && source.behavior == 33) {
+                if (tryTakeHit() && source.behavior == 33) {
                     scores[1]++;
                 }
 
@@ -2087,7 +2087,7 @@ public class Actor {
                 setState(151);
                 break;
             case 38:
-                if (state != 1 && tryConsumeAmmo() && state != 9) {
+                if (state != 1 && tryTakeHit() && state != 9) {
                     Actor.grabber = source;
                     speedLimit = 3;
                     setState(1);
@@ -2100,7 +2100,7 @@ public class Actor {
                     source.spawnAt(8, posX, posY - 85);
                     source.attached.velY = GameEngine.hitSpeed;
                     setState(9);
-                    hurtTimer = 20;
+                    mashMeter = 20;
                     break;
                 }
 
@@ -2108,7 +2108,7 @@ public class Actor {
                 setState(10);
                 break;
             case 40:
-                if (state != 1 && tryConsumeAmmo() && state != 14) {
+                if (state != 1 && tryTakeHit() && state != 14) {
                     Actor.grabber = source;
                     speedLimit = 3;
                     setState(1);
@@ -2121,7 +2121,7 @@ public class Actor {
                 source.attached.velY = GameEngine.hitSpeed;
                 posY = source.posY;
                 setState(11);
-                hurtTimer = 20;
+                mashMeter = 20;
                 break;
             default:
                 break;
@@ -2169,7 +2169,7 @@ public class Actor {
      * Only allowed with no item selected and in the listed hero states.
      */
     protected static final boolean isUseAllowed() {
-        if (inputMode != 0) {
+        if (selectedItem != 0) {
             return false;
         }
 
@@ -2192,7 +2192,7 @@ public class Actor {
         }
     }
 
-    protected static final boolean isStandingType(int stateId) {
+    protected static final boolean isStandingState(int stateId) {
         switch (stateId) {
             case 0:
             case 1:
@@ -2216,7 +2216,7 @@ public class Actor {
      */
     protected final void updateLogic(Enemy self) {
         // Free-move debug: 20 px per frame and no physics.
-        if (globalPaused && freeMove) {
+        if (invulnerable && freeMove) {
             velY = 0;
             velX = 0;
 
@@ -2257,17 +2257,17 @@ public class Actor {
         }
 
         if (GameEngine.tickReady()) {
-            if (entityCount == 0) {
-                tryConsumeAmmo();
+            if (hazardMeter == 0) {
+                tryTakeHit();
             } else {
                 // The counter drains faster at higher difficulty, every (3 - difficulty) frames.
                 if (GameEngine.extraItem != null && GameEngine.extraItem.state != 19
                         && GameEngine.frameCount % (3 - GameEngine.difficulty) == 0) {
-                    entityCount--;
+                    hazardMeter--;
                 }
 
-                if (entityCount < 0) {
-                    entityCount = 0;
+                if (hazardMeter < 0) {
+                    hazardMeter = 0;
                 }
             }
         }
@@ -2411,12 +2411,12 @@ public class Actor {
                                     attached = null;
                                     // Tile above 12 at the head means a low ceiling, which leads
                                     // to the crouch state 89.
-                                    setState(tileHere > 12 ? 89 : 0);
+                                    setState(tileHead > 12 ? 89 : 0);
                                     break done;
                                 }
 
                                 if (!facingLeft && (tileFeet == 14 || tileFeet == 15) || facingLeft && (tileFeet == 17 || tileFeet == 16)) {
-                                    tryWalkAction();
+                                    startSlopeSlide();
                                 }
                                 break done;
                             case 8:
@@ -2513,7 +2513,7 @@ public class Actor {
                                         // Only after a few running frames does a full wall try a
                                         // ledge climb, or else a wall jump in state 41.
                                         if (runTime > 2 && wallAhead()) {
-                                            if (tryClimbLeft()) {
+                                            if (tryClimbNearLedge()) {
                                                 accelY = 0;
                                                 velY = 0;
                                                 velX = 0;
@@ -2563,7 +2563,7 @@ public class Actor {
                                         }
 
                                         if (runTime > 2 && wallAhead()) {
-                                            if (tryClimbLeft()) {
+                                            if (tryClimbNearLedge()) {
                                                 accelY = 0;
                                                 velY = 0;
                                                 velX = 0;
@@ -2647,19 +2647,19 @@ public class Actor {
                                 allowClimb = true;
                                 checkWater = true;
 
-                                if (inputMode == 2) {
+                                if (selectedItem == 2) {
                                     allowAction = true;
                                 }
 
                                 // Landing on solid tile, or on tile 3, hands off to self (the hero
                                 // as Enemy); tile 3 is passed as the flag.
-                                if (prevState != 144 && tileFeet >= 12 && tileBelow2 >= 12 && tileBelow2 != 23
-                                        || tileFeet >= 12 || tileFeetAhead >= 12 || tileFeet == 3 || tileFeetAhead == 3) {
-                                    self.scheduleNextDay(tileFeet == 3 || tileFeetAhead == 3);
+                                if (prevState != 144 && tileFeet >= 12 && tileAboveFeet >= 12 && tileAboveFeet != 23
+                                        || tileFeet >= 12 || tileBelowFeet >= 12 || tileFeet == 3 || tileBelowFeet == 3) {
+                                    self.scheduleNextDay(tileFeet == 3 || tileBelowFeet == 3);
                                     break done;
                                 }
 
-                                if (tileHere == 7 && tileFeet == 7) {
+                                if (tileHead == 7 && tileFeet == 7) {
                                     alignTo(53, 40);
                                     velX = 0;
                                     velY = 0;
@@ -2668,7 +2668,7 @@ public class Actor {
 
                                 accelY = 1536;
 
-                                if (isOnGround()) {
+                                if (isInChimney()) {
                                     alignTo(37, 32);
                                     velX = 1;
                                     snapToFloor(true);
@@ -2779,7 +2779,7 @@ public class Actor {
                                     posX -= bounds[0] % 24;
                                 }
 
-                                if (!isOnGround()) {
+                                if (!isInChimney()) {
                                     setState(36);
                                     velY = 0;
                                 }
@@ -2812,7 +2812,7 @@ public class Actor {
                                     if (state == 0) {
                                         measureFloor();
 
-                                        if (tileHere > 12) {
+                                        if (tileHead > 12) {
                                             setState(89);
                                         }
                                     }
@@ -2862,7 +2862,7 @@ public class Actor {
                                             }
                                         }
 
-                                        if (found && tryClimbLeft()) {
+                                        if (found && tryClimbNearLedge()) {
                                             accelY = 0;
                                             velY = 0;
                                             velX = 0;
@@ -2892,7 +2892,7 @@ public class Actor {
                                 }
                                 break done;
                             case 45:
-                                if (tileHere != 5) {
+                                if (tileHead != 5) {
                                     posY = bounds[3];
                                     setState(51);
                                     break done;
@@ -2902,7 +2902,7 @@ public class Actor {
                                 posY = bounds[1] / 24 * 24 + 12;
                                 velX = 0;
 
-                                if (inputMode == 1 && GameEngine.isKeyPressed(65568)) {
+                                if (selectedItem == 1 && GameEngine.isKeyPressed(65568)) {
                                     setState(49);
                                     updateBounds();
                                     updateAim();
@@ -2928,7 +2928,7 @@ public class Actor {
                                 break done;
                             case 46:
                             case 49:
-                                if (inputMode == 1) {
+                                if (selectedItem == 1) {
                                     setState(49);
                                 } else {
                                     useItem(0);
@@ -2966,7 +2966,7 @@ public class Actor {
                                     break done;
                                 }
 
-                                if (tileHere != 5) {
+                                if (tileHead != 5) {
                                     posY = bounds[3];
                                     setState(51);
                                     break done;
@@ -3166,7 +3166,7 @@ public class Actor {
                             case 71:
                                 if (atFrameEnd()) {
                                     posX += facingLeft ? -12 : 12;
-                                    alignTo(tileHere > 12 ? 89 : 0, 9);
+                                    alignTo(tileHead > 12 ? 89 : 0, 9);
                                 }
                                 break done;
                             case 72:
@@ -3212,7 +3212,7 @@ public class Actor {
                             case 166:
                             case 167:
                                 allowAction = false;
-                                checkPickups();
+                                checkCombos();
 
                                 if (atFrameEnd()) {
                                     if (pendingState != -1) {
@@ -3256,7 +3256,7 @@ public class Actor {
                                 if (atFrameEnd()) {
                                     facingLeft = !facingLeft;
                                     velX = facingLeft ? -3328 : 3328;
-                                    velY = tileHere == 20 ? 0 : -4352;
+                                    velY = tileHead == 20 ? 0 : -4352;
                                     alignTo(44, 36);
                                     carrier.setState(21);
                                     linkTo(null);
@@ -3314,7 +3314,7 @@ public class Actor {
                                 // Bit 0x80 on the cursor means its shot is over, so the hero can
                                 // leave the shooting state.
                                 if ((GameEngine.cursor.flags & 0x80) != 0) {
-                                    if (inputMode == 1 && ammo <= 0) {
+                                    if (selectedItem == 1 && ammo <= 0) {
                                         useItem(0);
                                         tryAction();
                                     } else {
@@ -3365,7 +3365,7 @@ public class Actor {
                                 if (atFrameEnd()) {
                                     facingLeft = !facingLeft;
                                     velX = facingLeft ? -3328 : 3328;
-                                    velY = tileHere == 20 ? 0 : -4352;
+                                    velY = tileHead == 20 ? 0 : -4352;
 
                                     if (velY == 0) {
                                         launch(0);
@@ -3614,7 +3614,7 @@ public class Actor {
                             break done;
                         }
 
-                        if (tileHere == 7 && GameEngine.isKeyHeld(16388)) {
+                        if (tileHead == 7 && GameEngine.isKeyHeld(16388)) {
                             setState(80);
                             velY = -1536;
                             break done;
@@ -3629,7 +3629,7 @@ public class Actor {
                                 break done;
                             }
 
-                            if (tileFeet != 7 && tileFeetAhead != 7) {
+                            if (tileFeet != 7 && tileBelowFeet != 7) {
                                 launch(2560);
                                 break done;
                             }
@@ -3655,7 +3655,7 @@ public class Actor {
                     allowClimb = true;
                     checkWater = true;
 
-                    if (inputMode == 2) {
+                    if (selectedItem == 2) {
                         allowAction = true;
                     }
 
@@ -3716,7 +3716,7 @@ public class Actor {
                     }
 
                     // Rising into a solid tile cancels the jump into a fall.
-                    if (tileHere >= 20 && tileHere != 23 && velY < 0) {
+                    if (tileHead >= 20 && tileHead != 23 && velY < 0) {
                         launch(0);
                     }
 
@@ -3728,11 +3728,11 @@ public class Actor {
                         allowClimb = false;
                     }
 
-                    if (velY > 0 && (tileFeet >= 12 && tileBelow2 >= 12 && tileBelow2 != 23 || tileFeet >= 12 || tileFeetAhead >= 12)) {
+                    if (velY > 0 && (tileFeet >= 12 && tileAboveFeet >= 12 && tileAboveFeet != 23 || tileFeet >= 12 || tileBelowFeet >= 12)) {
                         self.scheduleNextDay(false);
                     }
 
-                    if (tileHere == 7 && tileFeet == 7) {
+                    if (tileHead == 7 && tileFeet == 7) {
                         alignTo(53, 40);
                         velX = 0;
                         velY = 0;
@@ -3777,8 +3777,8 @@ public class Actor {
 
         // Standing on or in trap tile 2 skips all of this and kills the hero below; states 131/132
         // are exempt.
-        if (tileFeet != 2 && tileHere != 2 && !onTrap() || state == 131 || state == 132) {
-            if (tileHere == 6 || tileFeet == 6) {
+        if (tileFeet != 2 && tileHead != 2 && !onTrap() || state == 131 || state == 132) {
+            if (tileHead == 6 || tileFeet == 6) {
                 handleEvent(18, 0, 0, self);
             }
 
@@ -3792,7 +3792,7 @@ public class Actor {
             if ((mode & 4) != 0) {
                 mode &= ~4;
             } else if (allowAction) {
-                if (inputMode == 2) {
+                if (selectedItem == 2) {
                     if (target != null) {
                         target.releaseLink();
                     }
@@ -3818,7 +3818,7 @@ public class Actor {
                     }
                 }
 
-                if (GameEngine.actionPressed() && !onFloor && inputMode == 2) {
+                if (GameEngine.actionPressed() && !onFloor && selectedItem == 2) {
                     if (target != null) {
                         if (target.isOnScreen()) {
                             setState(116);
@@ -3833,18 +3833,18 @@ public class Actor {
                         setState(115);
                     }
 
-                    hurtTimer = 8;
+                    mashMeter = 8;
                 }
 
                 // The action press is ignored while riding a behaviour-10 carrier in state 3.
                 if (GameEngine.isKeyPressed(65568) && (carrier == null || carrier.behavior != 10 || carrier.state != 3)) {
-                    if (inputMode == 0) {
+                    if (selectedItem == 0) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
                         setState(state == 89 ? 91 : 77);
-                    } else if (inputMode != 8 && (inputMode != 1 || ammo <= 0) || state == 108) {
-                        if (inputMode == 2) {
+                    } else if (selectedItem != 8 && (selectedItem != 1 || ammo <= 0) || state == 108) {
+                        if (selectedItem == 2) {
                             if (target != null) {
                                 if (target.isOnScreen()) {
                                     if (onFloor) {
@@ -3866,8 +3866,8 @@ public class Actor {
                                 setState(115);
                             }
 
-                            hurtTimer = 8;
-                        } else if (inputMode == 4 && throwCount > 0) {
+                            mashMeter = 8;
+                        } else if (selectedItem == 4 && throwCount > 0) {
                             setState(2);
                             throwCount--;
 
@@ -3894,7 +3894,7 @@ public class Actor {
                 }
             }
 
-            if (tileHere == 7 || tileHere == 9) {
+            if (tileHead == 7 || tileHead == 9) {
                 allowJump = false;
             }
 
@@ -3951,8 +3951,8 @@ public class Actor {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
-                } else if (tileHere != 9 && tileBelow != 9 || tileBelow2 != 9) {
-                    if (allowClimb && (tryClimbLeft() || tryClimbRight())) {
+                } else if (tileHead != 9 && tileBelowHead != 9 || tileAboveFeet != 9) {
+                    if (allowClimb && (tryClimbNearLedge() || tryClimbFarLedge())) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
@@ -3990,7 +3990,7 @@ public class Actor {
                 GameEngine.consumeInput();
             }
 
-            if (checkWater && tileHere == 5) {
+            if (checkWater && tileHead == 5) {
                 setState(46);
                 accelY = 0;
                 accelX = 0;
@@ -4002,7 +4002,7 @@ public class Actor {
             if ((tileFeet == 13 || tileFeet == 12 || tileFeet == 24 || tileFeet == 25 || tileFeet == 26 || tileFeet == 27
                     || tileFeet >= 14 && tileFeet <= 17 && GameEngine.isKeyPressed(33024))
                     && state != 33 && state != 24 && state != 25) {
-                tryWalkAction();
+                startSlopeSlide();
             }
 
             return;
@@ -4013,7 +4013,7 @@ public class Actor {
         setState(58);
     }
 
-    protected final void tryWalkAction() {
+    protected final void startSlopeSlide() {
         // Slope tiles 13, 16, 17, 26 and 27 slide to the left and the others to the right.
         facingLeft = tileFeet == 26 || tileFeet == 27 || tileFeet == 13 || tileFeet == 16 || tileFeet == 17;
 
@@ -4095,15 +4095,15 @@ public class Actor {
                     // velocity of a fifth of that towards the centre.
                     swingAngle = facingLeft ? 3840 : -3840;
                     swingVel = -swingAngle / 5;
-                    // Rope length in jumpPower units of 10 px (2560 >> 8), plus 4. For example, a
+                    // Rope length in ropeLength units of 10 px (2560 >> 8), plus 4. For example, a
                     // hook 80 px away gives 20480/2560 + 4 = 12.
-                    jumpPower = GameEngine.distance(destX - originX, destY - originY) / 2560 + 4;
+                    ropeLength = GameEngine.distance(destX - originX, destY - originY) / 2560 + 4;
                     return;
                 }
 
                 if (target.behavior == 22 && (carrier == null || carrier.state != 7)) {
                     if (!updateCatch(65568) && state != 116) {
-                        if (hurtTimer <= 0) {
+                        if (mashMeter <= 0) {
                             setState(153);
                             target.setState(5);
                             attached = null;
@@ -4133,7 +4133,7 @@ public class Actor {
 
                 if (target.behavior == 11) {
                     if (!updateCatch(65568) && state != 116) {
-                        if (hurtTimer <= 0) {
+                        if (mashMeter <= 0) {
                             setState(153);
                             target.setState(2);
                             attached = null;
@@ -4260,39 +4260,39 @@ public class Actor {
 
                 setState(118);
             } else if (GameEngine.isKeyHeld(16388)) {
-                if (jumpPower > 8) {
-                    jumpPower--;
+                if (ropeLength > 8) {
+                    ropeLength--;
                 }
             } else if (GameEngine.isKeyHeld(33024)) {
-                if (jumpPower < 12) {
-                    jumpPower++;
+                if (ropeLength < 12) {
+                    ropeLength++;
                 }
             } else if (state != 117 && (atFrameEnd() || frame == 0)) {
                 setState(117);
             }
         }
 
-        // jumpPower is hard-clamped to 4..16, then eased one step per frame into 8..12. Values
+        // ropeLength is hard-clamped to 4..16, then eased one step per frame into 8..12. Values
         // outside 8..12 only exist for a few frames.
-        if (jumpPower > 16) {
-            jumpPower = 16;
+        if (ropeLength > 16) {
+            ropeLength = 16;
         }
 
-        if (jumpPower < 4) {
-            jumpPower = 4;
+        if (ropeLength < 4) {
+            ropeLength = 4;
         }
 
-        if (jumpPower > 12) {
-            jumpPower--;
+        if (ropeLength > 12) {
+            ropeLength--;
         }
 
-        if (jumpPower < 8) {
-            jumpPower++;
+        if (ropeLength < 8) {
+            ropeLength++;
         }
 
         Actor hero = GameEngine.player;
-        // Rope length in fixed point: jumpPower 10 gives 25600, which is 100 px.
-        int len = jumpPower * 2560;
+        // Rope length in fixed point: ropeLength 10 gives 25600, which is 100 px.
+        int len = ropeLength * 2560;
         int ang = swingAngle >> 8;
         int dx = len * GameEngine.sinOf(ang) >> 8;
         int dy = len * GameEngine.cosOf(ang) >> 8;
@@ -4389,8 +4389,8 @@ public class Actor {
             }
         }
 
-        // A behaviour-22 target is dropped unless the hero is in one of the isStandingType states.
-        if (target != null && target.behavior == 22 && !isStandingType(GameEngine.player.state)) {
+        // A behaviour-22 target is dropped unless the hero is in one of the isStandingState states.
+        if (target != null && target.behavior == 22 && !isStandingState(GameEngine.player.state)) {
             target = null;
             lastNear = null;
         }
@@ -4412,7 +4412,7 @@ public class Actor {
             Enemy cand;
 
             if ((cand = GameEngine.actors[k]) != null && GameEngine.player.mode <= 2
-                    && (inputMode == 1 && (cand.behavior == 11 || cand.behavior == 7 || cand.behavior == 33
+                    && (selectedItem == 1 && (cand.behavior == 11 || cand.behavior == 7 || cand.behavior == 33
                             || cand.behavior == 32 || cand.behavior == 17
                             || cand.behavior == 4 && cand.state == 23
                             || cand.behavior == 4 && cand.state == 72
@@ -4423,7 +4423,7 @@ public class Actor {
                             || cand.behavior == 3 && cand.state == 18
                             || cand.behavior == 3 && cand.state == 33
                             || cand.behavior == 3 && cand.state == 30)
-                            || inputMode == 8 && cand.behavior == 3 && cand.state == 8)
+                            || selectedItem == 8 && cand.behavior == 3 && cand.state == 8)
                     && cand.isOnScreen()) {
                 nearList[count++] = cand;
             }
@@ -4493,7 +4493,7 @@ public class Actor {
         frame = (aimAngle - 30 + 10) / 20;
 
         // Aiming only works while the cursor is free and there is ammo for item 1.
-        if ((GameEngine.cursor.flags & 0x80) != 0 && (inputMode != 1 || ammo > 0)) {
+        if ((GameEngine.cursor.flags & 0x80) != 0 && (selectedItem != 1 || ammo > 0)) {
             if (state != 49 && state != 46 && state != 45) {
                 if (GameEngine.isKeyHeld(16388)) {
                     aimAngle -= 5;
@@ -4547,14 +4547,14 @@ public class Actor {
                 GameEngine.cursor.frame = (aimAngle - 30 + 10) / 20;
                 lastNear = null;
 
-                if (inputMode == 1) {
+                if (selectedItem == 1) {
                     GameEngine.cursor.setState(1);
                     ammo--;
-                } else if (inputMode == 8) {
+                } else if (selectedItem == 8) {
                     GameEngine.cursor.setState(7);
                 }
 
-                if (inputMode == 1 && ammo <= 0) {
+                if (selectedItem == 1 && ammo <= 0) {
                     useItem(0);
 
                     if (state != 49 && state != 50) {
@@ -4763,7 +4763,7 @@ public class Actor {
 
         if (GameEngine.isKeyHeld(4112)) {
             if (facingLeft) {
-                return tryJump();
+                return tryWalk();
             }
 
             if (mode == 0) {
@@ -4776,7 +4776,7 @@ public class Actor {
             facingLeft = true;
         } else if (GameEngine.isKeyHeld(8256)) {
             if (!facingLeft) {
-                return tryJump();
+                return tryWalk();
             }
 
             if (mode == 0) {
@@ -4821,7 +4821,7 @@ public class Actor {
             }
 
             setState(88);
-        } else if (GameEngine.isKeyHeld(16388) && tileHere == 7) {
+        } else if (GameEngine.isKeyHeld(16388) && tileHead == 7) {
             alignTo(53, 40);
             velX = 0;
             velY = 0;
@@ -4848,7 +4848,7 @@ public class Actor {
      * Starts walking, a step over a low obstacle or a hurt walk, adding the slope component to
      * the vertical speed
      */
-    protected final boolean tryJump() {
+    protected final boolean tryWalk() {
         if (GameEngine.tickReady()) {
             attached = null;
         }

@@ -1832,7 +1832,7 @@ public final class Enemy extends Actor
                 GameEngine.player.setState(33);
                 break;
             }
-            if ((Actor.isSolidType(GameEngine.player.state) || GameEngine.player.state == 7) && Actor.intersects(bounds, GameEngine.player.bounds) && carrier == null) {
+            if ((Actor.isAirborneState(GameEngine.player.state) || GameEngine.player.state == 7) && Actor.intersects(bounds, GameEngine.player.bounds) && carrier == null) {
                 // Set here so the pose update after the switch already applies this frame.
                 carried = 1;
                 GameEngine.player.mode |= 0x80;
@@ -1858,7 +1858,7 @@ public final class Enemy extends Actor
             if (Actor.intersects(bounds, GameEngine.player.bounds)) {
                 if ((!facingLeft && GameEngine.player.facingLeft || facingLeft && !GameEngine.player.facingLeft) && GameEngine.player.posX - posX > 0) {
                     GameEngine.player.setState(133);
-                } else if (GameEngine.isKeyHeld(16388) && GameEngine.player.posX - posX <= 0 || Actor.isSolidType(GameEngine.player.state)) {
+                } else if (GameEngine.isKeyHeld(16388) && GameEngine.player.posX - posX <= 0 || Actor.isAirborneState(GameEngine.player.state)) {
                     GameEngine.player.posX = bounds[0];
                     GameEngine.player.facingLeft = false;
                     GameEngine.player.setState(135);
@@ -1940,7 +1940,7 @@ public final class Enemy extends Actor
 
         case 44:
             if (atFrameEnd()) {
-                Actor.hurtTimer=8;
+                Actor.mashMeter=8;
                 setState(45);
                 GameEngine.player.setState(137);
                 GameEngine.player.spawnChildAt(17, 45);
@@ -1954,7 +1954,7 @@ public final class Enemy extends Actor
                 setState(46);
                 break;
             }
-            if (Actor.hurtTimer <= 0) {
+            if (Actor.mashMeter <= 0) {
                 GameEngine.player.releaseLink();
                 GameEngine.player.tryAction();
                 setState(47);
@@ -2052,7 +2052,7 @@ public final class Enemy extends Actor
         case 59:
         case 60:
         case 61:
-            if (GameEngine.player.state != 51 && (Actor.isSolidType(GameEngine.player.state) || GameEngine.player.state == 41 || GameEngine.player.state == 69 || GameEngine.player.state == 70) && Actor.intersects(GameEngine.player.bounds, bounds))
+            if (GameEngine.player.state != 51 && (Actor.isAirborneState(GameEngine.player.state) || GameEngine.player.state == 41 || GameEngine.player.state == 69 || GameEngine.player.state == 70) && Actor.intersects(GameEngine.player.bounds, bounds))
                 GameEngine.player.launch(2560);
             if (Actor.intersects(GameEngine.player.bounds, bounds) && state != 59)
                 GameEngine.player.handleEvent(4, 0, 0, this);
@@ -2114,10 +2114,10 @@ public final class Enemy extends Actor
                 linkTo(GameEngine.findActor(param2));
             if (Actor.isUseAllowed() && Actor.intersects(bounds, GameEngine.player.altBounds)) {
                 GameEngine.player.setWaitTimer(2);
-                Actor.hurtTimer = 0;
-                // Resetting and then adding leaves hurtTimer at exactly 15, whatever its earlier
+                Actor.mashMeter = 0;
+                // Resetting and then adding leaves mashMeter at exactly 15, whatever its earlier
                 // value.
-                Actor.hurtTimer += 15;
+                Actor.mashMeter += 15;
                 GameEngine.playSfx(13);
                 setState(73);
                 if (carrier != null)
@@ -2131,14 +2131,14 @@ public final class Enemy extends Actor
                     GameEngine.completeEvent(4);
                     GameEngine.playSfx(9);
                 }
-                Actor.hurtTimer= 0;
+                Actor.mashMeter= 0;
                 setState(74);
 
                 if (carrier != null)
                     carrier.setState(71);
                 break;
             }
-            if (Actor.hurtTimer <= 0) {
+            if (Actor.mashMeter <= 0) {
                 setState(72);
 
                 if (carrier != null)
@@ -2507,13 +2507,13 @@ public final class Enemy extends Actor
 		if ((GameEngine.isKeyPressed(key))) {
 			// A press adds 8 and each tick without one takes away 1, so 5 presses in quick
 			// succession reach 40.
-			hurtTimer += 8;
+			mashMeter += 8;
 		} else {
-			hurtTimer--;
+			mashMeter--;
 		}
-		if (hurtTimer < 0)
-			hurtTimer = 0;
-		if (hurtTimer >= 40)
+		if (mashMeter < 0)
+			mashMeter = 0;
+		if (mashMeter >= 40)
 			return true;
 		return false;
 	}
@@ -2521,17 +2521,17 @@ public final class Enemy extends Actor
 	// Fills while the key is held and the player is in state 133.
 	private boolean advanceSwingMeter(int key) {
 		if (GameEngine.player.state != 133) {
-			hurtTimer = 0;
+			mashMeter = 0;
 			return false;
 		}
 		if (GameEngine.isKeyHeld(key)) {
-			hurtTimer += 3;
+			mashMeter += 3;
 		} else {
-			hurtTimer -= 2;
+			mashMeter -= 2;
 		}
-		if (hurtTimer < 0)
-			hurtTimer = 0;
-		if (hurtTimer >= 40)
+		if (mashMeter < 0)
+			mashMeter = 0;
+		if (mashMeter >= 40)
 			return true;
 		return false;
 	}
@@ -2543,17 +2543,17 @@ public final class Enemy extends Actor
 		// Enemy.
 		if (intersects(bounds, GameEngine.player.altBounds) && enabled) {
 			GameEngine.playSfx(13);
-			hurtTimer += 15;
+			mashMeter += 15;
 			enabled = false;
 		} else {
-			hurtTimer--;
+			mashMeter--;
 			if (!intersects(bounds, GameEngine.player.altBounds)) {
 				enabled = true;
 			}
 		}
-		if (hurtTimer < 0)
-			hurtTimer = 0;
-		if (hurtTimer >= 40)
+		if (mashMeter < 0)
+			mashMeter = 0;
+		if (mashMeter >= 40)
 			return true;
 		return false;
 	}
@@ -2822,14 +2822,14 @@ public final class Enemy extends Actor
 				GameEngine.player.velX = GameEngine.player.accelX = GameEngine.player.velY = GameEngine.player.accelX = 0;
 
 				spawnChildAt(17, 35);
-				hurtTimer = 20;
+				mashMeter = 20;
 			}
 			break;
 		case 0x13:
-			// hurtTimer is set to 20 in state 0x12. At zero the player is released and driven
+			// mashMeter is set to 20 in state 0x12. At zero the player is released and driven
 			// toward this actor at 4096 (16 per tick); on contact it strikes him (state 21). A
 			// catch before that moves this actor to state 0x14 with a stun.
-			if (hurtTimer == 0) {
+			if (mashMeter == 0) {
 				if (attached != null) {
 					releaseLink();
 				}
@@ -3243,7 +3243,7 @@ public final class Enemy extends Actor
                         else
                             posX = GameEngine.player.carrier.bounds[2];
 
-                        if (isStandingType(GameEngine.player.state))
+                        if (isStandingState(GameEngine.player.state))
                             posY = GameEngine.player.posY;
 
                         setState(11);
@@ -3308,7 +3308,7 @@ public final class Enemy extends Actor
                     else
                         posX = GameEngine.player.carrier.bounds[2];
 
-                    if (isStandingType(GameEngine.player.state))
+                    if (isStandingState(GameEngine.player.state))
                         posY = GameEngine.player.posY;
 
                     setState(11);
@@ -3356,7 +3356,7 @@ public final class Enemy extends Actor
                 // The player reacts with event 34 only during states 5/6 when facing this enemy
                 // and with unlock 49412; otherwise it gets event 20 if running or event 4.
                 if (state != 5 && state != 6 || !GameEngine.player.isFacingTo(this) || !GameEngine.isKeyHeld(49412)) {
-                    if (isSolidType(GameEngine.player.state))
+                    if (isAirborneState(GameEngine.player.state))
                         GameEngine.player.handleEvent(20, 0, 0, this);
                     else
                         GameEngine.player.handleEvent(4, 0, 0, this);
@@ -3398,7 +3398,7 @@ public final class Enemy extends Actor
 
         case 11:
             if (atFrameEnd()) {
-                if (isStandingType(GameEngine.player.state))
+                if (isStandingState(GameEngine.player.state))
                     posY = GameEngine.player.posY;
 
                 setState(2);
@@ -3449,7 +3449,7 @@ public final class Enemy extends Actor
                 if (waitTimer == 0)
                     setWaitTimer(3);
 
-                if (isSolidType(GameEngine.player.state))
+                if (isAirborneState(GameEngine.player.state))
                     GameEngine.player.handleEvent(20, 0, 0, this);
                 else
                     GameEngine.player.handleEvent(4, 0, 0, this);
@@ -3482,7 +3482,7 @@ public final class Enemy extends Actor
                     else
                         posX = GameEngine.player.carrier.bounds[2];
 
-                    if (isStandingType(GameEngine.player.state))
+                    if (isStandingState(GameEngine.player.state))
                         posY = GameEngine.player.posY;
 
                     setState(11);
@@ -3500,7 +3500,7 @@ public final class Enemy extends Actor
                 velY = 0;
                 velX = 0;
                 posX = GameEngine.player.posX;
-                if (isStandingType(GameEngine.player.state))
+                if (isStandingState(GameEngine.player.state))
                     posY = GameEngine.player.posY;
 
                 setState(14);
@@ -4675,7 +4675,7 @@ public final class Enemy extends Actor
                     if (advanceChargeMeter(65568)) {
                         GameEngine.player.handleEvent(39, 1, 0, this);
                         setState(11);
-                    } else if (Actor.hurtTimer <= 0) {
+                    } else if (Actor.mashMeter <= 0) {
                         GameEngine.player.setState(2);
                         setState(11);
                     }
@@ -4949,7 +4949,7 @@ public final class Enemy extends Actor
                             speedLimit -= 100;
                             setState(9);
                             releaseLink();
-                        } else if (Actor.hurtTimer <= 0) {
+                        } else if (Actor.mashMeter <= 0) {
                             GameEngine.player.setState(0);
                             setState(11);
                         }
@@ -5591,7 +5591,7 @@ public final class Enemy extends Actor
 			if (this.attached != null && Math.abs(this.posX - GameEngine.player.posX) < 80
 					&& GameEngine.player.state != 69 && GameEngine.player.state != 70 && GameEngine.player.state != 51
 					&& GameEngine.player.state != 133 && GameEngine.actionPressed()
-					&& Actor.inputMode == 0) {
+					&& Actor.selectedItem == 0) {
 				if (!GameEngine.player.isFacingTo(this)) {
 					GameEngine.player.facingLeft = !GameEngine.player.facingLeft;
 				}
@@ -6771,7 +6771,7 @@ public final class Enemy extends Actor
 
     /**
      * True when the row of the box's bottom edge is solid: a crate rests one pixel into the floor.
-     * (Actor.isOnGround is the hero's chimney test.)
+     * (Actor.isInChimney is the hero's chimney test.)
      */
     private boolean isOnFloorRow() {
         return GameEngine.tileAt(posX / 24, bounds[3] / 24) >= 12;
@@ -6805,7 +6805,7 @@ public final class Enemy extends Actor
                     // = 64.
                     if (GameEngine.player.state == 87) {
                         interactWithPlayer();
-                    } else if (Actor.isStandingType(GameEngine.player.state) && GameEngine.player.isFacingTo(this)
+                    } else if (Actor.isStandingState(GameEngine.player.state) && GameEngine.player.isFacingTo(this)
                             && GameEngine.player.posY > bounds[1] + bounds[3] >> 1 && Math.abs(GameEngine.player.posY - posY) < 24) {
                         // Linking is refused in state 23, so the same code path can act as a
                         // non-grabbable variant of state 0.
@@ -6824,7 +6824,7 @@ public final class Enemy extends Actor
                         }
                     } else if (Actor.grabbed == null && GameEngine.player.posY < bounds[1] + bounds[3] >> 1
                             && Actor.intersects(GameEngine.player.bounds, bounds)) {
-                        if (!Actor.isSolidType(GameEngine.player.state) && GameEngine.player.state != 42) {
+                        if (!Actor.isAirborneState(GameEngine.player.state) && GameEngine.player.state != 42) {
                             if (GameEngine.player.state == 71) GameEngine.player.launch(2560);
                             else if (GameEngine.player.state == 72) {
                                 GameEngine.player.posX = GameEngine.player.posX + (GameEngine.player.facingLeft ? -12 : 12);
@@ -6884,7 +6884,7 @@ public final class Enemy extends Actor
                 if (GameEngine.player.carrier == null && GameEngine.player.mode == 2
                         && bounds[0] < GameEngine.player.posX && bounds[2] > GameEngine.player.posX
                         && Math.abs((posX - GameEngine.player.posX) / 24) < 1 && Math.abs((posY - GameEngine.player.posY) / 24) < 2
-                        && facingLeft == GameEngine.player.facingLeft && Actor.isStandingType(GameEngine.player.state)) {
+                        && facingLeft == GameEngine.player.facingLeft && Actor.isStandingState(GameEngine.player.state)) {
                     // Zeroes the player's velX and this enemy's velY in one chained assignment
                     // before mounting.
                     GameEngine.player.velX = velY = 0; GameEngine.player.linkTo(this); GameEngine.player.setState(95);
@@ -6958,7 +6958,7 @@ public final class Enemy extends Actor
                     if (Actor.intersects(GameEngine.player.bounds, bounds)) {
                         // Grabbing without a solid player state needs both a key press of 16388
                         // and a standing state. Otherwise the frame is left without linking.
-                        if (!Actor.isSolidType(GameEngine.player.state) && (!GameEngine.isKeyHeld(16388) || !Actor.isStandingType(GameEngine.player.state))) return;
+                        if (!Actor.isAirborneState(GameEngine.player.state) && (!GameEngine.isKeyHeld(16388) || !Actor.isStandingState(GameEngine.player.state))) return;
                         GameEngine.player.linkTo(this); GameEngine.player.setState(61);
                         GameEngine.player.posX = posX;
                         if (bounds[1] > GameEngine.player.bounds[1])
@@ -6974,12 +6974,12 @@ public final class Enemy extends Actor
                 } else if (GameEngine.player.carrier == this) {
                     if (GameEngine.player.state == 58) { GameEngine.player.linkTo(null); return; }
                     if (Actor.intersects(GameEngine.player.bounds, bounds)) {
-                        if (!Actor.isSolidType(GameEngine.player.state)) GameEngine.player.posX = posX;
-                        if (GameEngine.isKeyHeld(16388) && Actor.tileHere != 22) {
+                        if (!Actor.isAirborneState(GameEngine.player.state)) GameEngine.player.posX = posX;
+                        if (GameEngine.isKeyHeld(16388) && Actor.tileHead != 22) {
                             GameEngine.player.velX = 0;
                             // Tile values of 12 and above end the ride with a spawned child
                             // instead of a jump.
-                            if (Actor.tileHere >= 12) {
+                            if (Actor.tileHead >= 12) {
                                 GameEngine.player.linkTo(null); GameEngine.player.alignTo(63, 257); GameEngine.consumeInput(); return;
                             }
                             GameEngine.player.setState(59); GameEngine.player.velY = -2048;
@@ -6998,11 +6998,11 @@ public final class Enemy extends Actor
                         } else if (GameEngine.isKeyHeld(8256) && isPathClear(false)) {
                             velX = 1536; GameEngine.player.velX = velX; GameEngine.player.facingLeft = facingLeft = false;
                             setState(22); GameEngine.player.setState(62); return;
-                        } else if (GameEngine.isKeyHeld(2) && Actor.tileHere != 22 && !Actor.isSolidType(GameEngine.player.state)) {
+                        } else if (GameEngine.isKeyHeld(2) && Actor.tileHead != 22 && !Actor.isAirborneState(GameEngine.player.state)) {
                             GameEngine.player.facingLeft = true; GameEngine.player.setState(25); return;
-                        } else if (GameEngine.isKeyHeld(8) && Actor.tileHere != 22 && !Actor.isSolidType(GameEngine.player.state)) {
+                        } else if (GameEngine.isKeyHeld(8) && Actor.tileHead != 22 && !Actor.isAirborneState(GameEngine.player.state)) {
                             GameEngine.player.facingLeft = false; GameEngine.player.setState(25); return;
-                        } else if (!Actor.isSolidType(GameEngine.player.state)) {
+                        } else if (!Actor.isAirborneState(GameEngine.player.state)) {
                             GameEngine.player.setState(61); GameEngine.player.velX = 0; GameEngine.player.velY = 0; GameEngine.player.posX = posX; return;
                         }
                     } else { GameEngine.player.linkTo(null); return; }
@@ -7015,7 +7015,7 @@ public final class Enemy extends Actor
                     GameEngine.player.carrier.velX = GameEngine.player.carrier.facingLeft ? -2560 : 2560;
                     if (GameEngine.player.state == 29) GameEngine.player.setState(125);
                     else if (GameEngine.player.state == 126) GameEngine.player.setState(128);
-                    Actor.tryConsumeAmmo(); setState(20); GameEngine.playSfx(11); return;
+                    Actor.tryTakeHit(); setState(20); GameEngine.playSfx(11); return;
                 } break;
             case 16:
                 updateBounds();
@@ -7141,7 +7141,7 @@ public final class Enemy extends Actor
     private void updateActions() {
         switch (state) {
             case 0:
-                if (Actor.isSolidType(GameEngine.player.state) && Actor.intersects(GameEngine.player.bounds, bounds)
+                if (Actor.isAirborneState(GameEngine.player.state) && Actor.intersects(GameEngine.player.bounds, bounds)
                         && (state != 21 || frame > 4)) {
                     GameEngine.player.posX = posX; GameEngine.player.posY = posY; GameEngine.player.velX = GameEngine.player.velY = 0;
                     GameEngine.player.setState(65); return;
@@ -7154,7 +7154,7 @@ public final class Enemy extends Actor
                 if (Actor.intersects(GameEngine.player.altBounds, bounds)) GameEngine.player.setState(10);
                 break;
             case 1:
-                if (Actor.isSolidType(GameEngine.player.state) && Actor.intersects(GameEngine.player.bounds, bounds)
+                if (Actor.isAirborneState(GameEngine.player.state) && Actor.intersects(GameEngine.player.bounds, bounds)
                         && (state != 21 || frame > 4)) {
                     GameEngine.player.posX = posX; GameEngine.player.posY = posY;
                     GameEngine.player.velX = GameEngine.player.velY = 0; GameEngine.player.setState(65); timer = 60;
@@ -7216,7 +7216,7 @@ public final class Enemy extends Actor
                     velX = 0; GameEngine.player.handleEvent(4, 0, 0, this);
                     if (state != 20) setState(26); return;
                 } else if (Actor.intersects(GameEngine.player.bounds, bounds) && velX * (posX - GameEngine.player.posX) <= 0
-                        && Actor.inputMode == 0 && GameEngine.isKeyHeld(65568))
+                        && Actor.selectedItem == 0 && GameEngine.isKeyHeld(65568))
                     GameEngine.player.setState(47);
                 if (Actor.isUseAllowed() && Actor.intersects(GameEngine.player.altBounds, bounds)
                         && velX * (posX - GameEngine.player.posX) <= 0) {
@@ -7245,7 +7245,7 @@ public final class Enemy extends Actor
                 posX = carrier.posX + (GameEngine.cosOf(rangeMin) * param1 >> 8);
                 posY = carrier.posY + (GameEngine.sinOf(rangeMin) * param1 >> 8);
                 rangeMin += rangeMax;
-                if (Actor.isSolidType(GameEngine.player.state)) {
+                if (Actor.isAirborneState(GameEngine.player.state)) {
                     if (Actor.intersects(GameEngine.player.bounds, bounds)) {
                         // Flag 256 blocks the player from attaching. While the player is attached
                         // in states 46, 47, 49 or 50, the player is pinned to this enemy's
@@ -7364,7 +7364,7 @@ public final class Enemy extends Actor
             case 1: {
                 // Pickup: the kick score depends on difficulty (40, 30 or 20) and is capped. Type
                 // 25 heroes are capped at 90; all other heroes are capped at Game.speedCap.
-                if (isStandingType(GameEngine.player.state) &&
+                if (isStandingState(GameEngine.player.state) &&
                         intersects(GameEngine.player.bounds, bounds)) {
                     // The cooldown flag is cleared before the item check, so the extra effect can
                     // play at most once while the flag stays cleared.
@@ -7394,7 +7394,7 @@ public final class Enemy extends Actor
             }
 
             case 11: {
-                if (isStandingType(GameEngine.player.state) &&
+                if (isStandingState(GameEngine.player.state) &&
                         intersects(bounds, GameEngine.player.bounds)) {
                     if (GameEngine.extraItem.state == 18) {
                         GameEngine.extraItem.setState(19);
@@ -7414,7 +7414,7 @@ public final class Enemy extends Actor
             }
 
             case 13: {
-                if (isStandingType(GameEngine.player.state) &&
+                if (isStandingState(GameEngine.player.state) &&
                         intersects(bounds, GameEngine.player.bounds)) {
                     setState(14);
                     GameEngine.player.setState(112);
@@ -7439,16 +7439,16 @@ public final class Enemy extends Actor
             case 15: {
                 // This does nothing when both counters are already at the current difficulty's
                 // values, so refilling never replays the effect or freezes the hero for no change.
-                if (!isStandingType(GameEngine.player.state) ||
-                        (Actor.throwCount == ammoCostTable2[GameEngine.difficulty] &&
-                                Actor.ammo == ammoCostTable[GameEngine.difficulty]))
+                if (!isStandingState(GameEngine.player.state) ||
+                        (Actor.throwCount == maxThrowCount[GameEngine.difficulty] &&
+                                Actor.ammo == maxAmmo[GameEngine.difficulty]))
                     break;
                 if (intersects(GameEngine.player.bounds, bounds)) {
                     // The refill freezes the hero (state 112, all motion zeroed). State 16 then
                     // waits for its animation to end and returns to 15, so the pickup can be used
                     // again.
-                    Actor.throwCount = ammoCostTable2[GameEngine.difficulty];
-                    Actor.ammo = ammoCostTable[GameEngine.difficulty];
+                    Actor.throwCount = maxThrowCount[GameEngine.difficulty];
+                    Actor.ammo = maxAmmo[GameEngine.difficulty];
                     GameEngine.player.setState(112);
                     GameEngine.player.accelX = GameEngine.player.accelY =
                             GameEngine.player.velX = GameEngine.player.velY = 0;
@@ -7932,7 +7932,7 @@ public final class Enemy extends Actor
                 if (GameEngine.player.state != 125 && GameEngine.player.state != 58 &&
                         intersects(bounds, GameEngine.player.bounds)) {
                     GameEngine.player.setState(125);
-                    Actor.tryConsumeAmmo();
+                    Actor.tryTakeHit();
                 }
                 break;
 
@@ -8307,9 +8307,9 @@ public final class Enemy extends Actor
     private void regenHealth() {
         if (Actor.intersects(bounds, GameEngine.player.bounds)) {
             // Heals 6 per tick while touching the hero, capped at GameEngine.hazardMeterMax.
-            final  int health = entityCount += 6;
+            final  int health = hazardMeter += 6;
             if (health > GameEngine.hazardMeterMax) {
-                entityCount = GameEngine.hazardMeterMax;
+                hazardMeter = GameEngine.hazardMeterMax;
             }
         }
     }
@@ -8530,10 +8530,10 @@ public final class Enemy extends Actor
         int grabIndex;
         // Grabbing needs the hero in a solid state, not already holding this rope and without bit
         // 64 in mode. The rope must be idle (mode 0) and a grab point must be in reach.
-        if (Actor.isSolidType(GameEngine.player.state) && GameEngine.player.carried != this && (GameEngine.player.mode & 64) == 0 && mode == 0 && (grabIndex = findGrabIndex(GameEngine.player)) >= 0) {
+        if (Actor.isAirborneState(GameEngine.player.state) && GameEngine.player.carried != this && (GameEngine.player.mode & 64) == 0 && mode == 0 && (grabIndex = findGrabIndex(GameEngine.player)) >= 0) {
             useItem(0);
             GameEngine.consumeInput();
-            jumpPower = grabIndex;
+            ropeLength = grabIndex;
             mode = 1;
             carried = GameEngine.player;
             GameEngine.player.carried = this;
@@ -8577,9 +8577,9 @@ public final class Enemy extends Actor
     }
 
     private void placeRider(Enemy rider) {
-        // The rider hangs jumpPower segments of 12 px down the rope at the current angle;
+        // The rider hangs ropeLength segments of 12 px down the rope at the current angle;
         // swingAngle keeps 8 fractional bits, so >> 8 gives the table angle for sinOf/cosOf.
-        int length = jumpPower * 3072;
+        int length = ropeLength * 3072;
         int angle = swingAngle >> 8;
         int offsetX = length * GameEngine.sinOf(angle) >> 8;
         int offsetY = length * GameEngine.cosOf(angle) >> 8;
@@ -8680,11 +8680,11 @@ public final class Enemy extends Actor
                 setState(facingLeft ? 99 : 100);
             } else if (GameEngine.isKeyHeld(16388)) {
                 // Climbing up is only allowed while the rope is still; otherwise the input just
-                // stops the swing. jumpPower never goes below 1.
+                // stops the swing. ropeLength never goes below 1.
                 if (rope.swingVel == 0 && rope.swingAngle == 0) {
                     if (state == 96 || state == 98 || state == 97 && frame == 0) {
-                        if (rope.jumpPower - 2 >= 0) {
-                            rope.jumpPower -= 1;
+                        if (rope.ropeLength - 2 >= 0) {
+                            rope.ropeLength -= 1;
                             setState(97);
                         } else {
                             setState(96);
@@ -8700,7 +8700,7 @@ public final class Enemy extends Actor
                 if (rope.swingVel == 0 && rope.swingAngle == 0) {
                     // Climbing past the last grabbable segment drops the hero off the bottom with
                     // a downward velocity. This repeats release() without the jump.
-                    if (rope.jumpPower + 2 > rope.halfSize - 2) {
+                    if (rope.ropeLength + 2 > rope.ropeSegments - 2) {
                         setState(51);
                         velX = 0;
                         velY = 10 << 8;
@@ -8712,7 +8712,7 @@ public final class Enemy extends Actor
                         carried.carried = null;
                         mode &= -65;
                     } else {
-                        rope.jumpPower += 1;
+                        rope.ropeLength += 1;
                         setState(60);
                     }
                 } else {
@@ -8727,10 +8727,10 @@ public final class Enemy extends Actor
     }
 
     private int findGrabIndex(Enemy rider) {
-        // Grab reach is halfSize segments of 12 px each in 8.8 fixed point; the rider must be at
+        // Grab reach is ropeSegments segments of 12 px each in 8.8 fixed point; the rider must be at
         // or below the anchor and within reach sideways. Vertically it may be up to 64 px (16384)
         // further below.
-        int reach = 3072 * halfSize;
+        int reach = 3072 * ropeSegments;
         if (rider.fixedY < fixedY) {
             return -1;
         } else if (rider.fixedX > fixedX + reach) {
@@ -8749,7 +8749,7 @@ public final class Enemy extends Actor
                 riderBounds[2] = (rider.fixedX >> 8) + 24;
             }
 
-            int length = 3072 * jumpPower;
+            int length = 3072 * ropeLength;
             int angle = swingAngle >> 8;
             int offsetX = length * GameEngine.sinOf(angle) >> 8;
             int offsetY = length * GameEngine.cosOf(angle) >> 8;
@@ -8778,11 +8778,11 @@ public final class Enemy extends Actor
                     index = 0;
                 }
 
-                if (index > halfSize - 2) {
-                    index = halfSize - 2;
+                if (index > ropeSegments - 2) {
+                    index = ropeSegments - 2;
                 }
 
-                // This check can only pass when halfSize is below 2, because the clamp above then
+                // This check can only pass when ropeSegments is below 2, because the clamp above then
                 // forces the index negative.
                 if (index < 0) {
                     return -1;
@@ -8803,8 +8803,8 @@ public final class Enemy extends Actor
         // Picks one of the tilted segment frames per 22.5 degrees (5760 = 22.5 << 8). The offset
         // 23040 moves -90 degrees to 0, and 2880 rounds to the nearest frame.
         int segmentFrame = (angle + 23040 + 2880) / 5760;
-        int swingLength = jumpPower;
-        int totalLength = halfSize;
+        int swingLength = ropeLength;
+        int totalLength = ropeSegments;
         int segX = screenX << 8;
         // With no sideways step the rope hangs straight, so only one tilted segment is drawn and
         // the rest use the straight frame.
@@ -8943,7 +8943,7 @@ public final class Enemy extends Actor
                                 if (GameEngine.player.state != 41 && GameEngine.player.state != 71 && GameEngine.player.state != 69 && GameEngine.player.state != 70) {
                                     // A hero caught in the moving platform is squashed, except in
                                     // states 41, 51, 69, 70 and 71, where it is carried along.
-                                    if (GameEngine.player.state != 51 && Actor.isSolidType(GameEngine.player.state)) {
+                                    if (GameEngine.player.state != 51 && Actor.isAirborneState(GameEngine.player.state)) {
                                         GameEngine.player.launch(0);
                                         return;
                                     }
@@ -9040,7 +9040,7 @@ public final class Enemy extends Actor
         GameEngine.writeSave(GameEngine.saveData, 18, posY);
         GameEngine.writeSave(GameEngine.saveData, 20, GameEngine.player.facingLeft ? 1 : 0);
         GameEngine.writeSave(GameEngine.saveData, 22, Actor.abilityMask);
-        GameEngine.writeSave(GameEngine.saveData, 24, Actor.inputMode);
+        GameEngine.writeSave(GameEngine.saveData, 24, Actor.selectedItem);
         GameEngine.writeSave(GameEngine.saveData, 32, GameEngine.stats[0]);
         GameEngine.writeSave(GameEngine.saveData, 34, GameEngine.stats[3]);
         // The stat is stored in thousands, so it fits a short; the remainder is lost on load.
@@ -9337,8 +9337,8 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                // Lives are refilled to the difficulty-indexed value from savedThrowCount.
-                Actor.throwCount = Actor.ammoCostTable2[GameEngine.difficulty];
+                // Lives are refilled to the difficulty-indexed value from maxThrowCount.
+                Actor.throwCount = Actor.maxThrowCount[GameEngine.difficulty];
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
                 GameEngine.refreshHud();
@@ -9352,8 +9352,8 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                // Ammo is refilled to the difficulty-indexed value from savedAmmo.
-                Actor.ammo = Actor.ammoCostTable[GameEngine.difficulty];
+                // Ammo is refilled to the difficulty-indexed value from maxAmmo.
+                Actor.ammo = Actor.maxAmmo[GameEngine.difficulty];
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
                 GameEngine.refreshHud();
@@ -9368,7 +9368,7 @@ public final class Enemy extends Actor
                 // Pickups 13, 0 and 11 also set a flag bit and grant an item; pickups 26 and 25
                 // only refill.
                 addFlags(4);
-                Actor.throwCount = Actor.ammoCostTable2[GameEngine.difficulty];
+                Actor.throwCount = Actor.maxThrowCount[GameEngine.difficulty];
                 GameEngine.player.useItem(4);
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
@@ -9382,7 +9382,7 @@ public final class Enemy extends Actor
                 }
 
                 addFlags(1);
-                Actor.ammo = Actor.ammoCostTable[GameEngine.difficulty];
+                Actor.ammo = Actor.maxAmmo[GameEngine.difficulty];
                 GameEngine.player.useItem(1);
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
@@ -10006,10 +10006,10 @@ public final class Enemy extends Actor
         if (respawn) {
             // A respawn only drops one more row when the tile ahead is type 0x3 and the tile under
             // the feet is not.
-            if (Actor.tileFeet != 0x3 && Actor.tileFeetAhead == 0x3) {
+            if (Actor.tileFeet != 0x3 && Actor.tileBelowFeet == 0x3) {
                 posY = posY + 24;
             }
-        } else if (Actor.tileFeet < 0xc && Actor.tileFeetAhead >= 0xc) {
+        } else if (Actor.tileFeet < 0xc && Actor.tileBelowFeet >= 0xc) {
             posY = posY + 24;
         }
 
@@ -10041,7 +10041,7 @@ public final class Enemy extends Actor
 
         // Event 21 needs a fall of at least 8 rows, so a fall of 6 or 7 rows gives state 38 but no
         // event.
-        if (state != 18 && prevState != 18 && !respawn && onGround && (posY - Actor.fallStartY) / 24 >= 8 && !Actor.globalPaused) {
+        if (state != 18 && prevState != 18 && !respawn && onGround && (posY - Actor.fallStartY) / 24 >= 8 && !Actor.invulnerable) {
             handleEvent(21, 0, 0, this);
         }
     }

@@ -361,7 +361,7 @@ public class GameEngine extends Canvas implements Runnable {
                 bottomLimit = value;
             }
         }
-        Actor.entityCount = settingMeter;
+        Actor.hazardMeter = settingMeter;
         if (noticeActor == null) {
             noticeActor = player;
         }
@@ -403,7 +403,7 @@ public class GameEngine extends Canvas implements Runnable {
         player.posY = saveData[18];
         player.facingLeft = saveData[20] != 0;
         Actor.abilityMask = saveData[22];
-        Actor.inputMode = saveData[24];
+        Actor.selectedItem = saveData[24];
         Actor.ammo = savedAmmo = saveData[26];
         Actor.throwCount = savedThrowCount = saveData[28];
         if (saveData[30] > 0) {
@@ -599,8 +599,8 @@ public class GameEngine extends Canvas implements Runnable {
             commandReady = false;
         }
         // * picks the next item the hero owns (1, 2, 4, 8), then none
-        if ((keysPressed & 1 << 10) != 0 && player.behavior == 0 && Actor.isStandingType(player.state)) {
-            int item = Actor.inputMode;
+        if ((keysPressed & 1 << 10) != 0 && player.behavior == 0 && Actor.isStandingState(player.state)) {
+            int item = Actor.selectedItem;
             do {
                 item = item == 0 ? 1 : item << 1 & 15;
             } while (item != 0 && !player.useItem(item));
@@ -1155,7 +1155,7 @@ public class GameEngine extends Canvas implements Runnable {
                 + "  THROWS " + Actor.throwCount, 8, 4, Graphics.TOP | Graphics.LEFT);
         if (tickReady()) {
             g.drawRect(8, 24, 101, 8);
-            g.fillRect(9, 25, Actor.entityCount * 100 / Math.max(1, hazardMeterMax), 7);
+            g.fillRect(9, 25, Actor.hazardMeter * 100 / Math.max(1, hazardMeterMax), 7);
         }
         if (popupText >= 0 || activeEffect != null) {
             g.setColor(0x000000);

@@ -107,7 +107,7 @@ public class BossTest {
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, true);
         GameEngineTest.run(6);
         GameEngine.latchKeys(GameEngine.KEY_RIGHT, false);
-        assertEquals(1, Actor.inputMode);
+        assertEquals(1, Actor.selectedItem);
         assertEquals(61, GameEngine.lockedZone.id);
         // the boss walks the walkway toward the trapdoor at 1600; the hero faces the winch at 1560
         boss.posX = 1720;

@@ -85,32 +85,32 @@ public class HazardTest {
     @Test
     public void meterDrainsByDifficultyHurtsWhenEmptyAndItsItemStopsIt() {
         assertTrue(GameEngine.tickReady());
-        int m = Actor.entityCount;
+        int m = Actor.hazardMeter;
         GameEngineTest.run(10);
-        assertEquals(m - 5, Actor.entityCount);
+        assertEquals(m - 5, Actor.hazardMeter);
         GameEngine.difficulty = 2;
         GameEngineTest.run(10);
-        assertEquals(m - 15, Actor.entityCount);
-        Actor.entityCount = 1;
+        assertEquals(m - 15, Actor.hazardMeter);
+        Actor.hazardMeter = 1;
         GameEngineTest.run(8);
-        assertEquals(0, Actor.entityCount);
+        assertEquals(0, Actor.hazardMeter);
         assertTrue(Actor.scores[1] <= 100 - 2 * 10);
         walkFrom(1750, 6);
         assertEquals(19, GameEngine.extraItem.state);
-        Actor.entityCount = 50;
+        Actor.hazardMeter = 50;
         GameEngineTest.run(10);
-        assertEquals(50, Actor.entityCount);
+        assertEquals(50, Actor.hazardMeter);
     }
 
     @Test
     public void refillAddsSixEachTickUpToTheCap() {
-        Actor.entityCount = 100;
+        Actor.hazardMeter = 100;
         hero.posX = 1200;
         GameEngineTest.run(2);
-        assertTrue(Actor.entityCount > 100 + 6);
-        Actor.entityCount = GameEngine.hazardMeterMax - 2;
+        assertTrue(Actor.hazardMeter > 100 + 6);
+        Actor.hazardMeter = GameEngine.hazardMeterMax - 2;
         GameEngineTest.run(1);
-        assertEquals(GameEngine.hazardMeterMax, Actor.entityCount);
+        assertEquals(GameEngine.hazardMeterMax, Actor.hazardMeter);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class ItemTest {
     // Items outlive a level; the other tests start without them.
     @After
     public void dropItems() {
-        Actor.abilityMask = Actor.inputMode = Actor.ammo = Actor.throwCount = 0;
+        Actor.abilityMask = Actor.selectedItem = Actor.ammo = Actor.throwCount = 0;
     }
 
     void placeAt(int x, int y) {
@@ -48,7 +48,7 @@ public class ItemTest {
         Enemy guard = GameEngine.findActor(10);
         int hp = guard.speedLimit;
         walkRightTo(190);
-        assertEquals(1, Actor.inputMode);
+        assertEquals(1, Actor.selectedItem);
         assertEquals(10, Actor.ammo);
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertEquals(108, hero.state);
@@ -88,7 +88,7 @@ public class ItemTest {
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         GameEngineTest.run(40);
         assertEquals(0, Actor.ammo);
-        assertEquals(0, Actor.inputMode);
+        assertEquals(0, Actor.selectedItem);
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertTrue(hero.state != 108);
         GameEngine.difficulty = 2;
@@ -103,11 +103,11 @@ public class ItemTest {
         Enemy.addFlags(4);
         Actor.throwCount = 3;
         GameEngineTest.press(1 << 10, 1);
-        assertEquals(4, Actor.inputMode);
+        assertEquals(4, Actor.selectedItem);
         GameEngineTest.press(1 << 10, 1);
-        assertEquals(0, Actor.inputMode);
+        assertEquals(0, Actor.selectedItem);
         GameEngineTest.press(1 << 10, 1);
-        assertEquals(1, Actor.inputMode);
+        assertEquals(1, Actor.selectedItem);
         assertEquals(108, hero.state);
     }
 
@@ -115,7 +115,7 @@ public class ItemTest {
     public void bombPutsOutTheFlamesAndBreaksTheBarricadeAndTheWall() {
         placeAt(1200, 311);
         walkRightTo(1240);
-        assertEquals(4, Actor.inputMode);
+        assertEquals(4, Actor.selectedItem);
         placeAt(1240, 311);
         assertEquals(20, GameEngine.tileAt(62, 12));
         // the first bomb may go off on the flames; the second, from nearer, reaches the wall
@@ -135,16 +135,16 @@ public class ItemTest {
     public void grappleHooksThePointAndTheHeroSwingsAcrossTheGap() {
         placeAt(720, 311);
         walkRightTo(750);
-        assertEquals(2, Actor.inputMode);
+        assertEquals(2, Actor.selectedItem);
         placeAt(980, 311);
         GameEngineTest.press(GameEngine.KEY_FIRE, 1);
         assertTrue(MoveTest.runUntil(hero, 117, 20) >= 0);
         GameEngineTest.run(5);
-        int rope = hero.jumpPower;
+        int rope = hero.ropeLength;
         GameEngineTest.press(GameEngine.KEY_UP, 4);
-        assertEquals(rope - 4, hero.jumpPower);
+        assertEquals(rope - 4, hero.ropeLength);
         GameEngineTest.press(GameEngine.KEY_DOWN, 4);
-        assertEquals(rope, hero.jumpPower);
+        assertEquals(rope, hero.ropeLength);
         GameEngineTest.run(17);
         GameEngineTest.press(1 << 3, 1);
         GameEngineTest.run(40);
