@@ -1538,7 +1538,7 @@ public class Actor {
                     param4 = 0;
                 }
 
-                speedLimit = Enemy.rewardScores[GameEngine.difficulty];
+                speedLimit = Enemy.guardHealth[GameEngine.difficulty];
                 rangeMin = data[7];
                 rangeMax = data[8];
                 param5 = data[9];
@@ -1589,7 +1589,7 @@ public class Actor {
             case 17:
                 param4 = data[4];
                 type = 100;
-                speedLimit = Enemy.rewardScores[GameEngine.difficulty];
+                speedLimit = Enemy.guardHealth[GameEngine.difficulty];
                 break;
             case 18:
                 type = -1;
@@ -1633,7 +1633,7 @@ public class Actor {
                 break;
             case 23:
                 type = 100;
-                speedLimit = Enemy.attackRanges[GameEngine.difficulty];
+                speedLimit = Enemy.grenadierHealth[GameEngine.difficulty];
 
                 if (data[5] == 81) {
                     type = -1;
@@ -1724,7 +1724,7 @@ public class Actor {
                 break;
             case 32:
                 type = 100;
-                speedLimit = Enemy.retreatThresholds[GameEngine.difficulty];
+                speedLimit = Enemy.bruteHealth[GameEngine.difficulty];
                 break;
             case 33:
                 type = 102;
@@ -2655,7 +2655,7 @@ public class Actor {
                                 // as Enemy); tile 3 is passed as the flag.
                                 if (prevState != 144 && tileFeet >= 12 && tileAboveFeet >= 12 && tileAboveFeet != 23
                                         || tileFeet >= 12 || tileBelowFeet >= 12 || tileFeet == 3 || tileBelowFeet == 3) {
-                                    self.scheduleNextDay(tileFeet == 3 || tileBelowFeet == 3);
+                                    self.landOnTile(tileFeet == 3 || tileBelowFeet == 3);
                                     break done;
                                 }
 
@@ -3729,7 +3729,7 @@ public class Actor {
                     }
 
                     if (velY > 0 && (tileFeet >= 12 && tileAboveFeet >= 12 && tileAboveFeet != 23 || tileFeet >= 12 || tileBelowFeet >= 12)) {
-                        self.scheduleNextDay(false);
+                        self.landOnTile(false);
                     }
 
                     if (tileHead == 7 && tileFeet == 7) {

@@ -6,37 +6,37 @@ public final class Enemy extends Actor
     // 公开静态字段
     // =====================================================================
     public static int bonusCount = 0;
-    public static int frameCounter;
-    public static boolean paused4 = false;
-    private static boolean enabled = true;
+    public static int grabPressCount;
+    public static boolean grabPending = false;
+    private static boolean fireHitReady = true;
 
-    private int lastAction;
-    public static boolean paused2 = false;
+    private int savedRangeMax;
+    public static boolean respawnedOffscreen = false;
     public static boolean paused3 = false;
     public static boolean debugMode = false;
 
     // 配置表 — 分别按难度等级 (0-2) 对应
-    public static final int[] rewardScores = { 300, 400, 500 };
-    public static final int[] retreatThresholds = { 150, 200, 250 };
-    public static final int[] attackRanges = { 100, 140, 200 };
-    public static final int[] attackCostByLevel = { 50, 40, 30 };
-    public static final int[] attackCooldowns = { 80, 60, 40 };
-    public static final int[] attackDelays = { 20, 30, 30 };
-    public static final int[] costTable = { 10, 20, 30 };
-    private boolean chasing = false;
-    private int burstCount = 10;
-    public static int frame2 = 0;
+    public static final int[] guardHealth = { 300, 400, 500 };
+    public static final int[] bruteHealth = { 150, 200, 250 };
+    public static final int[] grenadierHealth = { 100, 140, 200 };
+    public static final int[] hitDamage = { 50, 40, 30 };
+    public static final int[] heavyHitDamage = { 80, 60, 40 };
+    public static final int[] lowHealthBlockChance = { 20, 30, 30 };
+    public static final int[] blockChance = { 10, 20, 30 };
+    private boolean leaving = false;
+    private int riseBoostTicks = 10;
+    public static int companionMode = 0;
 
     // ── 常量 ──
-    static final int[] kickScores = { 40, 30, 20 };
-    public static Enemy current = null;
+    static final int[] healthPickup = { 40, 30, 20 };
+    public static Enemy beastRider = null;
     private boolean hurt = false;
-    public static int phase = 0;
-    public static boolean cheatEnabled = false;
+    public static int liftTicks = 0;
+    public static boolean companionFreed = false;
 
-    static int animationDelay = 28;
-    static int height = 40;
-    static int moveStep = 32;
+    static int cursorY = 28;
+    static int cursorWidth = 40;
+    static int cursorHeight = 32;
     static int blinkFrame = 1;
     public static boolean testing = false;
     public static boolean halted = false;
@@ -261,13 +261,13 @@ public final class Enemy extends Actor
         }
         if (Actor.intersects(bounds, GameEngine.player.altBounds))
         {
-            // Player states 0x4f, 0xa4 and 0xa7 (79, 164, 167) cost the attackCooldowns entry:
+            // Player states 0x4f, 0xa4 and 0xa7 (79, 164, 167) cost the heavyHitDamage entry:
             // 80/60/40 by difficulty instead of 50/40/30.
             if (GameEngine.player.state == 0x4f
                     || GameEngine.player.state == 0xa4
                     || GameEngine.player.state == 0xa7)
             {
-                speedLimit -= attackCooldowns[GameEngine.difficulty];
+                speedLimit -= heavyHitDamage[GameEngine.difficulty];
             }
             else
             {
@@ -278,7 +278,7 @@ public final class Enemy extends Actor
                 }
                 else
                 {
-                    speedLimit -= attackCostByLevel[GameEngine.difficulty];
+                    speedLimit -= hitDamage[GameEngine.difficulty];
                 }
             }
             if (speedLimit > 0)
@@ -298,12 +298,12 @@ public final class Enemy extends Actor
                         }
                         setState(44);
                     }
-                    else if (speedLimit <= rewardScores[GameEngine.difficulty] >> 1)
+                    else if (speedLimit <= guardHealth[GameEngine.difficulty] >> 1)
                     {
                         hurt = true;
-                        if (GameEngine.randomBetween(0, 100) < attackDelays[GameEngine.difficulty])
+                        if (GameEngine.randomBetween(0, 100) < lowHealthBlockChance[GameEngine.difficulty])
                         {
-                            speedLimit += attackCostByLevel[GameEngine.difficulty];
+                            speedLimit += hitDamage[GameEngine.difficulty];
                             setState(17);
                         }
                         else
@@ -312,9 +312,9 @@ public final class Enemy extends Actor
                             GameEngine.playSfx(14);
                         }
                     }
-                    else if (GameEngine.randomBetween(0, 100) < costTable[GameEngine.difficulty])
+                    else if (GameEngine.randomBetween(0, 100) < blockChance[GameEngine.difficulty])
                     {
-                        speedLimit += attackCostByLevel[GameEngine.difficulty];
+                        speedLimit += hitDamage[GameEngine.difficulty];
                         setState(17);
                     }
                     else
@@ -377,7 +377,7 @@ public final class Enemy extends Actor
                         // the per-hit cost (200/160/120 by difficulty), or dropping below 0x37
                         // (55), ends the fight. For example, at difficulty 0 with param3 500,
                         // falling to 299 qualifies.
-                        if (((param3 - speedLimit) > (attackCostByLevel[GameEngine.difficulty] * 4))
+                        if (((param3 - speedLimit) > (hitDamage[GameEngine.difficulty] * 4))
                                 || speedLimit < 0x37)
                         {
                             if ((speedLimit) < 0x37)
@@ -399,7 +399,7 @@ public final class Enemy extends Actor
                             setState(3);
                         }
                     }
-                    else if ((param3 - speedLimit) > (attackCostByLevel[GameEngine.difficulty] * 4))
+                    else if ((param3 - speedLimit) > (hitDamage[GameEngine.difficulty] * 4))
                     {
                         facingLeft = !facingLeft;
                         setState(25);
@@ -482,7 +482,7 @@ public final class Enemy extends Actor
     /**
      * 根据玩家按键与状态处理近身交互
      */
-    private boolean tryEvade()
+    private boolean tryPlayerGrab()
     {
         int deltaX;
         int deltaY;
@@ -511,7 +511,7 @@ public final class Enemy extends Actor
                 && distY < 20
                 && (GameEngine.player.state < 119 || GameEngine.player.state > 121))
         {
-            if (isFacingOpposite(GameEngine.player, this) && state < 38)
+            if (areFacingEachOther(GameEngine.player, this) && state < 38)
             {
                 attached = null;
                 action = 21;
@@ -1080,7 +1080,7 @@ public final class Enemy extends Actor
         {
             case 7:
             {
-                updateAirborne();
+                updateBeast();
                 break;
             }
             case 11:
@@ -1088,7 +1088,7 @@ public final class Enemy extends Actor
             case 23:
             case 32:
             {
-                updateByType();
+                updateByBehavior();
                 break;
             }
             case 0:
@@ -1103,17 +1103,17 @@ public final class Enemy extends Actor
             }
             case 1:
             {
-                updateBehavior2();
+                updateCivilianOrCover();
                 break;
             }
             case 16:
             {
-                updateState3();
+                updateItem();
                 break;
             }
             case 4:
             {
-                updateRecoil();
+                updateMechanism();
                 break;
             }
             case 6: {
@@ -1127,7 +1127,7 @@ public final class Enemy extends Actor
             }
             case 29:
             {
-                updateFollow();
+                removeIfFarBelow();
                 break;
             }
             case 39:
@@ -1137,12 +1137,12 @@ public final class Enemy extends Actor
             }
             case 19:
             {
-                updateHover();
+                updatePickup();
                 break;
             }
             case 3:
             {
-                updateAi();
+                updateFixture();
                 break;
             }
             case 12: {
@@ -1150,7 +1150,7 @@ public final class Enemy extends Actor
                 break;
             }
             case 30: {
-                updateAttackState();
+                updateLunger();
                 break;
             }
             case 22:
@@ -1170,17 +1170,17 @@ public final class Enemy extends Actor
             }
             case 33:
             {
-                updateMover();
+                updatePlatformBoss();
                 break;
             }
             case 13:
             {
-                updateSwing2();
+                updateRope();
                 break;
             }
             case 34:
             {
-                updateRoutineState();
+                updateRival();
                 break;
             }
             case 36:
@@ -1190,7 +1190,7 @@ public final class Enemy extends Actor
             }
             case 26:
             {
-                update();
+                updateDiver();
                 break;
             }
             case 5:
@@ -1200,11 +1200,11 @@ public final class Enemy extends Actor
             }
             case 10:
             {
-                updateSpin();
+                updateZone();
                 break;
             }
             case 31: {
-                updateState4();
+                updateRiser();
                 break;
             }
             case 2:
@@ -1219,7 +1219,7 @@ public final class Enemy extends Actor
             }
             case 37:
             {
-                checkCollisions();
+                updateCameraZone();
                 break;
             }
             case 28:
@@ -1231,11 +1231,11 @@ public final class Enemy extends Actor
             {
                 if (param1 == 0)
                 {
-                    runStateMachine();
+                    updateArenaBoss();
                 }
                 else
                 {
-                    runPatrolStateMachine();
+                    updatePatrolBoss();
                 }
                 break;
             }
@@ -1301,16 +1301,16 @@ public final class Enemy extends Actor
             case 8:
                 if (GameEngine.isKeyPressed(65568))
                 {
-                    // While frameCounter is not negative and paused4 is clear, holding the key
+                    // While grabPressCount is not negative and grabPending is clear, holding the key
                     // counts up, and elapsedTicks is clock minus the count. Once it reaches -15 or
-                    // less, paused4 is set and the next press takes the attack branch instead.
-                    if ((frameCounter >= 0) && (!paused4))
+                    // less, grabPending is set and the next press takes the attack branch instead.
+                    if ((grabPressCount >= 0) && (!grabPending))
                     {
-                        frameCounter++;
-                        GameEngine.elapsedTicks = GameEngine.clock - frameCounter;
+                        grabPressCount++;
+                        GameEngine.elapsedTicks = GameEngine.clock - grabPressCount;
                         if (GameEngine.elapsedTicks <= -15)
                         {
-                            paused4 = true;
+                            grabPending = true;
                         }
                         break;
                     }
@@ -1429,10 +1429,10 @@ public final class Enemy extends Actor
                 {
                     if (state == 6)
                     {
-                        // -1 turns off the counting branch above until something sets frameCounter
+                        // -1 turns off the counting branch above until something sets grabPressCount
                         // to 0 or more again.
-                        frameCounter = -1;
-                        paused4 = false;
+                        grabPressCount = -1;
+                        grabPending = false;
                     }
                     setState(0);
                     nextEntity.setState(0);
@@ -1576,7 +1576,7 @@ public final class Enemy extends Actor
     }
 
 
-    private void updateRecoil() {
+    private void updateMechanism() {
         // Bit 0x80 im Modus des Spielers: der Spieler hängt an diesem Objekt
         int carried = (GameEngine.player.mode & 0x80) != 0 ? 1 : 0;
 
@@ -2154,17 +2154,17 @@ public final class Enemy extends Actor
                 }
 
             if (atFrameEnd()) {
-                lastAction= rangeMax;
+                savedRangeMax= rangeMax;
                 setState(75);
             }
             break;
 
         case 75:
-            // rangeMax is used as a countdown and restored from lastAction, which states 74 and 86
+            // rangeMax is used as a countdown and restored from savedRangeMax, which states 74 and 86
             // save. The test runs before the decrement, so a value of 3 waits four frames (3, 2,
             // 1, 0) before state 76.
             if (rangeMax-- <= 0) {
-                rangeMax= lastAction;
+                rangeMax= savedRangeMax;
                 setState(76);
             }
             break;
@@ -2261,7 +2261,7 @@ public final class Enemy extends Actor
 
         case 86:
             if (atFrameEnd()) {
-                lastAction= rangeMax;
+                savedRangeMax= rangeMax;
                 setState(75);
             }
             break;
@@ -2541,14 +2541,14 @@ public final class Enemy extends Actor
 		// A hit counts only on a new contact. The static flag stays false until the boxes
 		// separate, so holding contact does not add 15 every tick. The flag is shared by every
 		// Enemy.
-		if (intersects(bounds, GameEngine.player.altBounds) && enabled) {
+		if (intersects(bounds, GameEngine.player.altBounds) && fireHitReady) {
 			GameEngine.playSfx(13);
 			mashMeter += 15;
-			enabled = false;
+			fireHitReady = false;
 		} else {
 			mashMeter--;
 			if (!intersects(bounds, GameEngine.player.altBounds)) {
-				enabled = true;
+				fireHitReady = true;
 			}
 		}
 		if (mashMeter < 0)
@@ -2567,7 +2567,7 @@ public final class Enemy extends Actor
 		attached.posY = childY;
 	}
 	
-	private void runStateMachine() {
+	private void updateArenaBoss() {
 		// The carrier is linked lazily from param2. With param2 == -1 and no carrier, the whole
 		// update is skipped every tick.
 		if (carrier == null) {
@@ -2876,7 +2876,7 @@ public final class Enemy extends Actor
 		}
 	}
 	
-	private void runPatrolStateMachine() {
+	private void updatePatrolBoss() {
 		boolean blockedAhead = false;
 		if (isOnScreen()) {
 			flags |= 0x10;
@@ -2941,7 +2941,7 @@ public final class Enemy extends Actor
 			// Leaving the screen while rangeMin == 1 resets the actor. It returns to height
 			// rangeMax, faces toward the screen centre (cameraX + 320) and clears rangeMin.
 			if(rangeMin == 1 && !this.isOnScreen()) {
-				paused2 = true;
+				respawnedOffscreen = true;
 				posY = rangeMax;
 				if(posX <= (GameEngine.cameraX+320)) {
 					this.facingLeft = false;
@@ -2957,20 +2957,20 @@ public final class Enemy extends Actor
 			}
 			
 			if(rangeMin == 0 && (blockedAhead == true) && this.isOnScreen() && param4 == 0) {
-				if(paused2) {
-					paused2 = !paused2;
+				if(respawnedOffscreen) {
+					respawnedOffscreen = !respawnedOffscreen;
 				}
 				facingLeft = !facingLeft;
 				velX = 0;
 				setState(0x24);
 			}else if(rangeMin == 0 && param4 == 1 && param6 == 0 && (posX >= ((GameEngine.cameraX+320)-8)) && (posX <= ((GameEngine.cameraX+320)+8))) {
-				if(paused2) {
-					paused2 = !paused2;
+				if(respawnedOffscreen) {
+					respawnedOffscreen = !respawnedOffscreen;
 				}
 				velX = 0;
 				setState(0x22);
 			}else if(rangeMin == 0 && param4 == 1 && param6 != 0 && ((facingLeft && GameEngine.tileAt(bounds[0] / 24, bounds[3] / 24 - 1) == 20) || (!facingLeft && GameEngine.tileAt(bounds[2] / 24, bounds[3] / 24 - 1) == 20))) {
-				if(!paused2) {
+				if(!respawnedOffscreen) {
 					setState(0x24);
 					velX=0;
 				}
@@ -3159,7 +3159,7 @@ public final class Enemy extends Actor
      * Per-frame state machine for this enemy. Flags 0x10 is set while on screen; canHit, playerOnCarrier
      * and withinCarrier are recomputed every call and drive the transitions below.
      */
-    private void updateMover()
+    private void updatePlatformBoss()
     {
         // Out of view it waits in place: its last step holds the hero's stance and facing from
         // anywhere, and a retreat or a fall would carry it on.
@@ -3532,7 +3532,7 @@ public final class Enemy extends Actor
             }
             else {
                 // Damage per hit depends on difficulty, 50/40/30; the index must be 0..2.
-                speedLimit -= attackCostByLevel[GameEngine.difficulty];
+                speedLimit -= hitDamage[GameEngine.difficulty];
                 if (speedLimit <= 0) {
                     setState(17);
                     GameEngine.playSfx(14);
@@ -3567,7 +3567,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private void checkCollisions()
+    private void updateCameraZone()
     {
         // Releases a camera clamp only when this marker still owns it, that is when the stored
         // clamp equals this marker's edge.
@@ -3600,7 +3600,7 @@ public final class Enemy extends Actor
             else if (GameEngine.lockedZone != null && !intersects(activePlayer.bounds, GameEngine.lockedZone.bounds))
                 GameEngine.clearTarget();
             if (intersects(activePlayer.bounds, bounds) && GameEngine.lockedZone != null
-                    && GameEngine.findActor(GameEngine.lockedZone.param3) != null && isSafeTarget(GameEngine.findActor(GameEngine.lockedZone.param3)))
+                    && GameEngine.findActor(GameEngine.lockedZone.param3) != null && isDefeated(GameEngine.findActor(GameEngine.lockedZone.param3)))
             {
                 GameEngine.clearTarget();
                 GameEngine.removeActor(this);
@@ -3612,7 +3612,7 @@ public final class Enemy extends Actor
             if (GameEngine.lockedZone == null && intersects(activePlayer.bounds, altBounds))
                 GameEngine.assignTarget(this);
 
-            if (GameEngine.lockedZone != null && isSafeTarget(GameEngine.findActor(GameEngine.lockedZone.param3)))
+            if (GameEngine.lockedZone != null && isDefeated(GameEngine.findActor(GameEngine.lockedZone.param3)))
             {
                 GameEngine.clearTarget();
                 GameEngine.removeActor(this);
@@ -3665,7 +3665,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private boolean isSafeTarget(Enemy enemy)
+    private boolean isDefeated(Enemy enemy)
     {
         // A null target entity counts as safe, so a missing referenced entity despawns the
         // trigger.
@@ -3725,7 +3725,7 @@ public final class Enemy extends Actor
         return false;
     }
 
-    private boolean isBlockedAhead2()
+    private boolean hasFloorAhead()
     {
         if (GameEngine.tileAt(posX / 24 + ((facingLeft) ? -1 : 1), posY / 24) >= 12)
             return true;
@@ -3733,7 +3733,7 @@ public final class Enemy extends Actor
         return false;
     }
 
-    private boolean isBlockedBehind()
+    private boolean hasFloorBehind()
     {
         if (GameEngine.tileAt(posX / 24 + ((facingLeft) ? 1 : -1), posY / 24) >= 12)
             return true;
@@ -3770,7 +3770,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private void updateAirborne()
+    private void updateBeast()
     {
         if (distance <= 0)
             flags |= 0x10;
@@ -3875,7 +3875,7 @@ public final class Enemy extends Actor
                 setState(24);
         }
 
-        if (handleHit() || tryEvade() ||
+        if (handleHit() || tryPlayerGrab() ||
             ((GameEngine.player.carrier != null) && (GameEngine.player.carrier.behavior == 22) &&
             intersects(GameEngine.player.carrier.bounds, bounds)))
         {
@@ -3898,7 +3898,7 @@ public final class Enemy extends Actor
 
     public static boolean playerTouching = false;
 
-    private void updateBehavior2()
+    private void updateCivilianOrCover()
     {
         boundsDirty = true;
 
@@ -4130,17 +4130,17 @@ public final class Enemy extends Actor
             GameEngine.removeActor(this);
     }
 
-    private void updateByType()
+    private void updateByBehavior()
     {
         updateBounds();
         switch (behavior)
         {
         case 11:
-            updateState2();
+            updateGuard();
             return;
 
         case 17:
-            updateFollowState();
+            updateGunner();
             return;
 
         case 23:
@@ -4148,7 +4148,7 @@ public final class Enemy extends Actor
             return;
 
         case 32:
-            updateState5();
+            updateBrute();
             break;
 
         default:
@@ -4156,7 +4156,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private static boolean isFacingOpposite(Enemy first, Enemy second)
+    private static boolean areFacingEachOther(Enemy first, Enemy second)
     {
         if ((first.facingLeft != second.facingLeft) && (first.posX > second.posX == first.facingLeft))
             return true;
@@ -4168,7 +4168,7 @@ public final class Enemy extends Actor
         facingLeft = GameEngine.player.posX < posX;
     }
 
-    private boolean tickStun()
+    private boolean tickFreeze()
     {
         if (subtype == -3)
         {
@@ -4198,17 +4198,17 @@ public final class Enemy extends Actor
         return false;
     }
 
-    private void update()
+    private void updateDiver()
     {
-        if (!chasing || isOnScreen())
+        if (!leaving || isOnScreen())
         {
-            if (tickStun())
+            if (tickFreeze())
                 return;
 
             switch (state)
             {
             case 0:
-                if (chasing)
+                if (leaving)
                 {
                     velX = 0;
                     velY += 2048;
@@ -4303,7 +4303,7 @@ public final class Enemy extends Actor
                 }
 
                 if (atFrameEnd()) {
-                    chasing = true;
+                    leaving = true;
                     setState(0);
                 }
                 break;
@@ -4342,22 +4342,22 @@ public final class Enemy extends Actor
      * State-machine tick for the enemy that uses states 13 to 18: rises,
      * lines up with the player, attacks, reacts to hits and dies.
      */
-    private void updateState4() {
-        // Once chasing is set, the actor is removed as soon as it leaves the screen.
-        if (chasing && !isOnScreen()) {
+    private void updateRiser() {
+        // Once leaving is set, the actor is removed as soon as it leaves the screen.
+        if (leaving && !isOnScreen()) {
             GameEngine.removeActor(this);
             return;
         }
-        if (tickStun()) {
+        if (tickFreeze()) {
             return;
         }
         switch (state) {
             case 13:
-                // param6 of 2 or more runs the rise: param3 counts the rise ticks and burstCount
+                // param6 of 2 or more runs the rise: param3 counts the rise ticks and riseBoostTicks
                 // the ticks with the 768 offset; when param3 runs out the actor goes to state 15.
                 if (param6 >= 2) {
                     if (param3-- > 0) {
-                        if (burstCount-- > 0) {
+                        if (riseBoostTicks-- > 0) {
                             velY = GameEngine.baseY - 768;
                         } else {
                             velY = GameEngine.baseY;
@@ -4365,7 +4365,7 @@ public final class Enemy extends Actor
                     } else {
                         setState(15);
                     }
-                } else if (chasing) {
+                } else if (leaving) {
                     velX = 0;
                     velY += 2048;
                 } else {
@@ -4428,7 +4428,7 @@ public final class Enemy extends Actor
                     GameEngine.player.handleEvent(38, 0, 0, this);
                 }
                 if (atFrameEnd()) {
-                    chasing = true;
+                    leaving = true;
                     setState(13);
                 }
                 break;
@@ -4503,7 +4503,7 @@ public final class Enemy extends Actor
         velY = 0;
         // Horizontal speed halves every tick: 1024 becomes 512, then 256.
         velX >>= 1;
-        chasing = true;
+        leaving = true;
         if (atFrameEnd()) {
             accelX = 0;
             accelY = 0;
@@ -4585,13 +4585,13 @@ public final class Enemy extends Actor
      *   10 — lunge; grabs the player on contact.
      *   12 — holds the player until released.
      */
-    private void updateAttackState() {
-        if (chasing && !isOnScreen()) {
+    private void updateLunger() {
+        if (leaving && !isOnScreen()) {
                 GameEngine.removeActor(this);
                 return;
             }
 
-            if (tickStun()) {
+            if (tickFreeze()) {
                 return;
             }
 
@@ -4642,7 +4642,7 @@ public final class Enemy extends Actor
                         velX = (GameEngine.player.posX - posX << 8) / 4;
                         velY = (GameEngine.player.posY - posY << 8) / 4 + GameEngine.player.velY;
                         setState(10);
-                        chasing = true;
+                        leaving = true;
                     }
                     break;
                 case 10:
@@ -4712,16 +4712,16 @@ public final class Enemy extends Actor
                 setState(7);
             }
 
-            // During the lunge and after (chasing set), the hero is not pushed back, no target
+            // During the lunge and after (leaving set), the hero is not pushed back, no target
             // contact is checked, and syncTo gets false.
-            if (!chasing) {
+            if (!leaving) {
                 resolvePlayerCollision();
                 if (checkTargetsNearby()) {
                     setState(7);
                 }
             }
 
-            syncTo(!chasing);
+            syncTo(!leaving);
 
     }
 
@@ -4740,12 +4740,12 @@ public final class Enemy extends Actor
      *   12 — keeps a spawned child above itself.
      *   13 — holds the player until released.
      */
-    private void updateRoutineState() {
-        if (!cheatEnabled || isOnScreen()) {
-            if (!tickStun()) {
+    private void updateRival() {
+        if (!companionFreed || isOnScreen()) {
+            if (!tickFreeze()) {
                 switch (state) {
                     case 0:
-                        if (cheatEnabled) {
+                        if (companionFreed) {
                             velY -= 2048;
                         } else {
                             if (posY < GameEngine.cameraY + 80) {
@@ -4776,15 +4776,15 @@ public final class Enemy extends Actor
                         }
                         break;
                     case 3:
-                        if (cheatEnabled) {
+                        if (companionFreed) {
                             velY = 0;
                             velX = 0;
                         } else {
                             // Only one actor is recorded in Game.onFloor; taking it over sets
-                            // frame2 to 1, which makes the contact tests below pick neither
+                            // companionMode to 1, which makes the contact tests below pick neither
                             // reaction branch.
                             if (GameEngine.companion != this) {
-                                frame2 = 1;
+                                companionMode = 1;
                                 GameEngine.companion = this;
                             }
 
@@ -4793,7 +4793,7 @@ public final class Enemy extends Actor
                             }
 
                             if (this.carrier != null) {
-                                if (phase > 0) {
+                                if (liftTicks > 0) {
                                     posX = this.carrier.bounds[0];
                                     posY = this.carrier.bounds[1];
                                 } else {
@@ -4829,12 +4829,12 @@ public final class Enemy extends Actor
                         }
                         break;
                     case 6:
-                        // On entry, or when another phase owned frame2, the actor is placed 360
-                        // below cellSize and claims onFloor with frame2 = 2; it then rises until
+                        // On entry, or when another phase owned companionMode, the actor is placed 360
+                        // below cellSize and claims onFloor with companionMode = 2; it then rises until
                         // it is within 180 of cellSize.
-                        if (GameEngine.companion == null || frame2 != 2) {
+                        if (GameEngine.companion == null || companionMode != 2) {
                             posY = GameEngine.cameraY + GameEngine.HEIGHT;
-                            frame2 = 2;
+                            companionMode = 2;
                             GameEngine.companion = this;
                         }
 
@@ -4882,7 +4882,7 @@ public final class Enemy extends Actor
                         Actor.globalFlag = true;
                         velY = velY * 3 / 4;
                         velX >>= 1;
-                        chasing = true;
+                        leaving = true;
                         if (atFrameEnd()) {
                             accelX = 0;
                             accelY = 0;
@@ -4969,13 +4969,13 @@ public final class Enemy extends Actor
                     GameEngine.addActor(Actor.spawned);
                     setState(10);
                 } else {
-                    // The grab reaction (13) needs frame2 2 and state 12; the knock-back (velX
-                    // 3840, player state 13) needs frame2 0 and is skipped while already in state
+                    // The grab reaction (13) needs companionMode 2 and state 12; the knock-back (velX
+                    // 3840, player state 13) needs companionMode 0 and is skipped while already in state
                     // 1.
-                    if (frame2 == 2 && Actor.intersects(GameEngine.player.altBounds, bounds) && state == 12) {
+                    if (companionMode == 2 && Actor.intersects(GameEngine.player.altBounds, bounds) && state == 12) {
                         setState(13);
                         GameEngine.player.handleEvent(41, 0, 0, this);
-                    } else if (frame2 == 0 && Actor.intersects(GameEngine.player.altBounds, bounds) && state != 1) {
+                    } else if (companionMode == 0 && Actor.intersects(GameEngine.player.altBounds, bounds) && state != 1) {
                         GameEngine.player.velX = GameEngine.player.posX < posX ? -3840 : 3840;
                         GameEngine.player.setState(13);
                         setState(1);
@@ -4987,9 +4987,9 @@ public final class Enemy extends Actor
                 }
             }
         } else {
-            // Off screen while cheatEnabled is set, the flag is cleared and the actor removed
+            // Off screen while companionFreed is set, the flag is cleared and the actor removed
             // along with the onFloor claim.
-            cheatEnabled = false;
+            companionFreed = false;
             GameEngine.removeActor(this);
             GameEngine.companion = null;
         }
@@ -5007,7 +5007,7 @@ public final class Enemy extends Actor
      *   66 — steps back, then dashes again.
      *   70 — falls until it lands on tile 20.
      */
-    private void updateFollowState() {
+    private void updateGunner() {
         // mode defaults to 1 each tick; the waiting states reset it to 0 below.
         mode = 1;
         switch (state) {
@@ -5084,7 +5084,7 @@ public final class Enemy extends Actor
                 velX = facingLeft ? -2048 : 2048;
                 // The dash ends when the player is 144 or more pixels away or the way ahead is not
                 // clear, returning to the waiting state 58 facing the player.
-                if (Math.abs(GameEngine.player.posX - posX) >= 144 || hasWallAheadLow() || !isBlockedAhead2()) {
+                if (Math.abs(GameEngine.player.posX - posX) >= 144 || hasWallAheadLow() || !hasFloorAhead()) {
                     facingLeft = GameEngine.player.posX - posX < 0;
                     velX = 0;
                     setState(58);
@@ -5115,7 +5115,7 @@ public final class Enemy extends Actor
                         setState(58);
                     }
                     GameEngine.player.releaseLink();
-                } else if (Math.abs(GameEngine.player.posX - posX) < 48 && !hasWallBehindLow() && isBlockedBehind()) {
+                } else if (Math.abs(GameEngine.player.posX - posX) < 48 && !hasWallBehindLow() && hasFloorBehind()) {
                     facingLeft = GameEngine.player.posX - posX < 0;
                     setState(66);
                 }
@@ -5293,7 +5293,7 @@ public final class Enemy extends Actor
             } else {
                 setState(23);
                 if (timer-- <= 0) {
-                    setStateByFlag(14, 9, param6);
+                    startCloseAttack(14, 9, param6);
                 }
             }
             return;
@@ -5310,7 +5310,7 @@ public final class Enemy extends Actor
                     setState(42);
                 }
             } else if (timer-- < 0) {
-                setStateByFlag(14, 9, param6);
+                startCloseAttack(14, 9, param6);
             } else {
                 setState(23);
             }
@@ -5337,14 +5337,14 @@ public final class Enemy extends Actor
 
     /**
      * Returns true when the way ahead is not clear (hasWallAheadLow, or not
-     * isBlockedAhead2), or when the actor's position, in tiles, is past the
+     * hasFloorAhead), or when the actor's position, in tiles, is past the
      * given limit on the side it faces.
      *
      * @param limitLeft limit checked while facing left
      * @param limitRight limit checked while facing right
      */
     private boolean shouldRetreat(int limitLeft, int limitRight) {
-        if (hasWallAheadLow() || !isBlockedAhead2()) {
+        if (hasWallAheadLow() || !hasFloorAhead()) {
             return true;
         }
         // The offset from param2 is measured in 24-pixel tiles; integer division rounds toward
@@ -5363,7 +5363,7 @@ public final class Enemy extends Actor
      * @param secondState state used otherwise
      * @param param6 selects between the two states
      */
-    private void setStateByFlag(int firstState, int secondState, int param6) {
+    private void startCloseAttack(int firstState, int secondState, int param6) {
         velX = facingLeft ? -2048 : 2048;
         // Nothing else sets altStates: the close attack alternates between the strike and the
         // charge.
@@ -5377,7 +5377,7 @@ public final class Enemy extends Actor
     }
 
 
-	private void updateState2() {
+	private void updateGuard() {
 		this.velX = 0;
 		boolean knockedDown = false;
 		boolean checkAttack = true;
@@ -5637,7 +5637,7 @@ public final class Enemy extends Actor
 			if (this.atFrameEnd()) {
 				this.releaseLink();
 				this.spawnChildAt(20, 45);
-				this.setStateByFlag(15, 10, this.param6);
+				this.startCloseAttack(15, 10, this.param6);
 				GameEngine.player.setState(10);
 				GameEngine.player.releaseLink();
 				return;
@@ -5860,7 +5860,7 @@ public final class Enemy extends Actor
 			// dereference fails.
 			this.carrier.velX = this.velX = this.facingLeft ? -1024 : 1024;
 			this.carrier.setState(23);
-			if (!this.carrier.isUnsupported()) {
+			if (!this.carrier.hasFloorBelow()) {
 				this.carrier.setState(10);
 				this.carrier.velY = 2560;
 				this.linkTo(null);
@@ -5926,7 +5926,7 @@ public final class Enemy extends Actor
 			if (this.carrier == null && this.param5 != -1) {
 				this.linkTo(GameEngine.findActor(this.param5));
 			}
-			this.alignToTarget();
+			this.alignToCarrier();
 			if (!this.checkHeroBump() && !this.hitHeroIfOverlapping()) {
 				if (this.timer-- < 0) {
 					if (this.isInStrikeRange()) {
@@ -5938,7 +5938,7 @@ public final class Enemy extends Actor
 
 		case 34:
 			this.pushAside();
-			this.alignToTarget();
+			this.alignToCarrier();
 			if (!this.checkHeroBump() && !this.hitHeroIfOverlapping()) {
 				if (this.atFrameEnd()) {
 					this.timer = 15;
@@ -5951,7 +5951,7 @@ public final class Enemy extends Actor
 			return;
 
 		case 35:
-			this.alignToTarget();
+			this.alignToCarrier();
 			if (this.atFrameEnd()) {
 				if (this.speedLimit <= 0) {
 					this.setState(25);
@@ -5970,7 +5970,7 @@ public final class Enemy extends Actor
 
 		case 46:
 		case 47:
-			if (!this.hasWallBehindLow() && this.isBlockedBehind()) {
+			if (!this.hasWallBehindLow() && this.hasFloorBehind()) {
 				this.velX = this.facingLeft ? 1792 : -1792;
 			}
 			if (this.atFrameEnd()) {
@@ -6042,7 +6042,7 @@ public final class Enemy extends Actor
 			return;
 		}
 		// Evade is tried before taking a hit; either one caps the hero's speedLimit at 3.
-		if (canEvade && this.tryEvade() || canTakeHit && this.handleHit()) {
+		if (canEvade && this.tryPlayerGrab() || canTakeHit && this.handleHit()) {
 			GameEngine.player.speedLimit = 3;
 			return;
 		}
@@ -6116,7 +6116,7 @@ public final class Enemy extends Actor
 	 * Follows a type-22 carrier exactly; otherwise centres posY in the tile row of the top edge
 	 * (top 50 gives 60).
 	 */
-	private void alignToTarget() {
+	private void alignToCarrier() {
 		if (this.carrier != null && this.carrier.behavior == 22) {
 			this.posX = this.carrier.posX;
 			this.posY = this.carrier.posY;
@@ -6271,7 +6271,7 @@ public final class Enemy extends Actor
 		}
 		case 77: {
 			shouldHurt = true;
-			if (this.isBlockedBehind()) {
+			if (this.hasFloorBehind()) {
 				this.velX = (this.facingLeft ? 512 : -512);
 			} else {
 				this.velX = 0;
@@ -6360,7 +6360,7 @@ public final class Enemy extends Actor
 
 
 
-  private void updateState5() {
+  private void updateBrute() {
     int canTakeHit = 0;
 
     switch (this.state) {
@@ -6490,7 +6490,7 @@ public final class Enemy extends Actor
         else if (this.timer-- <= 0) {
           // Leaps again only while speedLimit is above half the difficulty's retreat threshold,
           // e.g. above 100 when the threshold is 200. Otherwise it tries a grab.
-          if (this.speedLimit > retreatThresholds[GameEngine.difficulty] >> 1) setState(45);
+          if (this.speedLimit > bruteHealth[GameEngine.difficulty] >> 1) setState(45);
           else setState(52);
         }
         break;
@@ -6630,7 +6630,7 @@ public final class Enemy extends Actor
    * Reads the tiles one pixel below the bottom corners. It returns true when either one is 0xC or
    * higher, which the checks above treat as solid.
    */
-  private boolean isUnsupported() {
+  private boolean hasFloorBelow() {
     updateBounds();
     int belowLeft = GameEngine.tileAt(this.bounds[0] / 24, (this.bounds[3] + 1) / 24);
     int belowRight = GameEngine.tileAt(this.bounds[2] / 24, (this.bounds[3] + 1) / 24);
@@ -6781,7 +6781,7 @@ public final class Enemy extends Actor
      * Runs the per-state behaviour of this enemy for one frame, keyed on its state. Most branches
      * end in return, so only the first matching transition happens in a frame.
      */
-    private void updateAi() {
+    private void updateFixture() {
         Actor linked;
         switch (state) {
             case 0:
@@ -7304,7 +7304,7 @@ public final class Enemy extends Actor
         return true;
     }
 
-    private void updateHover() {
+    private void updatePickup() {
         boundsDirty = true;
 
         switch (state) {
@@ -7373,7 +7373,7 @@ public final class Enemy extends Actor
                         if (GameEngine.tryEvent(0, 0, 61, -1))
                             GameEngine.cueSound(21);
                     }
-                    Actor.scores[1] += kickScores[GameEngine.difficulty];
+                    Actor.scores[1] += healthPickup[GameEngine.difficulty];
                     if (GameEngine.player.behavior == 25) {
                         if (Actor.scores[1] > 90)
                             Actor.scores[1] = 90;
@@ -7491,23 +7491,23 @@ public final class Enemy extends Actor
         switch (state) {
             case 7:
             case 12:
-                // A pending grab (paused4) succeeds only if the hero's point lies inside these
+                // A pending grab (grabPending) succeeds only if the hero's point lies inside these
                 // bounds. In that case the hero changes to state 6 and both shared flags reset, so
                 // only one grab is consumed.
-                if (paused4 &&
+                if (grabPending &&
                         Actor.containsPoint(GameEngine.player.posX, GameEngine.player.posY, bounds)) {
                     GameEngine.player.setState(6);
                     GameEngine.player.nextEntity.setState(1);
-                    frameCounter = -1;
-                    paused4 = false;
+                    grabPressCount = -1;
+                    grabPending = false;
                     GameEngine.removeActor(this);
                     break;
                 }
                 // If the hero passes above this enemy without being in state 6, the grab is
                 // cancelled. State 7 plays effect 12 and stays; state 12 removes itself.
                 if (GameEngine.player.posY < posY && GameEngine.player.state != 6) {
-                    frameCounter = -1;
-                    paused4 = false;
+                    grabPressCount = -1;
+                    grabPending = false;
                     if (state == 7)
                         GameEngine.cueSound(12);
                     else
@@ -7627,7 +7627,7 @@ public final class Enemy extends Actor
             GameEngine.removeActor(this);
     }
 
-    private void updateFollow() {
+    private void removeIfFarBelow() {
         if (subtype == -1 && posY > GameEngine.cameraY + GameEngine.HEIGHT + 180)
             GameEngine.removeActor(this);
     }
@@ -7678,7 +7678,7 @@ public final class Enemy extends Actor
         }
 
         if (carrier != null && carrier.behavior == 7)
-            current = this;
+            beastRider = this;
 
         switch (state) {
 
@@ -7717,7 +7717,7 @@ public final class Enemy extends Actor
                 }
 
                 // hold still while the tracked actor is idle
-                if (current != null && current.state == 0) {
+                if (beastRider != null && beastRider.state == 0) {
                     velX = 0;
                     alignTo(0, 4);
                     break;
@@ -7856,7 +7856,7 @@ public final class Enemy extends Actor
             copyStateToCarrier();
     }
 
-    private void updateSpin() {
+    private void updateZone() {
         switch (state) {
 
             case 0:
@@ -8017,32 +8017,32 @@ public final class Enemy extends Actor
             }
 
             case 16: {
-                if (cheatEnabled || Actor.globalFlag) {
+                if (companionFreed || Actor.globalFlag) {
                     GameEngine.removeActor(this);
                     break;
                 }
                 if (GameEngine.companion == null)
                     break;
-                // The first tick sets the countdown to 230 or 110 from frame2. After that, velY
-                // gets an extra 2048 each tick while phase counts down. phase is shared by all
+                // The first tick sets the countdown to 230 or 110 from companionMode. After that, velY
+                // gets an extra 2048 each tick while liftTicks counts down. liftTicks is shared by all
                 // instances.
                 if (GameEngine.kindTable[GameEngine.currentIndex] == 3) {
                     if (hurt == false) {
-                        if (frame2 == 2)
-                            phase = 230;
+                        if (companionMode == 2)
+                            liftTicks = 230;
                         else
-                            phase = 110;
+                            liftTicks = 110;
                         hurt = true;
                         flags |= 0x10;
                     } else {
                         velY = GameEngine.baseY;
-                        if (phase-- > 0)
+                        if (liftTicks-- > 0)
                             velY += 2048;
                     }
                 }
                 if (param5 != -1 && carrier == null)
                     carrier = GameEngine.findActor(param5);
-                if (param6 == 1 && frame2 == 2 &&
+                if (param6 == 1 && companionMode == 2 &&
                         intersects(GameEngine.companion.bounds, bounds) &&
                         GameEngine.companion.carrier == this) {
                     GameEngine.companion.setState(12);
@@ -8054,7 +8054,7 @@ public final class Enemy extends Actor
             case 17: {
                 // Game.companion is read without a null check, unlike state 16.
                 if (intersects(GameEngine.companion.bounds, bounds)) {
-                    cheatEnabled = true;
+                    companionFreed = true;
                     GameEngine.removeActor(this);
                 }
                 break;
@@ -8486,7 +8486,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private void updateSwing2() {
+    private void updateRope() {
         if (swingVel != 0 || swingAngle != 0) {
             int prevVel = swingVel;
             // Pendulum step: velocity is added twice into the angle, then pulled back by the sine
@@ -8510,7 +8510,7 @@ public final class Enemy extends Actor
 
         if (mode == 1) {
             if (carried == GameEngine.player) {
-                GameEngine.player.handleInput2();
+                GameEngine.player.handleRopeInput();
             }
 
             if (mode == 1) {
@@ -8620,11 +8620,11 @@ public final class Enemy extends Actor
         carried.mode = 0;
         carried.carried = null;
         // Clears bit 64 (-65 is ~64), the "on a rope" bit that blocks an immediate regrab in
-        // updateSwing2.
+        // updateRope.
         mode &= -65;
     }
 
-    private void handleInput2() {
+    private void handleRopeInput() {
         if (carried.param4 == 1) {
             return;
         } else {
@@ -8837,7 +8837,7 @@ public final class Enemy extends Actor
             if (posY >= GameEngine.cameraY + param1) {
                 // The countdown starts only once, when countdownState is negative and the cheat is
                 // off; tick - -15 is tick + 15.
-                if (!cheatEnabled && countdownState < 0) {
+                if (!companionFreed && countdownState < 0) {
                     countdownState = 0;
                     countdownStart = GameEngine.clock - -15;
                 }
@@ -9073,16 +9073,16 @@ public final class Enemy extends Actor
         Actor.graphics.setColor(153);
         if (blinkFrame % 2 == 0) {
             Actor.graphics.setStrokeStyle(1);
-            Actor.graphics.drawRect(0, animationDelay, height, moveStep);
+            Actor.graphics.drawRect(0, cursorY, cursorWidth, cursorHeight);
         } else {
             Actor.graphics.setStrokeStyle(0);
-            Actor.graphics.drawRect(0, animationDelay, height, moveStep);
+            Actor.graphics.drawRect(0, cursorY, cursorWidth, cursorHeight);
         }
         Actor.graphics.setStrokeStyle(strokeStyle);
         ++blinkFrame;
     }
 
-    public static final void addFlags(int mask) {
+    public static final void addAbilities(int mask) {
         Actor.abilityMask |= mask;
     }
 
@@ -9113,7 +9113,7 @@ public final class Enemy extends Actor
         }
     }
 
-    private void updateState3() {
+    private void updateItem() {
         // States 1, 7 and 12 travel toward the probe point until flag 128 is set
         if ((state == 1 || state == 7 || state == 12) && (flags & 128) == 0) {
             if (GameEngine.tileAt(posX / 24, posY / 24) == 20) {
@@ -9168,7 +9168,7 @@ public final class Enemy extends Actor
                                     if (Actor.target.state < 38) {
                                         if (Actor.target.isFacingTo(GameEngine.player)) {
                                             Actor.target.setState(6);
-                                            Actor.target.speedLimit -= attackCostByLevel[GameEngine.difficulty];
+                                            Actor.target.speedLimit -= hitDamage[GameEngine.difficulty];
                                         } else {
                                             // A hit from behind drops the speed limit to zero, so
                                             // the next check always moves the target to state 21.
@@ -9282,7 +9282,7 @@ public final class Enemy extends Actor
                                 if (Actor.target.behavior == 7) {
                                     Actor.target.setState(22);
                                 } else if (Actor.target.behavior == 33) {
-                                    Actor.target.speedLimit -= attackCostByLevel[GameEngine.difficulty];
+                                    Actor.target.speedLimit -= hitDamage[GameEngine.difficulty];
                                     if (Actor.target.speedLimit < 0) {
                                         Actor.target.setState(17);
                                     } else {
@@ -9291,7 +9291,7 @@ public final class Enemy extends Actor
                                 } else if (Actor.target.behavior == 32) {
                                     // Type 32 pays the cooldown table instead of the cost table,
                                     // and its speed limit is never checked here.
-                                    Actor.target.speedLimit -= attackCooldowns[GameEngine.difficulty];
+                                    Actor.target.speedLimit -= heavyHitDamage[GameEngine.difficulty];
                                     // Type 32 states 45 to 51 get the alternate reaction, state
                                     // 55.
                                     if (Actor.target.state >= 45 && Actor.target.state <= 51) {
@@ -9367,7 +9367,7 @@ public final class Enemy extends Actor
 
                 // Pickups 13, 0 and 11 also set a flag bit and grant an item; pickups 26 and 25
                 // only refill.
-                addFlags(4);
+                addAbilities(4);
                 Actor.throwCount = Actor.maxThrowCount[GameEngine.difficulty];
                 GameEngine.player.useItem(4);
                 GameEngine.playSfx(8);
@@ -9381,7 +9381,7 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                addFlags(1);
+                addAbilities(1);
                 Actor.ammo = Actor.maxAmmo[GameEngine.difficulty];
                 GameEngine.player.useItem(1);
                 GameEngine.playSfx(8);
@@ -9395,7 +9395,7 @@ public final class Enemy extends Actor
                     GameEngine.cueSound(21);
                 }
 
-                addFlags(2);
+                addAbilities(2);
                 GameEngine.player.useItem(2);
                 GameEngine.playSfx(8);
                 GameEngine.player.setState(112);
@@ -9697,14 +9697,14 @@ public final class Enemy extends Actor
 
                 // A falling bomb (state 16) damages the enemies it touches
                 if (state == 16 && (other.behavior == 17 && other.state != 61 && other.state != 65 || other.behavior == 21 && (other.param1 == 0 && other.state != 16 || other.param1 == 1 && other.state != 27) || other.behavior == 33 && other.state != 17 || other.behavior == 32 && other.state != 44 || other.behavior == 23 && other.state != 80)) {
-                    other.speedLimit -= attackCostByLevel[GameEngine.difficulty];
+                    other.speedLimit -= hitDamage[GameEngine.difficulty];
                     if (other.speedLimit > 0) {
                         if (other.behavior == 17) {
                             other.setState(59);
                         } else if (other.behavior == 21) {
                             if (other.param1 == 0) {
                                 other.setState(3);
-                            } else if (other.param3 - other.speedLimit > attackCostByLevel[GameEngine.difficulty] * 4) {
+                            } else if (other.param3 - other.speedLimit > hitDamage[GameEngine.difficulty] * 4) {
                                 other.facingLeft = !other.facingLeft;
                                 other.setState(25);
                             } else if (other.state != 25) {
@@ -9861,7 +9861,7 @@ public final class Enemy extends Actor
                     velX = 0;
                     posX = GameEngine.player.posX;
                     if (state == 1) {
-                        Actor.scores[1] += kickScores[GameEngine.difficulty];
+                        Actor.scores[1] += healthPickup[GameEngine.difficulty];
                         // The score is clamped to GameEngine.healthCap.
                         if (Actor.scores[1] > GameEngine.healthCap) {
                             Actor.scores[1] = GameEngine.healthCap;
@@ -9925,12 +9925,12 @@ public final class Enemy extends Actor
                 GameEngine.removeActor(this);
 
                 if (GameEngine.direction == 2) {
-                    addFlags(0x10);
+                    addAbilities(0x10);
                     if (GameEngine.tryEvent(0, 0, 82, -1)) {
                         GameEngine.cueSound(21);
                     }
                 } else if (GameEngine.direction == 8) {
-                    addFlags(0x20);
+                    addAbilities(0x20);
                     if (GameEngine.tryEvent(0, 0, 83, -1)) {
                         GameEngine.cueSound(21);
                     }
@@ -9950,7 +9950,7 @@ public final class Enemy extends Actor
     /**
      * Add special item.
      */
-    public static final void addFlags2(int mask) {
+    public static final void addItems(int mask) {
         Actor.itemMask |= mask;
     }
 
@@ -9995,7 +9995,7 @@ public final class Enemy extends Actor
     /**
      * Snap to the tile grid and pick the landing state.
      */
-    protected final void scheduleNextDay(boolean respawn) {
+    protected final void landOnTile(boolean respawn) {
         boolean onGround;
 
         // Snaps the bottom edge (bounds[3] + 1) down to a multiple of 24, then steps back one

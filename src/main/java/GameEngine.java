@@ -266,8 +266,8 @@ public class GameEngine extends Canvas implements Runnable {
         // the aim arrows and the dots of the aim line, hook rope and tethers
         sprites[12] = sprites[15] = loadDrawable(33);
         companion = focus = lockedZone = targetActor = marker = noticeActor = extraItem = null;
-        // the kind-3 rival's entry (frame2 2) and its path nodes start anew
-        Enemy.frame2 = 0;
+        // the kind-3 rival's entry (companionMode 2) and its path nodes start anew
+        Enemy.companionMode = 0;
         clampLeft = clampRight = clampTop = clampBottom = 0;
         pendingFlag = 0;
         savedPortal = savedExit = -1;
@@ -346,9 +346,9 @@ public class GameEngine extends Canvas implements Runnable {
             } else if (key.equals("meter")) {
                 settingMeter = value;
             } else if (key.equals("items")) {
-                Enemy.addFlags2(value);
+                Enemy.addItems(value);
             } else if (key.equals("abilities")) {
-                Enemy.addFlags(value);
+                Enemy.addAbilities(value);
             } else if (key.equals("sign")) {
                 spawnTable[2] = value;
             } else if (key.equals("stock")) {

@@ -19,7 +19,7 @@ public class AscentTest {
     @Before
     public void start() {
         GameEngine.saveData = new short[40];
-        Enemy.frameCounter = 0;
+        Enemy.grabPressCount = 0;
         hero = GameEngineTest.startLevel(7);
     }
 

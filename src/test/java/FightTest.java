@@ -80,7 +80,7 @@ public class FightTest {
             Enemy hero = heroAt(1070);
             Enemy gunner = GameEngine.findActor(11);
             int full = gunner.speedLimit;
-            assertEquals(Enemy.rewardScores[d], full);
+            assertEquals(Enemy.guardHealth[d], full);
             // one strike, one hit, however long the gunner stays in reach
             press(FIRE, 12);
             assertEquals(full - plain[d], gunner.speedLimit);

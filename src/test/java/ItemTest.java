@@ -100,7 +100,7 @@ public class ItemTest {
     @Test
     public void starPicksTheNextOwnedItemThenNone() {
         walkRightTo(190);
-        Enemy.addFlags(4);
+        Enemy.addAbilities(4);
         Actor.throwCount = 3;
         GameEngineTest.press(1 << 10, 1);
         assertEquals(4, Actor.selectedItem);
