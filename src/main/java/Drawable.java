@@ -103,8 +103,8 @@ public class Drawable {
         fillBounds(box, anim, 0, 0, flags, 0, 0);
     }
 
-    public void fillFrame(int[] box, int frame, int boxIdx, int flags, int offX, int offY) {
-        fillBounds(box, frame, 0, boxIdx, flags, offX, offY);
+    public void fillFrame(int[] box, int anim, int boxIdx, int flags, int offX, int offY) {
+        fillBounds(box, anim, 0, boxIdx, flags, offX, offY);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Drawable {
         draw(g, anim, 0, x, y, flags, GameEngine.cameraX, GameEngine.cameraY);
     }
 
-    public void drawFrame(Graphics g, int frame, int x, int y, int flags, int offX, int offY) {
-        draw(g, frame, 0, x, y, flags, offX, offY);
+    public void drawFrame(Graphics g, int anim, int x, int y, int flags, int offX, int offY) {
+        draw(g, anim, 0, x, y, flags, offX, offY);
     }
 }

@@ -945,7 +945,7 @@ public final class Enemy extends Actor
             {
                 drawDottedLine(Actor.graphics, GameEngine.sprites[15],
                         2, Actor.targetX, Actor.targetY, Actor.scanX, Actor.scanY);
-                // probeX and probeY are 8.8 fixed point, so >> 8 gives pixels. frameIndex % 4 >> 1
+                // scanX and scanY are 8.8 fixed point, so >> 8 gives pixels. frameCount % 4 >> 1
                 // alternates 0 and 1 every two frames.
                 GameEngine.sprites[15].draw(Actor.graphics, 2, GameEngine.frameCount % 4 >> 1,
                         (Actor.scanX >> 8) - GameEngine.cameraX,
@@ -1374,7 +1374,7 @@ public final class Enemy extends Actor
                 }
                 else if ((GameEngine.isKeyHeld(16388)) && (GameEngine.playerY > GameEngine.topLimit))
                 {
-                    // Vertical speed is measured around floorOffset, so the cap is floorOffset
+                    // Vertical speed is measured around GameEngine.baseY, so the cap is GameEngine.baseY
                     // plus or minus 2048.
                     if (velY > -2048 + GameEngine.baseY)
                     {
@@ -1464,7 +1464,7 @@ public final class Enemy extends Actor
                 break;
         }
         // Without input, speed drops by 768 per frame and snaps to rest inside plus or minus 768.
-        // For example, 2048 becomes 1280, then 512, then 0. Vertical rest is floorOffset, not 0.
+        // For example, 2048 becomes 1280, then 512, then 0. Vertical rest is GameEngine.baseY, not 0.
         if (needDecayX != 0)
         {
             if (velX > 768)
@@ -3176,7 +3176,7 @@ public final class Enemy extends Actor
 
         // The carrier checks only run when the player rides a type-10 entity in state 15;
         // otherwise playerOnCarrier stays false and withinCarrier stays 0, so the carrier branches below
-        // are skipped and carrierEntity is never dereferenced there.
+        // are skipped and the hero's carrier is never dereferenced there.
         if (GameEngine.player.carrier != null && GameEngine.player.carrier.behavior == 10 && GameEngine.player.carrier.state == 15)
         {
             playerOnCarrier = intersects(GameEngine.player.carrier.bounds, GameEngine.player.bounds);
@@ -3779,8 +3779,8 @@ public final class Enemy extends Actor
 
         // the tile under the bottom edge decides how much horizontal speed turns into vertical speed
         int tileId;
-        // Tiles 14/15 give +half of posVelX upward speed and 16/17 give the negated half; the
-        // result is clamped so posVelY is never negative.
+        // Tiles 14/15 give +half of velX upward speed and 16/17 give the negated half; the
+        // result is clamped so velY is never negative.
         if ((tileId = GameEngine.tileAt(posX / 24, (bounds[3] + 1) / 24)) != 14 && tileId != 15) {
             if (tileId == 17 || tileId == 16)
                 velY = -velX >> 1;
@@ -4408,7 +4408,7 @@ public final class Enemy extends Actor
                 }
                 break;
             case 15:
-                // Rises at 2560 until it is within rangeMax of cellSize, then resets param6 so
+                // Rises at 2560 until it is within rangeMax of GameEngine.cameraY, then resets param6 so
                 // state 13 takes the tracking branch instead of rising again.
                 if (posY > GameEngine.cameraY + rangeMax) {
                     velY -= 2560;
@@ -4511,7 +4511,7 @@ public final class Enemy extends Actor
             velY = 0;
             flags |= 64;
         }
-        // Only actors with subtype -1 despawn here, at 360 + 67 pixels below cellSize; others stay
+        // Only actors with subtype -1 despawn here, at 360 + 67 pixels below GameEngine.cameraY; others stay
         // in place once motion stops.
         if (subtype == -1 && posY > GameEngine.cameraY + GameEngine.HEIGHT + 67) {
             GameEngine.removeActor(this);
@@ -4780,7 +4780,7 @@ public final class Enemy extends Actor
                             velY = 0;
                             velX = 0;
                         } else {
-                            // Only one actor is recorded in Game.onFloor; taking it over sets
+                            // Only one actor is recorded in GameEngine.companion; taking it over sets
                             // companionMode to 1, which makes the contact tests below pick neither
                             // reaction branch.
                             if (GameEngine.companion != this) {
@@ -4830,8 +4830,8 @@ public final class Enemy extends Actor
                         break;
                     case 6:
                         // On entry, or when another phase owned companionMode, the actor is placed 360
-                        // below cellSize and claims onFloor with companionMode = 2; it then rises until
-                        // it is within 180 of cellSize.
+                        // below GameEngine.cameraY and claims GameEngine.companion with companionMode = 2; it then rises until
+                        // it is within 180 of GameEngine.cameraY.
                         if (GameEngine.companion == null || companionMode != 2) {
                             posY = GameEngine.cameraY + GameEngine.HEIGHT;
                             companionMode = 2;
@@ -4988,7 +4988,7 @@ public final class Enemy extends Actor
             }
         } else {
             // Off screen while companionFreed is set, the flag is cleared and the actor removed
-            // along with the onFloor claim.
+            // along with the GameEngine.companion claim.
             companionFreed = false;
             GameEngine.removeActor(this);
             GameEngine.companion = null;
@@ -5003,7 +5003,7 @@ public final class Enemy extends Actor
      *   61 — finished; stops moving.
      *   62 — dashes toward the player.
      *   63/67 — recovers, then waits again.
-     *   64/68 — holds; after the timer aims and launches the shared hitLeft actor.
+     *   64/68 — holds; after the timer aims and launches the shared GameEngine.cursor actor.
      *   66 — steps back, then dashes again.
      *   70 — falls until it lands on tile 20.
      */
@@ -5125,7 +5125,7 @@ public final class Enemy extends Actor
                     flags |= 64;
                 }
 
-                // The shared hitLeft actor is launched only when its flag 128 is set, which is
+                // The shared GameEngine.cursor actor is launched only when its flag 128 is set, which is
                 // cleared below; while another launcher holds it, this actor keeps waiting even
                 // after its timer runs out.
                 if (timer <= 0 && (GameEngine.cursor.flags & 128) != 0) {
@@ -5142,7 +5142,7 @@ public final class Enemy extends Actor
                     Actor.targetX = altBounds[0] + altBounds[2] << 7;
                     Actor.targetY = altBounds[1] + altBounds[3] << 7;
                     // The probe sits at the left view edge when the player is to the left, else
-                    // 648 pixels to the right of viewX, both in the same x256 fixed point as
+                    // 648 pixels to the right of GameEngine.cameraX, both in the same x256 fixed point as
                     // targetX.
                     Actor.scanX = GameEngine.player.posX - posX < 0 ? GameEngine.cameraX << 8 : GameEngine.cameraX + 648 << 8;
                     Actor.scanY = altBounds[1] + altBounds[3] << 7;
@@ -5228,7 +5228,7 @@ public final class Enemy extends Actor
 
     /**
      * Per-frame approach decision. Measures the distance to the waypoint, if one
-     * is set, or else to the player, and picks the next state from engageMode
+     * is set, or else to the player, and picks the next state from attackChoice
      * and the timer; gives up and returns to its idle states once the player
      * stays out of reach too long or the actor leaves the screen.
      */
@@ -5256,7 +5256,7 @@ public final class Enemy extends Actor
             dy = Math.abs(GameEngine.player.posY - posY);
         }
 
-        // In engageMode 0 a player beyond 360 horizontally or 50 vertically starts a 60-tick
+        // In attackChoice 0 a player beyond 360 horizontally or 50 vertically starts a 60-tick
         // give-up timer; when it expires or the actor leaves the screen, it returns to an idle
         // state picked by flag and whether the state is 38 or above.
         if (attackChoice == 0 && (dx > 360 || dy > 50)) {
@@ -6860,7 +6860,7 @@ public final class Enemy extends Actor
                         && Math.abs(posY - GameEngine.player.posY) < 48) {
                     GameEngine.player.setState(10);
                 }
-                // The carrier is resolved lazily from spawnedId, because the spawning actor may
+                // The carrier is resolved lazily from param5, because the spawning actor may
                 // not exist yet when this one is created.
                 if (carrier == null && param5 != -1) carrier = GameEngine.findActor(param5);
                 if ((carrier == null || carrier.behavior != 4) && !isOnFloorRow()) {
@@ -7362,8 +7362,8 @@ public final class Enemy extends Actor
 
             case 0:
             case 1: {
-                // Pickup: the kick score depends on difficulty (40, 30 or 20) and is capped. Type
-                // 25 heroes are capped at 90; all other heroes are capped at Game.speedCap.
+                // Pickup: the health gain depends on difficulty (40, 30 or 20) and is capped. Type
+                // 25 heroes are capped at 90; all other heroes are capped at GameEngine.healthCap.
                 if (isStandingState(GameEngine.player.state) &&
                         intersects(GameEngine.player.bounds, bounds)) {
                     // The cooldown flag is cleared before the item check, so the extra effect can
@@ -7474,7 +7474,7 @@ public final class Enemy extends Actor
         while (i < 4) {
             createChild(28, 28, 9, 300);
             // The four children are placed at 10-unit steps from posX (posX, +10, +20, +30) at
-            // this actor's height, with no motion. Each must get updateBounds before addEntity so
+            // this actor's height, with no motion. Each must get updateBounds before addActor so
             // that its collision box matches its new position.
             Actor.spawned.posX = posX + 10 * i;
             Actor.spawned.posY = posY;
@@ -7544,7 +7544,7 @@ public final class Enemy extends Actor
             }
 
             case 13: {
-                // Vertical speed starts from Game.baseY each tick, so the 1280 correction never
+                // Vertical speed starts from GameEngine.baseY each tick, so the 1280 correction never
                 // builds up across frames.
                 velY = GameEngine.baseY;
                 velX = posX < GameEngine.player.posX ? 1280 : -1280;
@@ -7861,7 +7861,7 @@ public final class Enemy extends Actor
 
             case 0:
                 // Requires the hero to have a carrier whenever mode bit 0x10 is set, because
-                // Game.hero.carrier is read without a null check.
+                // GameEngine.player.carrier is read without a null check.
                 if ((GameEngine.player.mode & 0x10) != 0 &&
                         intersects(bounds, GameEngine.player.carrier.bounds)) {
                     Actor.fallStartY = GameEngine.player.posY;
@@ -8052,7 +8052,7 @@ public final class Enemy extends Actor
             }
 
             case 17: {
-                // Game.companion is read without a null check, unlike state 16.
+                // GameEngine.companion is read without a null check, unlike state 16.
                 if (intersects(GameEngine.companion.bounds, bounds)) {
                     companionFreed = true;
                     GameEngine.removeActor(this);
@@ -9330,7 +9330,7 @@ public final class Enemy extends Actor
             }
         } else {
             if (state == 26 && intersects(bounds, GameEngine.player.bounds)) {
-                // The unlock popup is shown only the first time tryUnlock succeeds, but the pickup
+                // The unlock popup is shown only the first time GameEngine.tryEvent succeeds, but the pickup
                 // effect always applies.
                 if (GameEngine.tryEvent(0, 0, 30, -1)) {
                     GameEngine.consumeInput();

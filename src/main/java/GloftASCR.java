@@ -34,7 +34,7 @@ public class GloftASCR extends MIDlet {
         canvas.pause();
     }
 
-    public final void destroyApp(boolean arg0) {
+    public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
             GameEngine.shutdown(true);
         }
