@@ -322,7 +322,7 @@ public class GameEngine extends Canvas implements Runnable {
             }
             short[] rec = new short[16];
             System.arraycopy(records[i], 0, rec, 0, 16);
-            // a B25 hero's constructor turns rec[0] into 24 for its companion
+            // a behaviour-25 hero's constructor turns rec[0] into 24 for its companion
             boolean hero = rec[0] == 0 || rec[0] == 25;
             if (hero) {
                 player = new Enemy(rec);
@@ -1179,7 +1179,7 @@ public class GameEngine extends Canvas implements Runnable {
     };
 
     /**
-     * B14 prompt icon: a box with the icon number.
+     * The behaviour-14 prompt icon: a box with the icon number.
      */
     public static void drawSprite(int x, int y, int w, int h, int off, int icon) {
         if (Actor.graphics != null) {
