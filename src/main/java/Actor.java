@@ -3152,6 +3152,7 @@ public class Actor {
                                     releaseLink();
                                     posY += bounds[3] - bounds[1];
                                     launch(0);
+                                    break done;
                                 }
 
                                 if (!GameEngine.isKeyHeld(16388)

@@ -135,6 +135,18 @@ public class ClimbTest {
         until(0, 20);
         assertEquals(311, hero.posY);
 
+        // RIGHT on the hang's last tick does not pull him up from where the time-out dropped him
+        placeAt(2240, 311);
+        press(UP);
+        until(70, 8);
+        GameEngine.latchKeys(-1, false);
+        GameEngineTest.run(39);
+        press(RIGHT);
+        GameEngineTest.run(1);
+        GameEngine.latchKeys(-1, false);
+        until(0, 20);
+        assertEquals(311, hero.posY);
+
         placeAt(2240, 311);
         press(UP);
         until(70, 8);
