@@ -64,13 +64,25 @@ public class ClimbTest {
 
     @Test
     public void ladderGripRopeAndWaterAreUsed() {
-        placeAt(118 * 24 + 12, 311);
+        placeAt(117 * 24 + 12, 311);
         press(UP);
         until(80, 12);
         GameEngineTest.run(6);
         press(DOWN);
         until(0, 20);
         assertEquals(311, hero.posY);
+
+        // a jump off it two rows below its top, back to the block, ends outside the block: the
+        // ladder stands a column clear of it, so he takes the block's ledge and pulls up
+        press(UP);
+        until(54, 40);
+        press(DOWN);
+        GameEngineTest.run(6);
+        GameEngine.latchKeys(-1, false);
+        until(54, 10);
+        press(1 << 3);
+        until(0, 30);
+        assertEquals(5 * 24 - 1, hero.posY);
 
         // the grip is updated before the hero and links it on UP; DOWN at the floor stands him on it,
         // UP at the top lets him off onto the block over the column
